@@ -1,0 +1,260 @@
+package strand.app.camera_mini;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.v4.app.u;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+/**
+ * Opens a detail dialog for one saved .avi, with preview and playback plus rename, speed, share,
+ * delete and close buttons.
+ */
+final class FileItemClickListener implements View.OnClickListener {
+    final String[] paths;
+
+    FileItemClickListener(final String[] paths) {
+        this.paths = paths;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        // Layout is in twentieths of the dialog height, e.g. mode 1920 gives a height of 1536, a
+        // unit of 76, a title of 152, buttons of 228 and a preview of 1156.
+        final int dialogWidth = MiniCameraUtils.count * 8 / 10;
+        final int dialogHeight = MiniCameraUtils.mode * 8 / 10;
+        final int unit = dialogHeight / 20;
+        final int buttonHeight = unit * 3;
+        final int titleHeight = unit * 2;
+        final int previewHeight = dialogHeight - titleHeight - buttonHeight;
+        final int previewWidth = MiniCameraUtils.count * 8 / 10;
+        final int id = view.getId();
+        // The view id is used as the index into paths, so ids must match the list positions.
+        final String path = MiniCameraUtils.rootDir + "/" + paths[id] + ".avi";
+        new EncodeState();
+        // The same message is shown whether the format is rejected or the first frame fails to
+        // load.
+        if (!EncodeState.isSupported(path)) {
+            MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
+            return;
+        }
+        final Bitmap loadFirstFrame = EncodeState.loadFirstFrame(path);
+        if (loadFirstFrame == null) {
+            MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
+            return;
+        }
+        final Bitmap scaleBitmap = ImageUtils.scaleBitmap(loadFirstFrame, previewWidth, previewHeight);
+        final String playRate = EncodeState.readFrameRate(path) + "fps";
+        final String readRecordLabel = EncodeState.readRecordLabel(path);
+        final int countFrames = EncodeState.countFrames(path);
+        final int[] readSize = EncodeState.readSize(path);
+        String playInfo = MiniCameraUtils.chooseStringByLanguage("再生:", "Play:") + playRate;
+        String recordInfo = playInfo + " / " + MiniCameraUtils.chooseStringByLanguage("録画:", "Rec:") + readRecordLabel;
+        String info = recordInfo + " (" + countFrames + MiniCameraUtils.chooseStringByLanguage("枚)", "frames)");
+        if (readSize != null) {
+            info = info + " / " + readSize[0] + "x" + readSize[1];
+        }
+        final FrameLayout frameLayout = new FrameLayout(MiniCameraUtils.appContext);
+        final ViewFactory viewFactory = new ViewFactory();
+        final CharSequence charSequence = info;
+        final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
+        imageView.setImageBitmap(scaleBitmap);
+        final float textSize = unit;
+        final TextView textView = viewFactory.createTextView(info, charSequence, textSize, -986896, 0);
+        // This status text is handed to PlaybackTask for display during playback.
+        final TextView textView2 = viewFactory.createTextView(" 1 ", null, textSize, -986896, Integer.MIN_VALUE);
+        final Button button = viewFactory.createButton("名前変更", "Name change", textSize);
+        final Button button2 = viewFactory.createButton("速度変更", "Speed change", textSize);
+        final Button button3 = viewFactory.createButton("共有", "Share", textSize);
+        final Button button4 = viewFactory.createButton("削除", "Delete", textSize);
+        final Button button5 = viewFactory.createButton("閉じる", "Close", textSize);
+        ViewFactory.addViewWithMargins(frameLayout, textView, -2, titleHeight, 49, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, imageView, previewWidth, previewHeight, 49, 0, titleHeight + 0, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, textView2, -2, -2, 81, 0, 0, 0, buttonHeight);
+        // Five equal columns, each placed at k/5 of the dialog width.
+        final int buttonWidth = dialogWidth / 5;
+        final int buttonTop = titleHeight + previewHeight;
+        ViewFactory.addViewAtTopLeft(frameLayout, button, buttonWidth, buttonHeight, 0, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, button2, buttonWidth, buttonHeight, dialogWidth * 1 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, button3, buttonWidth, buttonHeight, dialogWidth * 2 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, button4, buttonWidth, buttonHeight, dialogWidth * 3 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, button5, buttonWidth, buttonHeight, dialogWidth * 4 / 5, buttonTop);
+        ViewFactory.addColoredView(frameLayout, dialogWidth, dialogHeight, -14671840);
+        final AlertDialog show = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme).setView(frameLayout).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                // Cancelling, including through Close, stops any playback that is running.
+                EncodeState.playing = false;
+            }
+        }).show();
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                final EncodeState encodeState = new EncodeState();
+                final String videoPath = path;
+                final ImageView preview = imageView;
+                final TextView status = textView2;
+                final int playWidth = MiniCameraUtils.count * 8 / 10;
+                final int playHeight = MiniCameraUtils.mode / 2;
+                // A tap while playing stops playback. The 500 ms pause gives the playback thread
+                // time to see the flag.
+                if (EncodeState.playing) {
+                    EncodeState.playing = false;
+                    MiniCameraUtils.sleepMillis(500);
+                    return;
+                }
+                if (!EncodeState.isSupported(videoPath)) {
+                    MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
+                    return;
+                }
+                final int readFrameRate = EncodeState.readFrameRate(videoPath);
+                final int countFrames = EncodeState.countFrames(videoPath);
+                if (readFrameRate <= 0 || countFrames <= 0) {
+                    MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
+                    return;
+                }
+                // Created on the main thread, so PlaybackTask can post UI updates through it.
+                final Handler handler = new Handler();
+                EncodeState.playing = true;
+                new Thread(new PlaybackTask(encodeState, readFrameRate, videoPath, countFrames, playWidth, playHeight, handler, preview, status)).start();
+            }
+        });
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                // Entry 0 is 60fps; entry i is 31 - i fps, so entries 1 to 30 run from 30 down to
+                // 1.
+                final String[] array = new String[31];
+                for (int i = 1; i < 31; ++i) {
+                    array[i] = 31 - i + "fps";
+                }
+                array[0] = "60fps (!)";
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setItems(array, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Playback is stopped before the rate is rewritten in the file.
+                        EncodeState.playing = false;
+                        MiniCameraUtils.sleepMillis(500);
+                        int fps = 31 - which;
+                        if (which == 0) {
+                            fps = 60;
+                        }
+                        new EncodeState();
+                        EncodeState.setFrameRate(path, fps);
+                        // The info line is rebuilt with the new rate but keeps the frame count and
+                        // size read when the dialog opened.
+                        final String newPlayInfo = MiniCameraUtils.chooseStringByLanguage("再生:", "Play:") + fps + "fps";
+                        final String newRecordInfo = newPlayInfo + " / " + MiniCameraUtils.chooseStringByLanguage("録画:", "Rec:") + readRecordLabel;
+                        final String newFrameInfo = newRecordInfo + " (" + countFrames + MiniCameraUtils.chooseStringByLanguage("枚)", "frames)");
+                        String newInfo = newFrameInfo;
+                        if (readSize != null) {
+                            newInfo = newFrameInfo + " / " + readSize[0] + "x" + readSize[1];
+                        }
+                        textView.setText(newInfo);
+                    }
+                }).show();
+            }
+        });
+        button3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                final File file = new File(path);
+                // This authority string must match the FileProvider declared for the app.
+                final Uri uri = FileProvider.getUriForFile(MiniCameraUtils.appContext, "strand.app.camera_mini.fileprovider", file);
+                String s;
+                if (MiniCameraUtils.useEnglish) {
+                    s = "Choose Send App";
+                }
+                else {
+                    s = "アプリ選択";
+                }
+                final u.a builder = u.a.a(MiniCameraUtils.activity);
+                builder.a = s;
+                builder.a(uri);
+                builder.a("video/avi");
+                builder.a();
+            }
+        });
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                String s = "名前を変更";
+                if (MiniCameraUtils.useEnglish) {
+                    s = "Change name";
+                }
+                String[] array = { "決定", "キャンセル" };
+                if (MiniCameraUtils.useEnglish) {
+                    array = new String[] { "OK", "Cancel" };
+                }
+                final EditText text = new EditText(MiniCameraUtils.appContext);
+                text.setText(paths[id]);
+                text.setInputType(1);
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setTitle(s).setView(text).setPositiveButton(array[0], new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        final String newName = text.getText().toString();
+                        // An empty name is ignored without a message.
+                        if (newName.equals("")) {
+                            return;
+                        }
+                        new ImageFileManager();
+                        if (!ImageFileManager.isValidFileName(newName)) {
+                            MiniCameraUtils.showCenteredToast("使用できない文字が含まれています", "The character which can not be used is included");
+                            return;
+                        }
+                        final File file = new File(MiniCameraUtils.rootDir + "/" + newName + ".avi");
+                        // An existing target is refused, so rename never overwrites another video.
+                        if (file.exists()) {
+                            MiniCameraUtils.showCenteredToast("同名のファイルが存在します", "There is a file with the same name");
+                            return;
+                        }
+                        // Playback is stopped before the file is moved. dismiss() does not fire
+                        // the cancel listener, which is why the flag is cleared here.
+                        EncodeState.playing = false;
+                        MiniCameraUtils.sleepMillis(500);
+                        new File(path).renameTo(file);
+                        show.dismiss();
+                        // The file list is closed and reloaded so it picks up the new name.
+                        MiniCameraUtils.fileListDialog.dismiss();
+                        CameraPanel.reloadMediaList();
+                    }
+                }).setNegativeButton(array[1], null).show();
+            }
+        });
+        button4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                final String chooseStringByLanguage = MiniCameraUtils.chooseStringByLanguage("削除してよろしいですか？", "Delete ok?");
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setMessage(chooseStringByLanguage).setPositiveButton(MiniCameraUtils.chooseStringByLanguage("はい", "Yes"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // Playback is stopped before the file is deleted.
+                        EncodeState.playing = false;
+                        MiniCameraUtils.sleepMillis(500);
+                        new ImageFileManager();
+                        ImageFileManager.deleteVideo(path, MiniCameraUtils.appContext);
+                        show.cancel();
+                        MiniCameraUtils.fileListDialog.dismiss();
+                        CameraPanel.reloadMediaList();
+                    }
+                }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("いいえ", "No"), null).show();
+            }
+        });
+        button5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                show.cancel();
+            }
+        });
+    }
+}

@@ -1,0 +1,20 @@
+package strand.app.camera_mini;
+
+import android.view.View;
+
+/**
+ * Restores the convert session's saved state when clicked.
+ */
+final class ForwardClickListener implements View.OnClickListener{
+
+    final CameraPanel.ConvertSession session;
+
+    ForwardClickListener(final CameraPanel.ConvertSession session){
+        this.session = session;
+    }
+
+    @Override
+    public final void onClick(View view){
+        session.restoreState();
+    }
+}

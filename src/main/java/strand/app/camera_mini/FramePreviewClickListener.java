@@ -1,0 +1,597 @@
+package strand.app.camera_mini;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+
+/**
+ * Click handler for the list of recorded folders. It opens a dialog that previews the frames of
+ * the tapped folder and lets the user play, convert, adjust or delete them.
+ */
+final class FramePreviewClickListener
+        implements View.OnClickListener {
+    final String[] folderNameArray;
+
+    /**
+     * The id of each tapped view is used as an index into this array, so ids must run from 0 to
+     * length - 1.
+     */
+    FramePreviewClickListener(String[] folderNameArray) {
+        this.folderNameArray = folderNameArray;
+    }
+
+    /**
+     * The dialog temporarily takes over CameraPanel's preview view and its orientation and ratio
+     * fields. It hands them back in its cancel listener.
+     */
+    @Override
+    public final void onClick(View view) {
+        // Dialog size is 80% of MiniCameraUtils.count by 80% of MiniCameraUtils.mode. For 1080 x
+        // 1920 that gives 864 x 1536 and unit 76, so the button strip is 152, the control row is
+        // 228 and the image gets 1536 - 152 - 228 = 1156.
+        int calcWidth = MiniCameraUtils.count * 8 / 10;
+        int calcHeight = MiniCameraUtils.mode * 8 / 10;
+        int unitHeight = calcHeight / 20;
+        int buttonHeight = unitHeight * 2;
+        int controlHeight = unitHeight * 3;
+        final int imageHeight = calcHeight - buttonHeight - controlHeight;
+        final int imageWidth = MiniCameraUtils.count * 8 / 10;
+        final String folderPath = MiniCameraUtils.captureDir + "/" + this.folderNameArray[view.getId()];
+        // Only 1.frm is checked here. Frames after it are checked one by one during playback.
+        if (!new File(String.valueOf(folderPath) + "/1.frm").exists()) {
+            MiniCameraUtils.showCenteredToast(
+                    "フレームデータが見つかりません",
+                    "Not found frame data");
+            return;
+        }
+        // Decoding can still fail on an existing file, so a null bitmap gets the same message.
+        final Bitmap bitmap = BlurFilter.loadScaledBitmap(
+                String.valueOf(folderPath) + "/1.frm", 0, imageWidth, imageHeight);
+        if (bitmap == null) {
+            MiniCameraUtils.showCenteredToast(
+                    "フレームデータが見つかりません",
+                    "Not found frame data");
+            return;
+        }
+        // int建て配列にすると、変数が書き換え可能になる。
+        final int[] ints = new int[]{
+                CameraPanel.defaultPlayRate
+        };
+        // The text after the last '@' in the folder name is shown after "Rec:". The result is
+        // empty when there is no '@' or when it is the first character.
+        String shooterString = this.folderNameArray[view.getId()].lastIndexOf("@") > 0
+                ? this.folderNameArray[view.getId()].substring(this.folderNameArray[view.getId()].lastIndexOf("@") + 1) : "";
+        // Frames are read as 1.frm up to totalNumber.frm. The folder's entry count minus one is
+        // taken as that number.
+        final int totalNumber = new File(folderPath).list().length - 1;
+        final int[] imageSize = BlurFilter.readImageSize(String.valueOf(folderPath) + "/1.frm");
+
+        // Playback flag shared by the UI and the playback thread. It is a one-element array
+        // because captured locals must be final but still need to change.
+        final boolean[] booleans = new boolean[]{false};
+        // Snapshot the global orientation and ratios before they are replaced below. onCancel puts
+        // them back. The clones keep later in-place writes from reaching the saved copy.
+        final boolean mVertical = CameraPanel.vertical;
+        final float[] mVerticalRatios = CameraPanel.verticalRatios.clone();
+        final float[] mHorizontalRatios = CameraPanel.horizontalRatios.clone();
+        // From here the CameraPanel fields hold the values derived from folderPath for this dialog
+        // only.
+        CameraPanel.vertical = CameraPanel.access$700(folderPath);
+        final boolean[] booleans2 = new boolean[]{CameraPanel.access$1000(folderPath)};
+        final ImageView imageView;
+        final boolean[] booleans3 = new boolean[]{CameraPanel.access$1200(folderPath)};
+        // Hue starts at the high or low preset depending on booleans2. Later it may be any value
+        // from 0 to 100 chosen in the settings menu.
+        final int[] ints2 = new int[]{booleans2[0] ? BlurFilter.highStrength : BlurFilter.lowStrength};
+        CameraPanel.verticalRatios = CameraPanel.access$1400(folderPath);
+        CameraPanel.horizontalRatios = CameraPanel.access$1600(folderPath);
+        String shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
+                "再生:", "Play:");
+        String infoString = String.valueOf(shootInfoHeader) + ints[0] + "fps";
+        shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
+                "録画:", "Rec:");
+        infoString = String.valueOf(infoString) + " / " + shootInfoHeader + shooterString;
+        shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
+                "枚)", "frames)");
+        infoString = String.valueOf(infoString) + " (" + totalNumber + shootInfoHeader;
+        infoString = String.valueOf(infoString) + " / " + imageSize[0] + "x" + imageSize[1];
+        // Text up to the image size. The hue and square parts are appended to this again whenever
+        // they change.
+        final String sizeInfo = new String(infoString);
+        shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
+                "補正:", "Hue:");
+        infoString = String.valueOf(infoString) + " / " + shootInfoHeader + ints2[0];
+        if (booleans3[0]) {
+            shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
+                    "正方形", "Square");
+            infoString = String.valueOf(infoString) + " / " + shootInfoHeader;
+        }
+        // A view can have only one parent, so the preview layout must leave recordLayout before it
+        // is added to the dialog. It is re-added in onCancel.
+        CameraPanel.recordLayout.removeView(CameraPanel.previewLayout);
+        final FrameLayout frameLayout = new FrameLayout(MiniCameraUtils.appContext);
+        final ViewFactory viewFactory = new ViewFactory();
+        imageView = new ImageView(MiniCameraUtils.appContext);
+        imageView.setImageBitmap(bitmap);
+        float textSize = unitHeight;
+        final TextView infoTextView = viewFactory.createTextView(
+                infoString, infoString, textSize, -986896, 0);
+        final TextView textView2 = viewFactory.createTextView(
+                " " + 1 + " ", null, textSize, -986896, Integer.MIN_VALUE);
+        viewFactory.createTextView(
+                "", "", textSize, 0, 0);
+        final Button convertButton = viewFactory.createButton(
+                "変換開始", "Convert", textSize);
+        final Button speedButton = viewFactory.createButton(
+                "速度変更", "Speed change", textSize);
+        final Button settingButton = viewFactory.createButton(
+                "設定", "Setting", textSize);
+        final Button deleteButton = viewFactory.createButton(
+                "削除", "Delete", textSize);
+        final Button endButton = viewFactory.createButton(
+                "閉じる", "Close", textSize);
+        final Button previewButton = new Button(MiniCameraUtils.appContext);
+        previewButton.setBackgroundResource(MiniCameraUtils.chooseIntByLanguage(R.drawable.btn_preview_j, R.drawable.btn_preview_e));
+        ViewFactory.addViewWithMargins(frameLayout, infoTextView, ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight, 49, 0, 0, 0, 0);
+        int layoutY = 0;
+        layoutY += buttonHeight;
+        ViewFactory.addViewWithMargins(frameLayout, imageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 49, 0, layoutY, 0, 0);
+        layoutY += imageHeight;
+        ViewFactory.addViewAtTopLeft(frameLayout, convertButton, calcWidth / 5, controlHeight, 0, layoutY);
+        ViewFactory.addViewAtTopLeft(frameLayout, speedButton, calcWidth / 5, controlHeight, calcWidth * 1 / 5, layoutY);
+        ViewFactory.addViewAtTopLeft(frameLayout, settingButton, calcWidth / 5, controlHeight, calcWidth * 2 / 5, layoutY);
+        ViewFactory.addViewAtTopLeft(frameLayout, deleteButton, calcWidth / 5, controlHeight, calcWidth * 3 / 5, layoutY);
+        ViewFactory.addViewAtTopLeft(frameLayout, endButton, calcWidth / 5, controlHeight, calcWidth * 4 / 5, layoutY);
+        ViewFactory.addViewWithMargins(frameLayout, previewButton, controlHeight, controlHeight, 85, 0, 0, controlHeight / 10, controlHeight * 11 / 10);
+        // Placed at the same top offset and size as the frame image, so the preview overlay lines
+        // up with it.
+        ViewFactory.addViewWithMargins(frameLayout, CameraPanel.previewLayout, bitmap.getWidth(), bitmap.getHeight(), 49, 0, buttonHeight, 0, 0);
+        CameraPanel.layoutPreview(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth(), bitmap.getHeight(), true);
+        ViewFactory.addViewWithMargins(frameLayout, textView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 81, 0, 0, 0, controlHeight);
+        ViewFactory.addColoredView(frameLayout, calcWidth, calcHeight, -14671840);
+        // Close, Convert and Delete all call cancel(), so this listener runs on every way out of
+        // the dialog.
+        final AlertDialog alertDialog = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme)
+                .setView(frameLayout)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Stops any running playback thread before the views it posts to are
+                        // removed.
+                        booleans[0] = false;
+                        frameLayout.removeAllViews();
+                        CameraPanel.vertical = mVertical;
+                        CameraPanel.verticalRatios = mVerticalRatios;
+                        CameraPanel.horizontalRatios = mHorizontalRatios;
+                        // The preview layout goes back into recordLayout at index 2, sized to the
+                        // full count x mode area, and is laid out for the camera preview size
+                        // again.
+                        CameraPanel.recordLayout.addView(CameraPanel.previewLayout, 2, new FrameLayout.LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
+                        CameraPanel.layoutPreview(CameraPreview.previewSize[0], CameraPreview.previewSize[1], MiniCameraUtils.count, MiniCameraUtils.mode, true);
+                    }
+                }).show();
+        // Builds a blurred still of the first frame on a worker thread and shows it in a second
+        // dialog.
+        previewButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Bitmap bitmapThumb;
+                        if (booleans3[0]) {
+                            // Centre crop to a square, e.g. 640 x 480 gives side 480 and an x
+                            // offset of 80.
+                            int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+                            bitmapThumb = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side, null, true);
+                        } else {
+                            // A mutable copy is taken, so the blur writes into it and not into the
+                            // bitmap shown in the main dialog.
+                            bitmapThumb = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        }
+                        int width = bitmapThumb.getWidth();
+                        int height = bitmapThumb.getHeight();
+                        final ProgressDialogHelper progressDialogHelper = new ProgressDialogHelper(height, "", "%");
+                        try {
+                            // The blur area is the current ratios times the bitmap size. For a
+                            // width of 640 and ratios 0.4/0.6, x runs from 256 to 384.
+                            BlurFilter.applyBlur(
+                                    bitmapThumb,
+                                    new Rect(
+                                            (int) (((float) width) * CameraPanel.horizontalRatios[0]),
+                                            (int) (((float) height) * CameraPanel.verticalRatios[0]),
+                                            (int) (((float) width) * CameraPanel.horizontalRatios[1]),
+                                            (int) (((float) height) * CameraPanel.verticalRatios[1]))
+                                    , CameraPanel.vertical, ints2[0], null, CameraPanel.normalSpeed
+                            );
+                        } catch (OutOfMemoryError outOfMemoryError) {
+                            MiniCameraUtils.showToast(
+                                    "メモリ不足です",
+                                    "Out of memory");
+                        }
+                        progressDialogHelper.cancelProgress();
+                        final Bitmap bitmap = bitmapThumb;
+                        MiniCameraUtils.mainHandler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                // Checked on the main thread; if the user cancelled the progress,
+                                // the result is dropped and its memory freed.
+                                if (progressDialogHelper.cancelled) {
+                                    bitmap.recycle();
+                                    return;
+                                }
+                                FrameLayout frameLayout = new FrameLayout(MiniCameraUtils.appContext);
+                                final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
+                                imageView.setImageBitmap(bitmap);
+                                frameLayout.addView(imageView, new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
+                                final AlertDialog alertDialog = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme).setView(frameLayout).show();
+                                imageView.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public final void onClick(View view) {
+                                        alertDialog.cancel();
+                                    }
+                                });
+                            }
+                        });
+                    }
+                }).start();
+            }
+        });
+        // The first tap starts playback and a second tap stops it.
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (booleans[0]) {
+                    booleans[0] = false;
+                    MiniCameraUtils.sleepMillis(500);
+                    return;
+                }
+                booleans[0] = true;
+
+                // Created on the UI thread, so frames posted through it are set on the UI thread.
+                final Handler handler = new Handler();
+                new Thread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        // Plays the frames at the chosen fps; once a frame falls behind, the counter is marked with "!".
+                        int i = 1000 / ints[0];
+                        // Frame interval in ms, e.g. 30 fps gives 33 and 60 fps gives 16. Starting
+                        // one interval back shows frame 1 at once.
+                        long mJustNow = System.currentTimeMillis() - (long) i;
+                        boolean z = true;
+                        boolean delayed = false;
+                        // Each frame is loaded before the wait, so decoding time counts toward its
+                        // interval.
+                        for (int j = 1; j <= totalNumber && booleans[0]; j++) {
+                            final Bitmap bitmap2 = BlurFilter.loadScaledBitmap(
+                                    String.valueOf(folderPath) + "/" + j + ".frm", 0, imageWidth, imageHeight);
+                            // A missing or unreadable frame ends playback and shows "error".
+                            if (bitmap2 == null) {
+                                z = false;
+                                break;
+                            }
+                            long elapsed;
+                            long currentTimeMillis;
+                            // Waits in 1 ms steps until the interval has passed or playback is
+                            // stopped.
+                            while (true) {
+                                currentTimeMillis = System.currentTimeMillis();
+                                elapsed = currentTimeMillis - mJustNow;
+                                if (elapsed >= ((long) i) || !booleans[0]) {
+                                    break;
+                                }
+                                MiniCameraUtils.sleepMillis(1);
+                            }
+                            if (booleans[0]) {
+                                // A frame that arrives a full interval late sets "!", and the mark
+                                // stays for the rest of this run.
+                                if (elapsed >= ((long) i) + ((long) i)) {
+                                    delayed = true;
+                                }
+                                final String string = (delayed ? " !" : " ") + j + " ";
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        imageView.setImageBitmap(bitmap2);
+                                        textView2.setText(string);
+                                    }
+                                });
+                                // The next interval counts from when this frame was shown, so
+                                // lateness is not made up by skipping ahead.
+                                mJustNow = currentTimeMillis;
+                            } else {
+                                break;
+                            }
+                        }
+                        if (!z) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    textView2.setText("error");
+                                }
+                            });
+                        }
+                        // Clears the flag on every exit, so the next tap starts a new run.
+                        booleans[0] = false;
+                    }
+                }).start();
+            }
+        });
+        // Changes the play rate for this dialog only; CameraPanel.defaultPlayRate stays as it is.
+        speedButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // 速度変更
+                String[] bubbleNameArray = new String[31];
+                for (int i = 1; i < 31; i++) {
+                    bubbleNameArray[i] = String.valueOf(31 - i) + "fps";
+                }
+                bubbleNameArray[0] = "60fps (!)";
+                new AlertDialog.Builder(MiniCameraUtils.appContext)
+                        .setItems(bubbleNameArray, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialogInterface, int i) {
+                                // Item 0 is 60 fps; item i stands for 31 - i, so items 1 to 30
+                                // give 30 down to 1 fps.
+                                ints[0] = i == 0 ? 60 : 31 - i;
+                                String infoString = new String(sizeInfo);
+                                String hueString = MiniCameraUtils.chooseStringByLanguage(
+                                        "補正:", "Hue:");
+                                infoString = String.valueOf(infoString) + " / " + hueString + ints2[0];
+                                if (booleans3[0]) {
+                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                            "正方形", "Square");
+                                    infoString = String.valueOf(infoString) + " / " + hueString;
+                                }
+                                infoTextView.setText(infoString);
+                            }
+                        }).show();
+            }
+        });
+        // Stops playback, then starts saving this folder as a video with the current settings.
+        convertButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                booleans[0] = false;
+                MiniCameraUtils.sleepMillis(500);
+                // Built from the full image size read from 1.frm, not from the scaled preview
+                // bitmap.
+                Rect frameRect =
+                        new Rect(
+                                (int) ((float) imageSize[0] * CameraPanel.horizontalRatios[0]),
+                                (int) ((float) imageSize[1] * CameraPanel.verticalRatios[0]),
+                                (int) ((float) imageSize[0] * CameraPanel.horizontalRatios[1]),
+                                (int) ((float) imageSize[1] * CameraPanel.verticalRatios[1])
+                        );
+                // Orientation and ratios must be read before cancel(), because onCancel restores
+                // the global values.
+                CameraPanel.saveVideoAsync(
+                        folderPath, ints[0], frameRect, CameraPanel.vertical, ints2[0], booleans3[0]);
+                alertDialog.cancel();
+                MiniCameraUtils.dialog.dismiss();
+            }
+        });
+        // Asks first, then removes the whole folder of frames.
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                String str = MiniCameraUtils.chooseStringByLanguage(
+                        "削除してよろしいですか？", "Delete ok?");
+                new AlertDialog.Builder(MiniCameraUtils.appContext)
+                        .setMessage(str)
+                        .setPositiveButton(MiniCameraUtils.chooseStringByLanguage(
+                                "はい", "Yes"), new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(DialogInterface dialogInterface, int i) {
+                                // Playback is stopped and given time to end before its files are
+                                // deleted.
+                                booleans[0] = false;
+                                MiniCameraUtils.sleepMillis(500);
+                                new ImageFileManager().deleteRecursively(folderPath);
+                                alertDialog.cancel();
+                                MiniCameraUtils.dialog.dismiss();
+                                CameraPanel.access$1500();
+                            }
+                        }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage(
+                        "いいえ", "No"), null).show();
+            }
+        });
+        endButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                alertDialog.cancel();
+            }
+        });
+        // Per-folder settings: orientation, hue, square crop. Changes stay in the dialog's state
+        // and CameraPanel's fields.
+        settingButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                String[] items;
+                String[] items2 = new String[4];
+                items2[0] = "向き: ";
+                items2[1] = "色調補正: ";
+                items2[2] = "正方形で加工: ";
+                items2[3] = "(閉じる)";
+                String infoString;
+                if (CameraPanel.vertical) {
+                    items2[0] = String.valueOf(items2[0]) + "縦撮り";
+                } else {
+                    items2[0] = String.valueOf(items2[0]) + "横撮り";
+                }
+
+                if (booleans2[0]) {
+                    items2[1] =
+                            String.valueOf(items2[1]) + "風景" +
+                                    "(" + BlurFilter.highStrength + ")";
+                } else {
+                    items2[1] =
+                            String.valueOf(items2[1]) + "室内" +
+                                    "(" + BlurFilter.lowStrength + ")";
+                }
+
+                if (booleans3[0]) {
+                    items2[2] += "ON";
+                } else {
+                    items2[2] += "OFF";
+                }
+                // The English labels are built separately with the same order and meaning as
+                // items2.
+                if (MiniCameraUtils.useEnglish) {
+                    items = new String[]{"Degree: ", "Hue: ", "Square: ", "(Close)"};
+
+                    if (CameraPanel.vertical) {
+                        infoString = "Vertical";
+                        items[0] = String.valueOf(items[0]) + infoString;
+                    } else {
+                        infoString = "Horizontal";
+                        items[0] = String.valueOf(items[0]) + infoString;
+                    }
+
+                    if (booleans2[0]) {
+                        infoString = "Outdoor";
+                        items[1] =
+                                String.valueOf(items[1]) + infoString +
+                                        "(" + BlurFilter.highStrength + ")";
+                    } else {
+                        infoString = "Indoor";
+                        items[1] =
+                                String.valueOf(items[1]) + infoString +
+                                        "(" + BlurFilter.lowStrength + ")";
+                    }
+
+                    if (booleans3[0]) {
+                        items[2] += "ON";
+                    } else {
+                        items[2] += "OFF";
+                    }
+                } else {
+                    items = items2;
+                }
+                MenuDialog menuDialog = new MenuDialog(
+                        MiniCameraUtils.appContext,
+                        items, MiniCameraUtils.chooseStringByLanguage(
+                        "設定",
+                        "Setting"),
+                        MiniCameraUtils.screenSize,
+                        MiniCameraUtils.mode
+                );
+                final AlertDialog show = menuDialog.dialogBuilder.show();
+                View.OnClickListener onClickListener = new View.OnClickListener() {
+                    @Override
+                    public final void onClick(final View view) {
+                        String hueString;
+                        // Ids 0 to 3 are the menu rows in the order of items.
+                        switch (view.getId()) {
+                            case 0: {
+                                // Turning the orientation resets both ratios to the centre band
+                                // 0.4 to 0.6.
+                                CameraPanel.vertical ^= true;
+
+                                CameraPanel.verticalRatios = new float[]{0.4f, 0.6f};
+                                CameraPanel.horizontalRatios = new float[]{0.4f, 0.6f};
+                                CameraPanel.relayoutPreview();
+
+                                TextView textView = (TextView) view;
+                                if (CameraPanel.vertical) {
+                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                            " 向き: 縦撮り", "Degree: Vertical");
+                                    textView.setText(hueString);
+                                } else {
+                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                            " 向き: 横撮り", "Degree: Horizontal");
+                                    textView.setText(hueString);
+                                }
+                                return;
+                            }
+                            case 1: {
+                                // The first two entries are the outdoor/indoor presets, the rest are the values 0-100.
+                                final String[] diplayNames = new String[103];
+                                // Item i from 2 up stands for value i - 2, so the values run from
+                                // 0 to 100.
+                                for (int i = 2; i < 103; i++) {
+                                    diplayNames[i] = String.valueOf(i - 2);
+                                }
+                                diplayNames[0] = MiniCameraUtils.chooseStringByLanguage(
+                                        "風景: ", "Outdoor: ") + BlurFilter.highStrength;
+                                diplayNames[1] = MiniCameraUtils.chooseStringByLanguage(
+                                        "室内: ", "Indoor: ") + BlurFilter.lowStrength;
+                                new AlertDialog.Builder(MiniCameraUtils.appContext)
+                                        .setItems(diplayNames, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                                if (which == 0) {
+                                                    ints2[0] = BlurFilter.highStrength;
+                                                } else if (which == 1) {
+                                                    ints2[0] = BlurFilter.lowStrength;
+                                                } else {
+                                                    ints2[0] = Integer.valueOf(diplayNames[which]);
+                                                }
+                                                ((TextView) view).setText(MiniCameraUtils.chooseStringByLanguage(
+                                                        " 色調補正: ", " Hue: ") + ints2[0]);
+                                            }
+                                        }).show();
+                                return;
+                            }
+                            case 2: {
+                                TextView textView = (TextView) view;
+                                String string2;
+                                // The new square setting shows in the info line when the menu is
+                                // closed.
+                                booleans3[0] = !booleans3[0];
+                                if (booleans3[0]) {
+                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                            " 正方形で加工: ", " Square: ");
+                                    string2 = String.valueOf(hueString) + "ON";
+                                    textView.setText(string2);
+                                } else {
+                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                            " 正方形で加工: ", " Square: ");
+                                    string2 = String.valueOf(hueString) + "OFF";
+                                    textView.setText(string2);
+                                }
+                                return;
+                            }
+                            case 3:
+                                show.cancel();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                };
+                // Exactly four rows get the listener, matching the four items.
+                for (int i3 = 0; i3 < 4; i3++) {
+                    menuDialog.items[i3].setOnClickListener(onClickListener);
+                }
+                // Rebuilds the info line from sizeInfo, so hue and square changes show however the
+                // menu is closed.
+                show.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        String infoString = new String(sizeInfo);
+                        String string2 = MiniCameraUtils.chooseStringByLanguage(
+                                "補正:", "Hue:");
+                        infoString = String.valueOf(infoString) + " / " + string2 + ints2[0];
+                        if (booleans3[0]) {
+                            string2 = MiniCameraUtils.chooseStringByLanguage(
+                                    "正方形", "Square");
+                            infoString = String.valueOf(infoString) + " / " + string2;
+                        }
+                        infoTextView.setText(infoString);
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,74 @@
+package strand.app.camera_mini;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Captures a single preview frame, applies the blur filter and shows the result in a dialog that
+ * closes when tapped.
+ */
+final class OneShotCaptureCallback implements Camera.PreviewCallback {
+    @Override
+    public final void onPreviewFrame(final byte[] array, final Camera camera) {
+        // Unregistering first means only the first frame delivered is handled.
+        CameraPreview.camera.setPreviewCallback(null);
+        final int width = camera.getParameters().getPreviewSize().width;
+        final int height = camera.getParameters().getPreviewSize().height;
+        new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                final String string = MiniCameraUtils.tmpDir + "/one_shoot.dat";
+                try {
+                    final FileOutputStream fileOutputStream = new FileOutputStream(string);
+                    new YuvImage(array, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                    fileOutputStream.close();
+                }
+                catch (IOException ex) {
+                    // On a write failure nothing is shown and the temp file is left as it is.
+                    return;
+                }
+                // The JPEG round trip through a temp file produces a decoded bitmap, copied here
+                // as a mutable ARGB_8888 bitmap.
+                Bitmap copy = BitmapFactory.decodeFile(string).copy(Bitmap.Config.ARGB_8888, true);
+                new File(string).delete();
+                // Bounds are 80% of MiniCameraUtils.count and 7/8 of MiniCameraUtils.mode, e.g.
+                // 1080 gives 864.
+                final int maxWidth = MiniCameraUtils.count * 8 / 10;
+                final int maxHeight = MiniCameraUtils.mode * 7 / 8;
+                // The resize happens when either bound is larger than the image.
+                if (maxWidth > copy.getWidth() || maxHeight > copy.getHeight()) {
+                    copy = MiniCameraUtils.resizeBitmap(copy, maxWidth, maxHeight, true);
+                }
+                BlurFilter.applyBlurFullFrame(copy, CameraPanel.vertical, CameraPanel.outdoor, CameraPanel.normalSpeed);
+                final Bitmap bitmap = copy;
+                MiniCameraUtils.mainHandler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        final FrameLayout frameLayout = new FrameLayout(MiniCameraUtils.appContext);
+                        final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
+                        imageView.setImageBitmap(bitmap);
+                        frameLayout.addView(imageView, new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight()));
+                        final AlertDialog show = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme).setView(frameLayout).show();
+                        imageView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public final void onClick(final View view) {
+                                show.cancel();
+                            }
+                        });
+                    }
+                });
+            }
+        }).start();
+    }
+}
