@@ -47,12 +47,12 @@ public final class BlurFilter {
         try {
             // If this throws, the normal-speed setting is switched on and saved so later calls
             // through applyBlurDefault take the CPU path, and this call is served by blurCpu.
-            RenderScript rs_temp = RenderScript.a(AppCommon.appContext);
+            RenderScript rs_temp = RenderScript.a(MiniCameraUtils.appContext);
             rs = rs_temp;
         } catch (android.support.v8.renderscript.g e) {
             CameraPanel.normalSpeed = true;
-            AppCommon.saveSettings();
-            AppCommon.showToast("高速処理が未対応のため、通常モードに変更しました", "Can not Hi-speed.\nChange normal mode.");
+            MiniCameraUtils.saveSettings();
+            MiniCameraUtils.showToast("高速処理が未対応のため、通常モードに変更しました", "Can not Hi-speed.\nChange normal mode.");
             return blurCpu(preBitmap, preInnerRect, prePortrait, preSaturation, secondProgress);
         }
         ProgressDialogHelper progressHelper = null;
@@ -432,7 +432,7 @@ public final class BlurFilter {
             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
         }
         if (bmp.getWidth() != tw || bmp.getHeight() != th) {
-            bmp = AppCommon.scaleBitmap(bmp, tw, th, true);
+            bmp = MiniCameraUtils.scaleBitmap(bmp, tw, th, true);
         }
         // Returned as a mutable ARGB_8888 copy because the blur paths draw into it through a
         // Canvas and read and write its pixels.
@@ -608,10 +608,10 @@ public final class BlurFilter {
             new Canvas(preBitmap).drawBitmap(bmpOld, 0.0f, 0.0f, (Paint) null);
             final long duration2 = blurCpu(preBitmap, preInnerRect, prePortrait, preSaturation, secondProgress);
             // Posted to the main handler so the dialog is built on that handler's thread.
-            AppCommon.mainHandler.post(new Runnable() {
+            MiniCameraUtils.mainHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    new AlertDialog.Builder(AppCommon.appContext).setMessage(("new = " + duration1) + "\nold = " + duration2).setPositiveButton("ok", null).show();
+                    new AlertDialog.Builder(MiniCameraUtils.appContext).setMessage(("new = " + duration1) + "\nold = " + duration2).setPositiveButton("ok", null).show();
                 }
             });
             return true;

@@ -482,10 +482,10 @@ public final class CameraPanel {
         int areaHeight = MiniCameraUtils.mode - MiniCameraUtils.ratio;
         int areaWidth = MiniCameraUtils.count;
         filePath = path;
-        // Without an existing source file, the bitmap is first written to workDir/tmp.dat and
+        // Without an existing source file, the bitmap is first written to tmpDir/tmp.dat and
         // filePath points there.
         if (path == null || !new File(filePath).exists()) {
-            filePath = MiniCameraUtils.workDir + "/tmp.dat";
+            filePath = MiniCameraUtils.tmpDir + "/tmp.dat";
             new ImageFileManager();
             ImageFileManager.saveBitmap(bitmap, filePath, null);
         }
@@ -547,13 +547,13 @@ public final class CameraPanel {
         ConvertSession session = new ConvertSession(previewWasEnabled, savedVertical, savedHorizontal, wasVertical,
                 layout, bitmaps, squareFlag, strength, saveButton, shareButton, previewButton, converted, widths,
                 heights, areaHeight, imageView);
-        background.setOnTouchListener(new ConvertBackgroundTouchListener());
-        previewButton.setOnClickListener(new ReconvertClickListener(session));
-        compareButton.setOnClickListener(new CompareClickListener(session));
+        background.setOnTouchListener(new ConsumeTouchListener2());
+        previewButton.setOnClickListener(new ToggleClickListener(session));
+        compareButton.setOnClickListener(new DecodeSnapshotClickListener(session));
         shareButton.setOnClickListener(new ShareImageClickListener(bitmaps));
-        reshootButton.setOnClickListener(new ReshootClickListener(session));
+        reshootButton.setOnClickListener(new ForwardClickListener(session));
         saveButton.setOnClickListener(new SaveImageClickListener(bitmaps, session));
-        settingButton.setOnClickListener(new ConvertSettingsClickListener(strength, squareFlag, outdoorFlag, converted,
+        settingButton.setOnClickListener(new SettingsDialogClickListener(strength, squareFlag, outdoorFlag, converted,
                 saveButton, shareButton, previewButton, imageView, bitmaps, widths, areaWidth, heights, areaHeight));
         // restoreOnFail is true: if this first conversion fails, the camera screen comes back.
         session.processInBackground(true, normalSpeed);
@@ -1290,14 +1290,14 @@ public final class CameraPanel {
                     }
                 }
                 Bitmap logo = BitmapFactory.decodeResource(MiniCameraUtils.resources, R.drawable.logo);
-                // encodeState keeps the encoder running until finished.
+                // encodeState keeps the encoder running until stopped.
                 final EncodeState encodeState = new EncodeState();
                 int frameRate = fps;
-                encodeState.finished = false;
-                encodeState.active = true;
-                encodeState.started = true;
-                encodeState.keepOriginal = false;
-                encodeState.paused = false;
+                encodeState.stopped = false;
+                encodeState.saving = true;
+                encodeState.frameReady = true;
+                encodeState.savedPartially = false;
+                encodeState.exceededLimit = false;
                 String outPath = destPath.endsWith(".avi") ? destPath : destPath + ".avi";
                 String videoFileName = outPath.substring(outPath.lastIndexOf("/") + 1);
                 // A zero rate falls back to 24. The interval is in microseconds: 24 fps gives
@@ -1314,7 +1314,7 @@ public final class CameraPanel {
                     ImageFileManager.deleteVideo(outPath, MiniCameraUtils.appContext);
                 }
                 // EncodeWorker gets the schedule, interval and progress dialog. Frames reach it
-                // one at a time through encodeState.pendingFrame.
+                // one at a time through encodeState.frame.
                 Thread encoderThread = new Thread(new EncodeWorker(encodeState, outPath, frameInterval, delaySchedule, frameRate, totalFrames, progressDialog));
                 encoderThread.start();
                 MiniCameraUtils.sleepMillis(500);
@@ -1357,26 +1357,26 @@ public final class CameraPanel {
                         logoCanvas.drawBitmap(logoScaled, processed.getWidth() - logoScaled.getWidth(), processed.getHeight() - logoScaled.getHeight(), logoPaint);
                     }
                     // Handshake with the encoder: wait until it has taken the previous frame,
-                    // which sets pendingFrame back to null, or has stopped. Only then is the next
+                    // which sets frame back to null, or has stopped. Only then is the next
                     // frame handed over. Once it has stopped, no more frames are produced.
-                    while (encodeState.pendingFrame != null && encodeState.active) {
+                    while (encodeState.frame != null && encodeState.saving) {
                         MiniCameraUtils.sleepMillis(10);
                     }
-                    if (!encodeState.active)
+                    if (!encodeState.saving)
                         break;
-                    encodeState.pendingFrame = processed;
+                    encodeState.frame = processed;
                 }
-                // Waits for the last frame to be taken, then sets finished. It then waits for the
-                // encoder to clear active before the dialog is closed.
-                while (encodeState.pendingFrame != null && encodeState.active)
+                // Waits for the last frame to be taken, then sets stopped. It then waits for the
+                // encoder to clear saving before the dialog is closed.
+                while (encodeState.frame != null && encodeState.saving)
                     MiniCameraUtils.sleepMillis(10);
-                encodeState.finished = true;
-                while (encodeState.active)
+                encodeState.stopped = true;
+                while (encodeState.saving)
                     MiniCameraUtils.sleepMillis(10);
                 progressDialog.cancel();
                 // The source frames are offered for deletion only when the encoder left
-                // keepOriginal false.
-                if (!encodeState.keepOriginal) {
+                // savedPartially false.
+                if (!encodeState.savedPartially) {
                     String deleteQuestionJa = "変換前のデータを削除しますか？";
                     String deleteQuestionEn = "Delete the original data?";
                     if (MiniCameraUtils.showChoiceDialog(deleteQuestionJa, deleteQuestionEn, "はい", "Yes", "いいえ", "No") == 0) {

@@ -141,13 +141,13 @@ public final class EncodeState {
                 return "";
             v = bytesToInt(buf);
             if (v != 0)
-                return v + MiniCameraUtils.localize("", "sec/frame");
+                return v + MiniCameraUtils.chooseStringByLanguage("", "sec/frame");
 
             if (dis.read(buf) < 4) // avimh
                 return "";
             v = bytesToInt(buf);
             if (v != 0)
-                return v + MiniCameraUtils.localize("", "min/frame");
+                return v + MiniCameraUtils.chooseStringByLanguage("", "min/frame");
             return "";
         } catch (IOException e) {
             return "";

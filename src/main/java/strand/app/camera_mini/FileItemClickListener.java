@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.app.u;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
@@ -44,20 +44,20 @@ final class FileItemClickListener implements View.OnClickListener {
         new EncodeState();
         // The same message is shown whether the format is rejected or the first frame fails to
         // load.
-        if (!EncodeState.isSupported(path)) {
+        if (!EncodeState.isAviFile(path)) {
             MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
             return;
         }
-        final Bitmap loadFirstFrame = EncodeState.loadFirstFrame(path);
+        final Bitmap loadFirstFrame = EncodeState.getThumbnail(path);
         if (loadFirstFrame == null) {
             MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
             return;
         }
         final Bitmap scaleBitmap = ImageUtils.scaleBitmap(loadFirstFrame, previewWidth, previewHeight);
-        final String playRate = EncodeState.readFrameRate(path) + "fps";
-        final String readRecordLabel = EncodeState.readRecordLabel(path);
-        final int countFrames = EncodeState.countFrames(path);
-        final int[] readSize = EncodeState.readSize(path);
+        final String playRate = EncodeState.getFrameRate(path) + "fps";
+        final String readRecordLabel = EncodeState.getFrameRateText(path);
+        final int countFrames = EncodeState.getFrameCount(path);
+        final int[] readSize = EncodeState.getFrameSize(path);
         String playInfo = MiniCameraUtils.chooseStringByLanguage("再生:", "Play:") + playRate;
         String recordInfo = playInfo + " / " + MiniCameraUtils.chooseStringByLanguage("録画:", "Rec:") + readRecordLabel;
         String info = recordInfo + " (" + countFrames + MiniCameraUtils.chooseStringByLanguage("枚)", "frames)");
@@ -70,7 +70,7 @@ final class FileItemClickListener implements View.OnClickListener {
         final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
         imageView.setImageBitmap(scaleBitmap);
         final float textSize = unit;
-        final TextView textView = viewFactory.createTextView(info, charSequence, textSize, -986896, 0);
+        final TextView textView = viewFactory.createTextView(info, info, textSize, -986896, 0);
         // This status text is handed to PlaybackTask for display during playback.
         final TextView textView2 = viewFactory.createTextView(" 1 ", null, textSize, -986896, Integer.MIN_VALUE);
         final Button button = viewFactory.createButton("名前変更", "Name change", textSize);
@@ -113,12 +113,12 @@ final class FileItemClickListener implements View.OnClickListener {
                     MiniCameraUtils.sleepMillis(500);
                     return;
                 }
-                if (!EncodeState.isSupported(videoPath)) {
+                if (!EncodeState.isAviFile(videoPath)) {
                     MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
                     return;
                 }
-                final int readFrameRate = EncodeState.readFrameRate(videoPath);
-                final int countFrames = EncodeState.countFrames(videoPath);
+                final int readFrameRate = EncodeState.getFrameRate(videoPath);
+                final int countFrames = EncodeState.getFrameCount(videoPath);
                 if (readFrameRate <= 0 || countFrames <= 0) {
                     MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
                     return;
@@ -178,11 +178,11 @@ final class FileItemClickListener implements View.OnClickListener {
                 else {
                     s = "アプリ選択";
                 }
-                final u.a builder = u.a.a(MiniCameraUtils.activity);
-                builder.a = s;
-                builder.a(uri);
-                builder.a("video/avi");
-                builder.a();
+                final ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(MiniCameraUtils.activity);
+                builder.setChooserTitle(s);
+                builder.setStream(uri);
+                builder.setType("video/avi");
+                builder.startChooser();
             }
         });
         button.setOnClickListener(new View.OnClickListener() {
@@ -225,8 +225,8 @@ final class FileItemClickListener implements View.OnClickListener {
                         new File(path).renameTo(file);
                         show.dismiss();
                         // The file list is closed and reloaded so it picks up the new name.
-                        MiniCameraUtils.fileListDialog.dismiss();
-                        CameraPanel.reloadMediaList();
+                        MiniCameraUtils.dialog.dismiss();
+                        CameraPanel.showConvertedList();
                     }
                 }).setNegativeButton(array[1], null).show();
             }
@@ -244,8 +244,8 @@ final class FileItemClickListener implements View.OnClickListener {
                         new ImageFileManager();
                         ImageFileManager.deleteVideo(path, MiniCameraUtils.appContext);
                         show.cancel();
-                        MiniCameraUtils.fileListDialog.dismiss();
-                        CameraPanel.reloadMediaList();
+                        MiniCameraUtils.dialog.dismiss();
+                        CameraPanel.showConvertedList();
                     }
                 }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("いいえ", "No"), null).show();
             }

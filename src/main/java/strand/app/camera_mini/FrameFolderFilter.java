@@ -8,8 +8,8 @@ final class FrameFolderFilter implements FilenameFilter{
     @Override
     public
         final boolean accept(File directory, String filename){
-        // The path is built from frameDir, so the directory argument has no effect on the check.
-        final File dir = new File(MiniCameraUtils.frameDir + "/" + filename);
+        // The path is built from captureDir, so the directory argument has no effect on the check.
+        final File dir = new File(MiniCameraUtils.captureDir + "/" + filename);
         if(dir.isDirectory() == false){
             return false;
         }

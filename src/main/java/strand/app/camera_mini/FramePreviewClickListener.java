@@ -86,15 +86,15 @@ final class FramePreviewClickListener
         final float[] mHorizontalRatios = CameraPanel.horizontalRatios.clone();
         // From here the CameraPanel fields hold the values derived from folderPath for this dialog
         // only.
-        CameraPanel.vertical = CameraPanel.access$700(folderPath);
-        final boolean[] booleans2 = new boolean[]{CameraPanel.access$1000(folderPath)};
+        CameraPanel.vertical = CameraPanel.loadVertical(folderPath);
+        final boolean[] booleans2 = new boolean[]{CameraPanel.loadOutdoor(folderPath)};
         final ImageView imageView;
-        final boolean[] booleans3 = new boolean[]{CameraPanel.access$1200(folderPath)};
+        final boolean[] booleans3 = new boolean[]{CameraPanel.loadSquare(folderPath)};
         // Hue starts at the high or low preset depending on booleans2. Later it may be any value
         // from 0 to 100 chosen in the settings menu.
         final int[] ints2 = new int[]{booleans2[0] ? BlurFilter.highStrength : BlurFilter.lowStrength};
-        CameraPanel.verticalRatios = CameraPanel.access$1400(folderPath);
-        CameraPanel.horizontalRatios = CameraPanel.access$1600(folderPath);
+        CameraPanel.verticalRatios = CameraPanel.loadGuideX(folderPath);
+        CameraPanel.horizontalRatios = CameraPanel.loadGuideY(folderPath);
         String shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "再生:", "Play:");
         String infoString = String.valueOf(shootInfoHeader) + ints[0] + "fps";
@@ -400,7 +400,7 @@ final class FramePreviewClickListener
                                 new ImageFileManager().deleteRecursively(folderPath);
                                 alertDialog.cancel();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1500();
+                                CameraPanel.showUnconvertedList();
                             }
                         }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage(
                         "いいえ", "No"), null).show();

@@ -145,7 +145,7 @@ final class FrameRecordTask implements Runnable {
             public final void run() {
                 checkBox.setChecked(false);
                 checkBox.setEnabled(true);
-                CameraPanel.resetRecordingState();
+                CameraPanel.endRecording();
                 new AlertDialog.Builder(MiniCameraUtils.appContext).setTitle(MiniCameraUtils.chooseStringByLanguage("今すぐ変換しますか？", "Now convert?")).setPositiveButton(MiniCameraUtils.chooseStringByLanguage("変換開始", "Convert"), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -153,7 +153,7 @@ final class FrameRecordTask implements Runnable {
                         final int height = CameraPreview.previewSize[1];
                         // The crop rectangle is the preview size scaled by the stored ratios, e.g.
                         // width 640 with ratios 0.1 and 0.9 gives left 64 and right 576.
-                        CameraPanel.saveVideoAsync(folderPath, CameraPanel.defaultPlayRate, new Rect((int)(width * CameraPanel.horizontalRatios[0]), (int)(height * CameraPanel.verticalRatios[0]), (int)(width * CameraPanel.horizontalRatios[1]), (int)(height * CameraPanel.verticalRatios[1])), CameraPanel.vertical, CameraPanel.outdoor, CameraPanel.squareOutput);
+                        CameraPanel.startVideoConversion(folderPath, CameraPanel.defaultPlayRate, new Rect((int)(width * CameraPanel.horizontalRatios[0]), (int)(height * CameraPanel.verticalRatios[0]), (int)(width * CameraPanel.horizontalRatios[1]), (int)(height * CameraPanel.verticalRatios[1])), CameraPanel.vertical, CameraPanel.outdoor, CameraPanel.squareOutput);
                     }
                 }).setNeutralButton(MiniCameraUtils.chooseStringByLanguage("後で変換", "later"), null).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("破棄", "Delete"), new DialogInterface.OnClickListener() {
                     @Override

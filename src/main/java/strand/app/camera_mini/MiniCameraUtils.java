@@ -36,6 +36,8 @@ public final class MiniCameraUtils {
     static boolean debugMode;
     public static boolean ready;
     static boolean verbose;
+    /** Set while the convert screen is shown. */
+    static boolean convertScreenShown;
 
     public static int count;
 

@@ -48,7 +48,7 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
                 final int maxHeight = MiniCameraUtils.mode * 7 / 8;
                 // The resize happens when either bound is larger than the image.
                 if (maxWidth > copy.getWidth() || maxHeight > copy.getHeight()) {
-                    copy = MiniCameraUtils.resizeBitmap(copy, maxWidth, maxHeight, true);
+                    copy = MiniCameraUtils.scaleBitmapToFit(copy, maxWidth, maxHeight, true);
                 }
                 BlurFilter.applyBlurFullFrame(copy, CameraPanel.vertical, CameraPanel.outdoor, CameraPanel.normalSpeed);
                 final Bitmap bitmap = copy;

@@ -30,7 +30,7 @@ final class SaveBitmapTask implements Runnable {
                 // UI changes are posted because this task runs off the main thread.
                 animation.stop();
                 MiniCameraUtils.rootLayout.removeView(layout);
-                CameraPanel.showSnapshot(bitmap, string);
+                CameraPanel.openConvertScreen(bitmap, string);
             }
         });
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Click handler for the app settings menu. Each choice saves the settings, closes
- * MiniCameraUtils.dialog and calls CameraPanel.access$1700.
+ * MiniCameraUtils.dialog and calls CameraPanel.showSettings.
  */
 final class SettingsMenuClickListener
         implements View.OnClickListener {
@@ -33,7 +33,7 @@ final class SettingsMenuClickListener
                                 }
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).show();
                 return;
@@ -56,7 +56,7 @@ final class SettingsMenuClickListener
                                 }
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).show();
                 return;
@@ -75,7 +75,7 @@ final class SettingsMenuClickListener
                                 BlurFilter.highStrength = Integer.valueOf(bubbleNameArray[which]);
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).show();
                 return;
@@ -93,7 +93,7 @@ final class SettingsMenuClickListener
                                 BlurFilter.lowStrength = Integer.valueOf(bubbleNameArray2[which]);
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).show();
                 return;
@@ -110,7 +110,7 @@ final class SettingsMenuClickListener
                                 }
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).show();
                 return;
@@ -131,7 +131,7 @@ final class SettingsMenuClickListener
                                 CameraPanel.normalSpeed = false;
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
-                                CameraPanel.access$1700();
+                                CameraPanel.showSettings();
                             }
                         }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage(
                         "普通", "Normal"), new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ final class SettingsMenuClickListener
                         CameraPanel.normalSpeed = true;
                         MiniCameraUtils.saveSettings();
                         MiniCameraUtils.dialog.dismiss();
-                        CameraPanel.access$1700();
+                        CameraPanel.showSettings();
                     }
                 }).show();
                 return;

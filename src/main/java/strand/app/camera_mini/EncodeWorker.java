@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-final class EncodeState$1 implements Runnable {
+final class EncodeWorker implements Runnable {
     final EncodeState encodeState;
     final String path;
     final int frameRate;
@@ -24,7 +24,7 @@ final class EncodeState$1 implements Runnable {
     final int lastIndex;
     final DualProgressDialog progressDialog;
 
-    EncodeState$1(EncodeState $this, String _path, int _frameRate, int[] _bounds, int _t, int _lastIndex, DualProgressDialog _progress) {
+    EncodeWorker(EncodeState $this, String _path, int _frameRate, int[] _bounds, int _t, int _lastIndex, DualProgressDialog _progress) {
         super();
         this.encodeState = $this;
         this.path = _path;

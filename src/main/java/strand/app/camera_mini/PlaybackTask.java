@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * AVIファイルのフレームを順に表示して再生します
  */
-final class EncodeState$2 implements Runnable {
+final class PlaybackTask implements Runnable {
     final EncodeState encodeState;
     final int frameRate;
     final String path;
@@ -26,7 +26,7 @@ final class EncodeState$2 implements Runnable {
     final ImageView imageView;
     final TextView textView;
 
-    EncodeState$2(EncodeState $this, int _frameRate, String _path, int _frameCount, int _width, int _height, Handler _handler, ImageView _imageView, TextView _textView) {
+    PlaybackTask(EncodeState $this, int _frameRate, String _path, int _frameCount, int _width, int _height, Handler _handler, ImageView _imageView, TextView _textView) {
         super();
         this.encodeState = $this;
         this.frameRate = _frameRate;
