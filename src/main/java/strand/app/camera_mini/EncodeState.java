@@ -28,18 +28,18 @@ public final class EncodeState {
             dis = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
             byte[] buf = new byte[4];
             if (dis.read(buf) < 4) return false;
-            if (!bytesMatch(buf, new byte[]{})) return false;
+            if (!bytesMatch(buf, new byte[]{'R', 'I', 'F', 'F'})) return false;
             dis.skip(104);
             if (dis.read(buf) < 4) return false;
             if (!bytesMatch(buf, "vids".getBytes())) return false;
             if (dis.read(buf) < 4) return false;
-            if (!bytesMatch(buf, "".getBytes())) return false;
+            if (!bytesMatch(buf, "MJPG".getBytes())) return false;
             dis.skip(48);
             if (dis.read(buf) < 4) return false;
-            if (!bytesMatch(buf, "".getBytes())) return false;
+            if (!bytesMatch(buf, "strf".getBytes())) return false;
             dis.skip(20);
             if (dis.read(buf) < 4) return false;
-            if (!bytesMatch(buf, "".getBytes())) return false;
+            if (!bytesMatch(buf, "MJPG".getBytes())) return false;
             dis.skip(28);
             if (dis.read(buf) < 4) return false;
             if (!bytesMatch(buf, "movi".getBytes())) return false;
@@ -61,7 +61,7 @@ public final class EncodeState {
     public static boolean setFrameRate(String path, int frameRate) {
         if (!isAviFile(path)) return false;
         try {
-            RandomAccessFile raf = new RandomAccessFile(path, "");
+            RandomAccessFile raf = new RandomAccessFile(path, "rw");
             raf.seek(32);
             raf.write(intToBytes(1000000/frameRate), 0, 4);
             raf.seek(132);
@@ -119,7 +119,7 @@ public final class EncodeState {
     }
 
     static byte[] intToBytes(int value) {
-        return new byte[] {};
+        return new byte[] {(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
 
     /**
@@ -141,13 +141,13 @@ public final class EncodeState {
                 return "";
             v = bytesToInt(buf);
             if (v != 0)
-                return v + MiniCameraUtils.chooseStringByLanguage("", "sec/frame");
+                return v + MiniCameraUtils.chooseStringByLanguage("秒/枚", "sec/frame");
 
             if (dis.read(buf) < 4) // avimh
                 return "";
             v = bytesToInt(buf);
             if (v != 0)
-                return v + MiniCameraUtils.chooseStringByLanguage("", "min/frame");
+                return v + MiniCameraUtils.chooseStringByLanguage("分/枚", "min/frame");
             return "";
         } catch (IOException e) {
             return "";

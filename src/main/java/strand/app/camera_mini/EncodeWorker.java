@@ -62,20 +62,20 @@ final class EncodeWorker implements Runnable {
             // ファイルを作成する
             DataOutputStream dos = null; {
                 dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path, false)));
-                dos.write(new byte[] {});
+                dos.write(new byte[] {'R', 'I', 'F', 'F'});
                 dos.close();
             }
             dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path, true)));
 
-            dos.write(new byte[]{});
-            dos.write(new byte[]{});
-            dos.write(new byte[]{});
-            dos.write(new byte[]{});
-            dos.write(new byte[]{});
+            dos.write(new byte[] {0, 0, 0, 0});
+            dos.write(new byte[] {'A', 'V', 'I', ' '});
+            dos.write(new byte[] {'L', 'I', 'S', 'T', (byte) 192, 0, 0, 0});
+            dos.write(new byte[] {'h', 'd', 'r', 'l', 'a', 'v', 'i', 'h'});
+            dos.write(new byte[] {56, 0, 0, 0});
             dos.write(EncodeState.intToBytes(frameRate));
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(0));
-            dos.write(new byte[] {});
+            dos.write(new byte[] {0x10, 0, 0, 0});
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(1));
@@ -87,12 +87,12 @@ final class EncodeWorker implements Runnable {
             dos.write(bounds != null ? EncodeState.intToBytes(bounds[2]) : EncodeState.intToBytes(0));
             dos.write(bounds != null ? EncodeState.intToBytes(bounds[3]) : EncodeState.intToBytes(0));
             dos.write("LIST".getBytes());
-            dos.write(new byte[] {});
-            dos.write("".getBytes());
-            dos.write("".getBytes());
-            dos.write(new byte[] {});
+            dos.write(new byte[] {116, 0, 0, 0});
+            dos.write("strl".getBytes());
+            dos.write("strh".getBytes());
+            dos.write(new byte[] {56, 0, 0, 0});
             dos.write("vids".getBytes());
-            dos.write("".getBytes());
+            dos.write("MJPG".getBytes());
 
             dos.write(EncodeState.intToBytes(0));//dwFlags
             dos.write(EncodeState.intToBytes(0));//dwPriority/wLanguage
@@ -105,22 +105,22 @@ final class EncodeWorker implements Runnable {
             dos.write(EncodeState.intToBytes(0));//dwQuality
             dos.write(EncodeState.intToBytes(0));//dwSampleSize
             dos.write(EncodeState.intToBytes(width*height));// rcFrame
-            dos.write("".getBytes());
-            dos.write(new byte[]{});
-            dos.write(new byte[]{});
+            dos.write("\0\0\0\0".getBytes());
+            dos.write(new byte[] {'s', 't', 'r', 'f', 40, 0, 0, 0});
+            dos.write(new byte[] {40, 0, 0, 0});
             dos.write(EncodeState.intToBytes(width));
             dos.write(EncodeState.intToBytes(height));
-            dos.write(new byte[]{});
-            dos.write("".getBytes());
-            dos.write(new byte[]{});
+            dos.write(new byte[] {1, 0, 24, 0});
+            dos.write("MJPG".getBytes());
+            dos.write(new byte[] {0, 0, 0, 0});
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(0));
             dos.write(EncodeState.intToBytes(0));
-            dos.write(new byte[]{});
+            dos.write(new byte[] {'L', 'I', 'S', 'T'});
             int sizePos = dos.size() + 4;
-            dos.write(new byte[] {});
-            dos.write(new byte[] {});
+            dos.write(new byte[] {0, 0, 0, 0});
+            dos.write(new byte[] {'m', 'o', 'v', 'i'});
             int lastLength = 0;
             int sizeLIST = 0;
             int lastSize = 0;
@@ -135,7 +135,7 @@ final class EncodeWorker implements Runnable {
                 Canvas canvas = new Canvas(bitmap);
 
                 // インデックスに追加していきます
-                EncodeState.appendBytes(indexChunk, new byte[]{});
+                EncodeState.appendBytes(indexChunk, new byte[] {'0', '0', 'd', 'c'});
                 EncodeState.appendBytes(indexChunk, EncodeState.intToBytes(0x10));
                 if (size>=0) {
                     size += lastLength + 8 + lastSize;
@@ -147,7 +147,7 @@ final class EncodeWorker implements Runnable {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bs);
                 byte[] jpeg = bs.toByteArray();
 
-                dos.write(new byte[]{});
+                dos.write(new byte[] {'0', '0', 'd', 'c'});
                 lastLength = jpeg.length;
                 dos.write(EncodeState.intToBytes(lastLength));
 
@@ -220,7 +220,7 @@ final class EncodeWorker implements Runnable {
             dos.flush();
             dos.close();
 // 自分でチャンクサイズ変更していきましょう
-            RandomAccessFile raf = new RandomAccessFile(path, "");
+            RandomAccessFile raf = new RandomAccessFile(path, "rw");
             raf.seek(sizePos);
             sizeLIST += 4;
             raf.write(EncodeState.intToBytes(sizeLIST + index * 8), 0, 4);
@@ -234,13 +234,13 @@ final class EncodeWorker implements Runnable {
             raf.close();
         } catch (FileNotFoundException e) {
             new File(path).delete();
-            MiniCameraUtils.showToast("", "Error");
+            MiniCameraUtils.showToast("エラー", "Error");
             progressDialog.cancel();
             encodeState.saving = false;
             return;
         } catch (IOException e) {
             new File(path).delete();
-            MiniCameraUtils.showToast("", "Error");
+            MiniCameraUtils.showToast("エラー", "Error");
             progressDialog.cancel();
             encodeState.saving = false;
             return;

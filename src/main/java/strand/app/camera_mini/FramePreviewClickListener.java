@@ -105,8 +105,8 @@ final class FramePreviewClickListener
                 "枚)", "frames)");
         infoString = String.valueOf(infoString) + " (" + totalNumber + shootInfoHeader;
         infoString = String.valueOf(infoString) + " / " + imageSize[0] + "x" + imageSize[1];
-        // Text up to the image size. The hue and square parts are appended to this again whenever
-        // they change.
+        // Text up to the image size. Whenever they change, its play rate is replaced and the hue
+        // and square parts are appended again.
         final String sizeInfo = new String(infoString);
         shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "補正:", "Hue:");
@@ -344,7 +344,7 @@ final class FramePreviewClickListener
                                 // Item 0 is 60 fps; item i stands for 31 - i, so items 1 to 30
                                 // give 30 down to 1 fps.
                                 ints[0] = i == 0 ? 60 : 31 - i;
-                                String infoString = new String(sizeInfo);
+                                String infoString = sizeInfo.replaceFirst("[0-9]+fps", ints[0] + "fps");
                                 String hueString = MiniCameraUtils.chooseStringByLanguage(
                                         "補正:", "Hue:");
                                 infoString = String.valueOf(infoString) + " / " + hueString + ints2[0];
@@ -579,7 +579,7 @@ final class FramePreviewClickListener
                 show.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        String infoString = new String(sizeInfo);
+                        String infoString = sizeInfo.replaceFirst("[0-9]+fps", ints[0] + "fps");
                         String string2 = MiniCameraUtils.chooseStringByLanguage(
                                 "補正:", "Hue:");
                         infoString = String.valueOf(infoString) + " / " + string2 + ints2[0];

@@ -3,8 +3,11 @@ package strand.app.camera_mini;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +15,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.function.BooleanSupplier;
 
 import strand.app.camera_mini.standin.MediaStoreStandIn;
 
@@ -28,9 +35,32 @@ final class AppHost {
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        surfaceCreated();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** What the system does when the preview surface is ready: tells its callbacks. */
+    static void surfaceCreated() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while workers run; fails after 60 s. */
+    static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            MiniCameraUtils.sleepMillis(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The first view under root whose background was made from the named drawable, or null. */
@@ -60,6 +90,51 @@ final class AppHost {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = textView(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The showing alert dialog whose message or title is the text, or null. */
+    static AlertDialog dialogSays(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the showing alert dialog whose message or title is the text. */
+    static AlertDialog waitForDialog(String text) {
+        idleUntil(() -> dialogSays(text) != null);
+        return dialogSays(text);
+    }
+
+    /** Clicks the view in the showing dialog whose text starts with the prefix. */
+    static void clickText(Dialog dialog, String prefix) {
+        textView(dialog.getWindow().getDecorView(), prefix).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view a dialog was built with. */
+    static View contentOf(Dialog dialog) {
+        return ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
+    /** The first view of the type under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
