@@ -1,12 +1,16 @@
 package strand.app.camera_mini;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +39,13 @@ final class AppHost {
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app's handler ends the process: the crash is printed first.
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> {
+            crash.printStackTrace();
+            app.uncaughtException(thread, crash);
+        });
         surfaceCreated();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -63,8 +72,11 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first view under root whose background was made from the named drawable, or null. */
+    /** The first visible view under root whose background was made from the named drawable, or null. */
     static View viewWithBackground(View root, String drawable) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (root.getBackground() != null) {
             int id = shadowOf(root.getBackground()).getCreatedFromResId();
             if (id > 0 && root.getResources().getResourceEntryName(id).equals(drawable)) {
@@ -141,5 +153,32 @@ final class AppHost {
             }
         }
         return null;
+    }
+
+    /** A finger down and up in the middle of the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sum of the squared steps between neighbouring pixels' green in the rows: how sharp they are. */
+    static long sharpness(Bitmap bitmap, int top, int bottom) {
+        long sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 1; x < bitmap.getWidth(); x++) {
+                int step = ((bitmap.getPixel(x, y) >> 8) & 0xFF) - ((bitmap.getPixel(x - 1, y) >> 8) & 0xFF);
+                sum += step * step;
+            }
+        }
+        return sum;
+    }
+
+    /** With horizontal guides round the middle, the band keeps its edges and the top margin loses them. */
+    static void assertMiniature(Bitmap original, Bitmap converted) {
+        int height = original.getHeight();
+        assertTrue(sharpness(converted, height * 9 / 20, height * 11 / 20) * 2 > sharpness(original, height * 9 / 20, height * 11 / 20));
+        assertTrue(sharpness(converted, 0, height / 10) * 3 < sharpness(original, 0, height / 10));
     }
 }

@@ -67,18 +67,6 @@ public class VideoTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Sum of the squared steps between neighbouring pixels' green in the rows: how sharp they are. */
-    private static long sharpness(Bitmap bitmap, int top, int bottom) {
-        long sum = 0;
-        for (int y = top; y < bottom; y++) {
-            for (int x = 1; x < bitmap.getWidth(); x++) {
-                int step = ((bitmap.getPixel(x, y) >> 8) & 0xFF) - ((bitmap.getPixel(x - 1, y) >> 8) & 0xFF);
-                sum += step * step;
-            }
-        }
-        return sum;
-    }
-
     @Test
     public void recordsFramesAndDeleteRemovesThem() {
         AppHost.start();
@@ -111,10 +99,7 @@ public class VideoTest {
         assertEquals("4fps", EncodeState.getFrameRateText(avi));
         Bitmap frame = BitmapFactory.decodeFile(folder + "/1.frm");
         Bitmap converted = EncodeState.getThumbnail(avi);
-        int height = frame.getHeight();
-        // The guides stand at 0.4 and 0.6 of the height: the band keeps its edges, the margin loses them.
-        assertTrue(sharpness(converted, height * 9 / 20, height * 11 / 20) * 2 > sharpness(frame, height * 9 / 20, height * 11 / 20));
-        assertTrue(sharpness(converted, 0, height / 10) * 3 < sharpness(frame, 0, height / 10));
+        AppHost.assertMiniature(frame, converted);
         try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{avi}, null)) {
             assertEquals(1, row.getCount());

@@ -77,7 +77,7 @@ public class CameraStandIn extends ShadowCamera {
     }
 
     /** The input image scaled to the size, or the generated pattern. */
-    static Bitmap inputImage(int width, int height) {
+    public static Bitmap inputImage(int width, int height) {
         String path = System.getProperty("camera.image");
         Bitmap source = path != null ? BitmapFactory.decodeFile(path) : null;
         if (source != null) {

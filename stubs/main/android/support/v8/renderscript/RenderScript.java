@@ -10,9 +10,12 @@ public class RenderScript {
     public c n;
     private long nextId = 1;
 
-    /** Throws g when there is no context to run in. */
+    /**
+     * Throws g when there is no context to run in, or on a device without RenderScript (the
+     * system property renderscript.unavailable set to true).
+     */
     public static RenderScript a(Context context) {
-        if (context == null) {
+        if (context == null || Boolean.getBoolean("renderscript.unavailable")) {
             throw new g("RenderScript needs a context.");
         }
         return new RenderScript();
