@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -33,12 +34,17 @@ import strand.app.camera_mini.standin.MediaStoreStandIn;
 final class AppHost {
 
     static MainActivity start() {
+        return start(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The start with only the given permissions granted. */
+    static MainActivity start(String... granted) {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The app's handler ends the process: the crash is printed first.
         Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
@@ -46,7 +52,9 @@ final class AppHost {
             crash.printStackTrace();
             app.uncaughtException(thread, crash);
         });
-        surfaceCreated();
+        if (CameraPreview.camera != null) {
+            surfaceCreated();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -180,5 +188,17 @@ final class AppHost {
         int height = original.getHeight();
         assertTrue(sharpness(converted, height * 9 / 20, height * 11 / 20) * 2 > sharpness(original, height * 9 / 20, height * 11 / 20));
         assertTrue(sharpness(converted, 0, height / 10) * 3 < sharpness(original, 0, height / 10));
+    }
+
+    /** The picker's toolbar icon with the id (0 back, 1 up, 4 close, 6 sort, 7 mode). */
+    static View toolbarIcon(int id) {
+        ViewGroup picker = (ViewGroup) MiniCameraUtils.rootLayout.getChildAt(MiniCameraUtils.rootLayout.getChildCount() - 1);
+        ViewGroup toolbar = (ViewGroup) picker.getChildAt(1);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageView && toolbar.getChildAt(i).getId() == id) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

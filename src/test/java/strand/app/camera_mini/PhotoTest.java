@@ -240,18 +240,6 @@ public class PhotoTest {
         button("btn_rec").performClick();
     }
 
-    /** The picker's toolbar icon with the id (0 back, 1 up, 4 close, 6 sort, 7 mode). */
-    private static View toolbarIcon(int id) {
-        ViewGroup picker = (ViewGroup) MiniCameraUtils.rootLayout.getChildAt(MiniCameraUtils.rootLayout.getChildCount() - 1);
-        ViewGroup toolbar = (ViewGroup) picker.getChildAt(1);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageView && toolbar.getChildAt(i).getId() == id) {
-                return toolbar.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static TextView waitForLabel(String text) {
         AppHost.idleUntil(() -> AppHost.textView(MiniCameraUtils.rootLayout, text) != null
                 && AppHost.textView(MiniCameraUtils.rootLayout, text).getWidth() > 0);
@@ -269,20 +257,20 @@ public class PhotoTest {
 
         button("btn_load_img_e").performClick();
         waitForLabel("pic.jpg");
-        AppHost.tap(toolbarIcon(6));
+        AppHost.tap(AppHost.toolbarIcon(6));
         AppHost.clickText(ShadowDialog.getLatestDialog(), " Decend");
         AppHost.idleUntil(() -> FilePicker.sortOrder == 2);
-        AppHost.tap(toolbarIcon(7));
+        AppHost.tap(AppHost.toolbarIcon(7));
         AppHost.clickText(ShadowDialog.getLatestDialog(), " Filer");
         AppHost.tap(waitForLabel("data"));
         waitForLabel(MiniCameraUtils.dataDir);
-        AppHost.tap(toolbarIcon(1));
+        AppHost.tap(AppHost.toolbarIcon(1));
         waitForLabel(MiniCameraUtils.rootDir);
         AppHost.tap(waitForLabel("capture"));
         waitForLabel(MiniCameraUtils.captureDir);
-        AppHost.tap(toolbarIcon(0));
+        AppHost.tap(AppHost.toolbarIcon(0));
         waitForLabel(MiniCameraUtils.rootDir);
-        AppHost.tap(toolbarIcon(4));
+        AppHost.tap(AppHost.toolbarIcon(4));
         AppHost.idleUntil(() -> !FilePicker.running);
         assertEquals(1, CameraPanel.mode);
         assertNull(button("btn_save_e"));
