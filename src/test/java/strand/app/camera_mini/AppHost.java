@@ -1,13 +1,17 @@
 package strand.app.camera_mini;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import strand.app.camera_mini.standin.MediaStoreStandIn;
 
@@ -80,20 +85,14 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first visible view under root whose background was made from the named drawable, or null. */
-    static View viewWithBackground(View root, String drawable) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root.getBackground() != null) {
-            int id = shadowOf(root.getBackground()).getCreatedFromResId();
-            if (id > 0 && root.getResources().getResourceEntryName(id).equals(drawable)) {
-                return root;
-            }
+    /** The first view under root, in drawing order, that the test accepts, or null. */
+    static View first(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithBackground(((ViewGroup) root).getChildAt(i), drawable);
+                View found = first(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -102,20 +101,16 @@ final class AppHost {
         return null;
     }
 
+    /** The first shown view under root whose background was made from the named drawable, or null. */
+    static View viewWithBackground(View root, String drawable) {
+        return first(root, view -> view.isShown() && view.getBackground() != null
+                && shadowOf(view.getBackground()).getCreatedFromResId() > 0
+                && view.getResources().getResourceEntryName(shadowOf(view.getBackground()).getCreatedFromResId()).equals(drawable));
+    }
+
     /** The first text view under root whose text starts with prefix, or null. */
     static TextView textView(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) root).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) first(root, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix));
     }
 
     /** The showing alert dialog whose message or title is the text, or null. */
@@ -149,18 +144,27 @@ final class AppHost {
 
     /** The first view of the type under root, or null. */
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+        return type.cast(first(root, type::isInstance));
+    }
+
+    /** The content URI that the started share chooser offers, checked to be the app's FileProvider's. */
+    static Uri sharedStream(String type) {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(type, share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("strand.app.camera_mini.fileprovider", stream.getAuthority());
+        return stream;
+    }
+
+    /** How many rows of the MediaStore table hold the path. */
+    static int mediaRows(Uri table, String path) {
+        try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                table, null, "_data = ?", new String[]{path}, null)) {
+            return rows.getCount();
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A finger down and up in the middle of the view. */

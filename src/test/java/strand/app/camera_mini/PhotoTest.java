@@ -13,15 +13,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,10 +104,7 @@ public class PhotoTest {
         File[] saved = new File(MiniCameraUtils.rootDir).listFiles((dir, name) -> name.matches("\\d{8}-\\d{6}\\.jpg"));
         assertEquals(1, saved.length);
         assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
-        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{saved[0].getPath()}, null)) {
-            assertEquals(1, row.getCount());
-        }
+        assertEquals(1, AppHost.mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved[0].getPath()));
         assertNull(button("btn_save_e"));
         assertEquals(1, CameraPanel.mode);
     }
@@ -121,12 +115,7 @@ public class PhotoTest {
         shoot();
         button("btn_share_e").performClick();
         assertNotNull(BitmapFactory.decodeFile(MiniCameraUtils.tmpDir + "/miniture.jpg"));
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/jpg", share.getType());
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("strand.app.camera_mini.fileprovider", stream.getAuthority());
+        AppHost.sharedStream("image/jpg");
     }
 
     @Test

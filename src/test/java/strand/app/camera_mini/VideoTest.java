@@ -5,17 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,10 +97,7 @@ public class VideoTest {
         Bitmap frame = BitmapFactory.decodeFile(folder + "/1.frm");
         Bitmap converted = EncodeState.getThumbnail(avi);
         AppHost.assertMiniature(frame, converted);
-        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{avi}, null)) {
-            assertEquals(1, row.getCount());
-        }
+        assertEquals(1, AppHost.mediaRows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, avi));
         deleteOriginals.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> !folder.exists());
     }
@@ -149,10 +143,6 @@ public class VideoTest {
         assertFalse(detail.isShowing());
         assertSame(CameraPanel.recordLayout, CameraPanel.previewLayout.getParent());
         assertArrayEquals(guides, CameraPanel.verticalRatios, 0);
-    }
-
-    private static void assertSame(Object expected, Object actual) {
-        org.junit.Assert.assertSame(expected, actual);
     }
 
     @Test
@@ -206,13 +196,7 @@ public class VideoTest {
         assertEquals("Play:10fps / Rec:4fps (" + frames + "frames) / 320x240", info.getText().toString());
 
         AppHost.clickText(detail, "Share");
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("video/avi", share.getType());
-        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("strand.app.camera_mini.fileprovider", stream.getAuthority());
+        AppHost.sharedStream("video/avi");
 
         AppHost.clickText(detail, "Delete");
         AppHost.waitForDialog("Delete ok?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
