@@ -66,7 +66,6 @@ final class FileItemClickListener implements View.OnClickListener {
         }
         final FrameLayout frameLayout = new FrameLayout(MiniCameraUtils.appContext);
         final ViewFactory viewFactory = new ViewFactory();
-        final CharSequence charSequence = info;
         final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
         imageView.setImageBitmap(scaleBitmap);
         final float textSize = unit;
