@@ -120,11 +120,12 @@ public class AdLoaderTest {
         assertTrue(request.isShown());
         assertFalse(request.isLoaded());
         assertFalse(request.isShown());
+        LoopbackServer.idleUntil(() -> server.requests.size() == 1);
         request.show();
         assertTrue(request.isLoaded());
         server.hold.countDown();
-        LoopbackServer.idleUntil(() -> server.requests.size() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        long answered = System.currentTimeMillis();
+        LoopbackServer.idleUntil(() -> System.currentTimeMillis() - answered > 300);
         assertTrue(events.isEmpty());
         assertNull(request.getImageUrl());
 
