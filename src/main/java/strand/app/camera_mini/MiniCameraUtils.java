@@ -36,7 +36,7 @@ public final class MiniCameraUtils {
     static boolean debugMode;
     public static boolean ready;
     static boolean verbose;
-    /** Set while the convert screen is shown. */
+    /** Set once the convert screen has been shown. */
     static boolean convertScreenShown;
 
     public static int count;
