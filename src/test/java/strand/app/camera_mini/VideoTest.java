@@ -218,6 +218,12 @@ public class VideoTest {
         assertTrue(EncodeState.isAviFile(MiniCameraUtils.rootDir + "/moved.avi"));
         assertFalse(new File(MiniCameraUtils.rootDir, "copy.avi").exists());
         assertNotNull(AppHost.textView(MiniCameraUtils.dialog.getWindow().getDecorView(), " moved"));
+
+        AppHost.clickText(MiniCameraUtils.dialog, " moved");
+        AppHost.clickText(latestDialog(), "Delete");
+        AppHost.waitForDialog("Delete ok?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(() -> !new File(MiniCameraUtils.rootDir, "moved.avi").exists());
+        assertNull(AppHost.textView(MiniCameraUtils.dialog.getWindow().getDecorView(), " moved"));
     }
 
     private static void rename(Dialog detail, String name) {

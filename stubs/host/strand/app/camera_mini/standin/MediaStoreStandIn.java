@@ -1,6 +1,8 @@
 // Stand-in for the system's media provider (host): MediaStore's "media" authority with rows kept in
 // memory, one table per content URI. Insert, query (null or given projection; a selection
-// "column = ?") and delete by row URI, which deletes the row's file too.
+// "column = ?") and delete by row URI, which deletes the row's file too. Like the host, which
+// indexes every file on shared storage (also files renamed or copied there through the file
+// system), a "_data = ?" query for an existing file with no row in that table adds its row first.
 package strand.app.camera_mini.standin;
 
 import android.content.ContentProvider;
@@ -44,6 +46,12 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<ContentValues> rows = new ArrayList<>();
+        if ("_data = ?".equals(selection) && new File(selectionArgs[0]).isFile()
+                && table(uri).stream().noneMatch(row -> selectionArgs[0].equals(row.getAsString("_data")))) {
+            ContentValues row = new ContentValues();
+            row.put("_data", selectionArgs[0]);
+            insert(uri, row);
+        }
         for (ContentValues row : table(uri)) {
             if (selection == null || String.valueOf(selectionArgs[0]).equals(row.getAsString(selection.split("=")[0].trim()))) {
                 rows.add(row);
