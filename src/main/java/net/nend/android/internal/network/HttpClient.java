@@ -52,13 +52,14 @@ public final class HttpClient {
             connection.connect();
             statusCode = connection.getResponseCode();
             // For video the normal input stream is used, so an error status throws and leaves the
-            // body null. Other requests fall back to the error stream, which keeps the error body.
+            // body null. Other requests fall back to the error stream, which keeps the error body;
+            // an error status without a body has no error stream and leaves the body null too.
             if (isVideo) {
                 in = connection.getInputStream();
             } else {
                 in = readResponseStream(connection);
             }
-            response = StreamReader.readAll(in);
+            response = in != null ? StreamReader.readAll(in) : null;
         } catch (IOException e) {
             Logger.log(ErrorCode.ERR_HTTP_REQUEST, e);
         } finally {

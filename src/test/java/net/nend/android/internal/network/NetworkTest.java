@@ -73,6 +73,10 @@ public class NetworkTest {
             HttpResponse video = HttpClient.request(server.url("/missing"), "GET", null, true);
             assertEquals(404, status(video));
             assertNull(video.body);
+            server.statuses.put("/empty", 503);
+            HttpResponse empty = HttpClient.request(server.url("/empty"), "GET", null, false);
+            assertEquals(503, status(empty));
+            assertNull(empty.body);
         }
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
