@@ -364,6 +364,8 @@ public final class BlurFilter {
                 }
             }
         }
+        // Destroying the context frees its allocation and blur script too.
+        rs.destroy();
         // -1 tells applyBlur the run was cancelled.
         if (secondProgress != null && secondProgress.cancelled) {
             return -1;
@@ -459,10 +461,10 @@ public final class BlurFilter {
             return;
         }
         ColorMatrix contrastMatrix = new ColorMatrix(new float[]{1.0f, 0.0f, 0.0f, saturation / 100.0f, 0.0f, 0.0f, 1.0f, 0.0f, saturation / 100.0f, 0.0f, 0.0f, 0.0f, 1.0f, saturation / 100.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
-        // contrast2 = 1 + saturation / 50 is the saturation factor: 55 gives 3.1 and 15 gives 1.3.
+        // contrast2 = 1 + saturation / 50 is the saturation factor: 55 gives 2.1 and 15 gives 1.3.
         // The luma weights sum to 1, so each row's coefficients do too. Neutral greys keep their
         // value while colours are pushed away from grey.
-        float contrast = (saturation * 2) + 200;
+        float contrast = (saturation * 2) + 100;
         float contrast2 = contrast / 100.0f;
         float sat = 1.0f - contrast2;
         float lumR = 0.298912f * sat;
@@ -560,12 +562,14 @@ public final class BlurFilter {
                     }
                 }
                 int center = tempBuffer[pos];
-                // weight = 10 * count + 20 offsets the -5 per neighbour. For an interior pixel
-                // with eight neighbours, a flat area gives (100c - 40c) / 60 = c.
+                // weight = 10 * count + 20 offsets the -5 per neighbour, and dividing by
+                // 5 * count + 20 keeps a flat area's value: with eight neighbours
+                // (100c - 40c) / 60 = c, and border pixels with fewer neighbours keep theirs too.
                 int weight = count * 10 + 20;
-                int r = (sumR * -5 + (center >> 16 & 0xff) * weight) / 60;
-                int g = (sumG * -5 + (center >> 8 & 0xff) * weight) / 60;
-                int b = (sumB * -5 + (center & 0xff) * weight) / 60;
+                int divisor = count * 5 + 20;
+                int r = (sumR * -5 + (center >> 16 & 0xff) * weight) / divisor;
+                int g = (sumG * -5 + (center >> 8 & 0xff) * weight) / divisor;
+                int b = (sumB * -5 + (center & 0xff) * weight) / divisor;
                 if (r < 0) {
                     r = 0;
                 } else if (r > 255) {

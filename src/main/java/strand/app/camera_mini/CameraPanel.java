@@ -118,12 +118,11 @@ public final class CameraPanel {
     /**
      * Returns the value of the first "key=value" line in dir/state.dat whose key matches. Returns
      * null when the file is missing or unreadable or has no such key. The file is opened again on
-     * every call.
+     * every call and closed before it returns.
      */
     private static String readState(String dir, String key) {
         File file = new File(dir + "/state.dat");
-        try {
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
             BufferedReader lineReader = new BufferedReader(reader);
             String[] pair;
             do {
@@ -1173,7 +1172,7 @@ public final class CameraPanel {
                         if (MiniCameraUtils.useEnglish) {
                             videoLabel = " Video(" + fpsLabel + "): ";
                         }
-                        videoLabel = videoLabel + CameraPreview.pictureSize[0] + "x" + CameraPreview.pictureSize[1] + " ";
+                        videoLabel = videoLabel + CameraPreview.previewSize[0] + "x" + CameraPreview.previewSize[1] + " ";
                         sizeLabel.setText(videoLabel);
                     }
                 }).show();
@@ -1350,7 +1349,7 @@ public final class CameraPanel {
                     if (logo != null) {
                         int logoWidth = Math.min(logo.getWidth(), processed.getWidth() * 2 / 3);
                         int logoHeight = Math.min(logo.getHeight(), processed.getHeight() / 8);
-                        Bitmap logoScaled = (logoWidth <= logo.getWidth() && logoHeight <= logo.getHeight()) ? logo : ImageUtils.scaleBitmap(processed, logoWidth, logoHeight);
+                        Bitmap logoScaled = (logoWidth == logo.getWidth() && logoHeight == logo.getHeight()) ? logo : ImageUtils.scaleBitmap(logo, logoWidth, logoHeight);
                         Paint logoPaint = new Paint();
                         logoPaint.setAlpha(80);
                         Canvas logoCanvas = new Canvas(processed);

@@ -55,8 +55,8 @@ public final class CameraPreview
 	public static SurfaceView surfaceView;
 	public static SurfaceHolder holder;
 	/**
-	 * True from the moment focus areas are set until the autofocus callback runs. While it is set,
-	 * takePicture and focusAt refuse.
+	 * True from the moment an autofocus starts until its callback runs or the camera is released.
+	 * While it is set, takePicture and focusAt refuse.
 	 */
 	private static boolean autoFocusing = false;
 
@@ -514,6 +514,8 @@ public final class CameraPreview
 			camera.release();
 			camera = null;
 		}
+		// A released camera never calls a pending autofocus back, so its flag is cleared here.
+		autoFocusing = false;
 		// Detaches the surface too, so attachToContainer has to be called again.
 		if (container != null)
 		{
@@ -565,32 +567,12 @@ public final class CameraPreview
 	    	return false;
 		}
 
-	    camera.autoFocus(new AutoFocusCallback()
-	    {
-			@Override
-			public void onAutoFocus(boolean success, Camera camera)
-			{
-				if (label != null)
-				{
-					TextView textView = (TextView)label;
-					textView.setBackgroundColor(0x00000000);
-					textView.setTextColor(0x00000000);
-				}
-				if (overlay != null && container != null)
-				{
-					container.removeView(overlay);
-				}
-				// Clearing the flag re-enables taking pictures and focusing.
-				autoFocusing = false;
-			}
-		});
-
 	    Parameters params = camera.getParameters();
 		int maxFocusAreas = params.getMaxNumFocusAreas();
+		// Set for every autofocus, also on a camera without focus areas, which focuses anyway.
+		autoFocusing = true;
 		if (maxFocusAreas > 0)
 		{
-			autoFocusing = true;
-
 		    //タッチした位置に合わせたいRectを作る
 			int focusX = (int)x - previewRect.left;
 			int focusY = (int)y - previewRect.top;
@@ -618,10 +600,29 @@ public final class CameraPreview
 				params.setMeteringAreas(areas);
 			}
 			camera.setParameters(params);
-
-		    return true;
 		}
-		return false;
+
+		// Started after the focus areas are set, so the camera focuses on the touched spot.
+	    camera.autoFocus(new AutoFocusCallback()
+	    {
+			@Override
+			public void onAutoFocus(boolean success, Camera camera)
+			{
+				if (label != null)
+				{
+					TextView textView = (TextView)label;
+					textView.setBackgroundColor(0x00000000);
+					textView.setTextColor(0x00000000);
+				}
+				if (overlay != null && container != null)
+				{
+					container.removeView(overlay);
+				}
+				// Clearing the flag re-enables taking pictures and focusing.
+				autoFocusing = false;
+			}
+		});
+		return true;
 	}
 
 	/**

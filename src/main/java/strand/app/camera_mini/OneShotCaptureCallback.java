@@ -31,8 +31,12 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
                 final String string = MiniCameraUtils.tmpDir + "/one_shoot.dat";
                 try {
                     final FileOutputStream fileOutputStream = new FileOutputStream(string);
-                    new YuvImage(array, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                    final boolean written = new YuvImage(array, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
                     fileOutputStream.close();
+                    // A JPEG that could not be written counts as a write failure too.
+                    if (!written) {
+                        return;
+                    }
                 }
                 catch (IOException ex) {
                     // On a write failure nothing is shown and the temp file is left as it is.

@@ -118,8 +118,9 @@ final class SaveImageClickListener implements View.OnClickListener{
                             MiniCameraUtils.showToast(
                                 "キャンセルしました", "Cancel");
                         }
-                    }catch(OutOfMemoryError e){
-                        // The preview written at the start is what remains saved.
+                    }catch(OutOfMemoryError | NullPointerException e){
+                        // The preview written at the start is what remains saved, also when the
+                        // source is gone or can't be decoded and its bitmap is null.
                         MiniCameraUtils.showToast(
                             "プレビューサイズで保存しました", "Save preview image");
                     }

@@ -98,10 +98,12 @@ final class SettingsDialogClickListener implements View.OnClickListener{
             }else{
                 items[0] = items[0] + "Horizontal";
             }
-            if(outdoorFlag[0]){
+            if(hue[0] == BlurFilter.highStrength){
                 items[1] = items[1] + "Outdoor(" + BlurFilter.highStrength + ")";
-            }else{
+            }else if(hue[0] == BlurFilter.lowStrength){
                 items[1] = items[1] + "Indoor(" + BlurFilter.lowStrength + ")";
+            }else{
+                items[1] = items[1] + hue[0];
             }
             if(square[0]){
                 items[2] = items[2] + "ON";

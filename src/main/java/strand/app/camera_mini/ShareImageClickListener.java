@@ -119,8 +119,9 @@ final class ShareImageClickListener implements View.OnClickListener{
                         setStream( contentUri ).
                         setType( "image/jpg" ).
                         startChooser(); 
-                    }catch(OutOfMemoryError e){
-                        // share the already saved preview image instead
+                    }catch(OutOfMemoryError | NullPointerException e){
+                        // share the already saved preview image instead, also when the source is
+                        // gone or can't be decoded and its bitmap is null
                         final File file = new File(path);
                         final Uri contentUri = FileProvider.getUriForFile(
                                 MiniCameraUtils.appContext,

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import strand.app.camera_mini.standin.CameraStandIn;
+
 @RunWith(AppRunner.class)
 public class CameraScreenTest {
 
@@ -120,6 +122,28 @@ public class CameraScreenTest {
         // A tap away from the lines focuses there.
         touch(focusLayer, MotionEvent.ACTION_DOWN, 10, line1 + 100);
         touch(focusLayer, MotionEvent.ACTION_UP, 10, line1 + 100);
+        assertTrue(((ShadowCamera) shadowOf(CameraPreview.camera)).hasRequestedAutoFocus());
+    }
+
+    @Test
+    public void tapFocusesOnTheTouchedSpotAndACameraSwitchEndsAPendingFocus() {
+        AppHost.start();
+        Camera.Parameters parameters = CameraPreview.camera.getParameters();
+        parameters.set("max-num-focus-areas", 1);
+        CameraPreview.camera.setParameters(parameters);
+        View focusLayer = AppHost.textView(CameraPanel.recordLayout, "Set the focus");
+        touch(focusLayer, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(focusLayer, MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(CameraPreview.camera.getParameters().getFocusAreas().get(0).rect, CameraStandIn.focusedAreas.get(0).rect);
+
+        // The switch releases the camera before it calls the focus back; focusing works again.
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        button("btn_camera_e").performClick();
+        AppHost.idleUntil(() -> true);
+        touch(focusLayer, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(focusLayer, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(((ShadowCamera) shadowOf(CameraPreview.camera)).hasRequestedAutoFocus());
     }
 

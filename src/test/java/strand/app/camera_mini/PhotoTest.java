@@ -15,6 +15,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -107,6 +109,18 @@ public class PhotoTest {
         assertEquals(1, AppHost.mediaRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved[0].getPath()));
         assertNull(button("btn_save_e"));
         assertEquals(1, CameraPanel.mode);
+
+        // The full-size save (resizing on, which the app leaves off) keeps the preview when the
+        // source is gone.
+        CameraPanel.resizeEnabled = true;
+        shoot();
+        new File(CameraPanel.filePath).delete();
+        button("btn_save_e").performClick();
+        AppHost.idleUntil(() -> CameraPanel.mode == 1);
+        assertEquals("Save preview image", ShadowToast.getTextOfLatestToast());
+        for (File file : new File(MiniCameraUtils.rootDir).listFiles((dir, name) -> name.endsWith(".jpg"))) {
+            assertNotNull(BitmapFactory.decodeFile(file.getPath()));
+        }
     }
 
     @Test
@@ -116,6 +130,13 @@ public class PhotoTest {
         button("btn_share_e").performClick();
         assertNotNull(BitmapFactory.decodeFile(MiniCameraUtils.tmpDir + "/miniture.jpg"));
         AppHost.sharedStream("image/jpg");
+
+        // With the source gone, the preview is shared.
+        new File(CameraPanel.filePath).delete();
+        button("btn_share_e").performClick();
+        AppHost.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AppHost.sharedStream("image/jpg");
+        assertNotNull(BitmapFactory.decodeFile(MiniCameraUtils.tmpDir + "/miniture.jpg"));
     }
 
     @Test
@@ -195,6 +216,22 @@ public class PhotoTest {
     }
 
     @Test
+    public void colourBoostFollowsTheSaturationFactor() {
+        AppHost.start();
+        CameraPanel.normalSpeed = true;
+        Bitmap flat = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        flat.eraseColor(Color.rgb(100, 150, 200));
+        Thread blur = new Thread(() -> BlurFilter.applyBlurDefault(flat, new Rect(0, 10, 40, 30), false, false));
+        blur.start();
+        AppHost.idleUntil(() -> !blur.isAlive());
+        // Contrast gives (89, 159, 229); the indoor factor 1 + 15 / 50 = 1.3 pushes it from its luma.
+        int pixel = flat.getPixel(20, 20);
+        assertEquals(72, Color.red(pixel), 2);
+        assertEquals(163, Color.green(pixel), 2);
+        assertEquals(254, Color.blue(pixel), 2);
+    }
+
+    @Test
     public void cancellingTheConversionReturnsToTheCamera() {
         AppHost.start();
         // The largest picture, so the conversion lasts until the cancel.
@@ -209,7 +246,7 @@ public class PhotoTest {
     }
 
     @Test
-    public void snapshotShowsABlurredPreviewFrameExceptWhileRecording() {
+    public void snapshotShowsABlurredPreviewFrameExceptWhileRecording() throws Exception {
         AppHost.start();
         button("btn_cam_video1_e").performClick();
         button("btn_camera_h").performClick();
@@ -222,6 +259,17 @@ public class PhotoTest {
                 CameraPreview.previewSize[0], CameraPreview.previewSize[1]), frame.getWidth(), frame.getHeight(), true), frame);
         image.performClick();
         assertFalse(snapshot.isShowing());
+
+        // With the storage full, the JPEG is not written and nothing is shown.
+        File temp = new File(MiniCameraUtils.tmpDir, "one_shoot.dat");
+        temp.delete();
+        Files.createSymbolicLink(temp.toPath(), new File("/dev/full").toPath());
+        button("btn_camera_h").performClick();
+        long end = System.currentTimeMillis() + 2000;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull("the app went on", CameraPreview.camera);
+        temp.delete();
 
         button("btn_rec").performClick();
         button("btn_camera_h").performClick();

@@ -1,8 +1,9 @@
 // Stand-in for the camera device (host): over Robolectric's ShadowCamera, takePicture delivers a
 // real JPEG of the input image at the current picture size, a set preview callback gets NV21 frames
 // of it at the preview size from its own thread (about 30 a second) while the preview runs, and
-// autoFocus reports success. The input image is the file named by the system property
-// camera.image, else a plain generated pattern with edges.
+// autoFocus keeps the focus areas set when it starts and reports success, unless the camera was
+// released first. The input image is the file named by the system property camera.image, else a
+// plain generated pattern with edges.
 package strand.app.camera_mini.standin;
 
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,6 +29,8 @@ public class CameraStandIn extends ShadowCamera {
     private Camera camera;
     private volatile Camera.PreviewCallback previewCallback;
     private Thread feeder;
+    /** The focus areas that the last autofocus started with. */
+    public static volatile List<Camera.Area> focusedAreas;
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -47,7 +51,12 @@ public class CameraStandIn extends ShadowCamera {
     @Implementation
     protected void autoFocus(final Camera.AutoFocusCallback callback) {
         super.autoFocus(callback);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
+        focusedAreas = getParameters().getFocusAreas();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!isReleased()) {
+                callback.onAutoFocus(true, camera);
+            }
+        });
     }
 
     @Implementation

@@ -41,4 +41,8 @@ public class RenderScript {
 
     public void a(long scriptId, long allocationId, boolean incremental) {
     }
+
+    /** Ends the context with its objects; nothing native is held here. */
+    public void destroy() {
+    }
 }
