@@ -25,7 +25,7 @@ public final class DualProgressDialog {
   public int secondMax;
   public String secondSuffix;
   public int secondProgress;
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
   public boolean percentMode = false;
   public boolean secondPercentMode = false;
   
@@ -46,7 +46,7 @@ public final class DualProgressDialog {
    */
   private static Handler handler = new Handler();
   
-  boolean ready = false;
+  volatile boolean ready = false;
   
   DualProgressDialog(int max, final String prefix, final String suffix) {
     if (!this.async) {

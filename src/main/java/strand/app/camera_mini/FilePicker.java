@@ -1266,7 +1266,7 @@ public final String[] pickFolder(String targetFile_){
 	if(file.exists()==false){return null;}
 	if(file.isDirectory()==false){return null;}
 	running=true;
-	mediaType=kindImage;loadingText();showProgressLater(0);
+	mediaType=kindImage;progressMessage=loadingText();showProgressLater(0);
 	buildUi(mediaType);
 	currentList=new FileList();
 	/*list ready*/
@@ -1321,7 +1321,7 @@ public final String[] pickFolder(String targetFile_){
 		// it sees pauseLoader.
 		pauseLoader=true;while(loaderRunning){try{Thread.sleep(1);}catch(InterruptedException e){}}
 
-		loadingText();showProgressLater(500);
+		progressMessage=loadingText();showProgressLater(500);
 		switch(viewMode){
 		case 0:case 1:
 			// An empty path in explorer mode means the previous view was a media list, so browsing
@@ -1338,8 +1338,10 @@ public final String[] pickFolder(String targetFile_){
 		if(currentList==null){//一覧取得失敗
 			// When listing fails, modes 2 and 4 fall back to 0 and every other mode to 1.
 			// refreshing is set so the inner wait exits at once and the folder is rescanned
-			// without using the cache.
+			// without using the cache. A folder that is gone gives way to its parent, so the
+			// rescan does not fail again.
 			if(viewMode==2||viewMode==4){viewMode=0;}else{viewMode=1;}
+			if(currentPath.length()>0 && !new File(currentPath).exists()){currentPath=new File(currentPath).getParent();}
 			refreshing=true;
 			uiHandler.post(new Runnable(){public void run(){
 				toolbarIcons[7].setImageBitmap(icons[10]);
@@ -1421,6 +1423,7 @@ private FileList loadMediaList(byte mediaType_,boolean refresh){
 			}
 			if(cursor.moveToNext()==false){break;}
 		}
+		cursor.close();
 		//フォルダを追加
 		flist=new FileList();
 		flist.fromMediaStore=true;
@@ -1502,7 +1505,7 @@ private FileList loadMediaFiles(byte mediaType_,boolean refresh){
 	Uri contentUri=contentUri1;
 	Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 	if(cursor==null){return null;}//Media取得できない
-	if(cursor.moveToFirst()==false){return null;}//media contentsが見つからない
+	if(cursor.moveToFirst()==false){cursor.close();return null;}//media contentsが見つからない
 	int size=cursor.getCount();if(size==0){return null;}
 	flist=new FileList();flist.fromMediaStore=true;
 	ArrayList<String> files=flist.files;
@@ -1511,6 +1514,7 @@ private FileList loadMediaFiles(byte mediaType_,boolean refresh){
 		if(path!=null){files.add(path);}
 		if(cursor.moveToNext()==false){break;}
 	}
+	cursor.close();
 	//キャッシュ保存
 	if(flist.folders.size()!=0){		
 		String cacheFile_="";

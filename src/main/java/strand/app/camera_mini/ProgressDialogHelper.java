@@ -27,8 +27,8 @@ public final class ProgressDialogHelper {
     private ProgressBar progressBar;
     private TextView messageView;
     public int max;
-    public boolean cancelled = false;
-    boolean initDone = false;
+    public volatile boolean cancelled = false;
+    volatile boolean initDone = false;
     public String suffix;
 
     private boolean posted = false;

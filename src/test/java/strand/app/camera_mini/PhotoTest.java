@@ -307,6 +307,15 @@ public class PhotoTest {
         waitForLabel(MiniCameraUtils.captureDir);
         AppHost.tap(AppHost.toolbarIcon(0));
         waitForLabel(MiniCameraUtils.rootDir);
+        // A refresh of a folder that is gone shows its parent.
+        AppHost.tap(waitForLabel("capture"));
+        AppHost.idleUntil(() -> AppHost.textView(MiniCameraUtils.rootLayout, "data") == null);
+        assertTrue(new File(MiniCameraUtils.captureDir).delete());
+        AppHost.tap(AppHost.toolbarIcon(2));
+        waitForLabel("data");
+        // The fallback shows icons; back to the list for the next opening.
+        AppHost.tap(AppHost.toolbarIcon(5));
+        assertEquals(0, FilePicker.viewMode);
         AppHost.tap(AppHost.toolbarIcon(4));
         AppHost.idleUntil(() -> !FilePicker.running);
         assertEquals(1, CameraPanel.mode);
