@@ -39,6 +39,11 @@ final class EncodeWorker implements Runnable {
     public final void run() {
         encodeState.frameReady = false;
         while (encodeState.frame == null) {
+            // Stopped before a first frame came: nothing is written.
+            if (encodeState.stopped) {
+                encodeState.saving = false;
+                return;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {/*ignored*/}

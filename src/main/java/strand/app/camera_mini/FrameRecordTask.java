@@ -74,16 +74,18 @@ final class FrameRecordTask implements Runnable {
                 if (array == null) {
                     return;
                 }
-                // Frame files are numbered from 1 because the count goes up before the writer
-                // thread builds the name.
-                ++frameCount[0];
-                ++pendingWrites[0];
+                // Frame files are numbered from 1. The number is taken here, before the writer
+                // thread starts, so a frame counted meanwhile can't take the same name.
+                final int frameNumber = ++frameCount[0];
+                synchronized (pendingWrites) {
+                    ++pendingWrites[0];
+                }
                 final int width = camera.getParameters().getPreviewSize().width;
                 final int height = camera.getParameters().getPreviewSize().height;
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        final String framePath = folderPath + "/" + frameCount[0] + ".frm";
+                        final String framePath = folderPath + "/" + frameNumber + ".frm";
                         try {
                             final FileOutputStream fileOutputStream = new FileOutputStream(framePath);
                             // 17 is ImageFormat.NV21. The frame is saved as a JPEG at quality 100
@@ -94,7 +96,9 @@ final class FrameRecordTask implements Runnable {
                         catch (IOException ex) {
                             error[0] = true;
                         }
-                        --pendingWrites[0];
+                        synchronized (pendingWrites) {
+                            --pendingWrites[0];
+                        }
                     }
                 }).start();
             }
@@ -137,6 +141,10 @@ final class FrameRecordTask implements Runnable {
         // The loop waits until the last requested frame has been taken before the preview callback
         // is removed.
         while (frameRequested[0] == true) {
+            MiniCameraUtils.sleepMillis(1);
+        }
+        // Frames still being written are waited for, so convert and delete find them whole.
+        while (pendingWrites[0] > 0) {
             MiniCameraUtils.sleepMillis(1);
         }
         CameraPreview.camera.setPreviewCallback(null);

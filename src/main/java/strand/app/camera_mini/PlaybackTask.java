@@ -99,6 +99,7 @@ final class PlaybackTask implements Runnable {
             }
             EncodeState.playing = false;
         } catch (IOException e) {
+            EncodeState.playing = false;
         } finally {
             if (dis != null)
                 try {
