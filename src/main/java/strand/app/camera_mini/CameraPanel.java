@@ -546,7 +546,7 @@ public final class CameraPanel {
         ConvertSession session = new ConvertSession(previewWasEnabled, savedVertical, savedHorizontal, wasVertical,
                 layout, bitmaps, squareFlag, strength, saveButton, shareButton, previewButton, converted, widths,
                 heights, areaHeight, imageView);
-        background.setOnTouchListener(new ConsumeTouchListener2());
+        background.setOnTouchListener(new ConsumeTouchListener());
         previewButton.setOnClickListener(new ToggleClickListener(session));
         compareButton.setOnClickListener(new DecodeSnapshotClickListener(session));
         shareButton.setOnClickListener(new ShareImageClickListener(bitmaps));
