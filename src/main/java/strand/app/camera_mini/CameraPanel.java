@@ -46,7 +46,7 @@ public final class CameraPanel {
     static boolean previewEnabled = true;
 
     // One seventh of the screen height
-    static final int itemSize = MiniCameraUtils.mode / 7;
+    static final int itemSize = MiniCameraUtils.screenHeight / 7;
 
     // Guide line positions as ratios of the preview size
     static float[] verticalRatios = {0.4f, 0.6f};
@@ -152,7 +152,7 @@ public final class CameraPanel {
             if (MiniCameraUtils.debugMode){
                 menuItems[4]="処理速度比較: "+BlurFilter.compareMode;
             }
-            MenuDialog menuDialog = new MenuDialog(MiniCameraUtils.appContext, menuItems, menuLabel, MiniCameraUtils.screenSize, MiniCameraUtils.mode);
+            MenuDialog menuDialog = new MenuDialog(MiniCameraUtils.appContext, menuItems, menuLabel, MiniCameraUtils.screenSize, MiniCameraUtils.screenHeight);
             MiniCameraUtils.dialog = menuDialog.dialogBuilder.show();
             View.OnClickListener menuClick = new View.OnClickListener() {
                 @Override
@@ -212,10 +212,10 @@ public final class CameraPanel {
     }
 
     /**
-     * Lays out the guides on the full camera area, MiniCameraUtils.count by MiniCameraUtils.mode.
+     * Lays out the guides on the full camera area, the screen's width by its height.
      */
     public static void layoutPreviewSize(int w, int h) {
-        layoutPreview(w, h, MiniCameraUtils.count, MiniCameraUtils.mode, false);
+        layoutPreview(w, h, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, false);
     }
 
     /**
@@ -452,9 +452,9 @@ public final class CameraPanel {
         TextView overlay = new TextView(MiniCameraUtils.appContext);
         overlay.setBackgroundColor(Integer.MIN_VALUE);
         FrameLayout overlayLayout = new FrameLayout(MiniCameraUtils.appContext);
-        overlayLayout.addView(overlay, new LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
-        overlayLayout.addView(animView, new LayoutParams(MiniCameraUtils.ratio * 2, MiniCameraUtils.ratio * 2, Gravity.CENTER));
-        MiniCameraUtils.rootLayout.addView(overlayLayout, new LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
+        overlayLayout.addView(overlay, new LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
+        overlayLayout.addView(animView, new LayoutParams(MiniCameraUtils.buttonSize * 2, MiniCameraUtils.buttonSize * 2, Gravity.CENTER));
+        MiniCameraUtils.rootLayout.addView(overlayLayout, new LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
         overlay.setOnTouchListener(new ConsumeTouchListener());
         new Thread(new SaveBitmapTask(bitmap, processingAnim, overlayLayout)).start();
     }
@@ -478,8 +478,8 @@ public final class CameraPanel {
             strength[0] = BlurFilter.highStrength;
         }
         boolean[] converted = {true};
-        int areaHeight = MiniCameraUtils.mode - MiniCameraUtils.ratio;
-        int areaWidth = MiniCameraUtils.count;
+        int areaHeight = MiniCameraUtils.screenHeight - MiniCameraUtils.buttonSize;
+        int areaWidth = MiniCameraUtils.screenWidth;
         filePath = path;
         // Without an existing source file, the bitmap is first written to tmpDir/tmp.dat and
         // filePath points there.
@@ -526,21 +526,21 @@ public final class CameraPanel {
         ViewFactory.addViewWithMargins(layout, imageView, widths[0], heights[0], Gravity.CENTER_HORIZONTAL, 0, (areaHeight - heights[0]) / 2, 0, 0);
         // The buttons share one bottom-center gravity and are spread by the first margin argument
         // in steps of ratio*5/4. With ratio 80 the offsets are -200, -100, 0, 100, 200 and 300.
-        ViewFactory.addViewWithMargins(layout, saveButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.ratio * 10 / 4, 0, 0, 0);
-        ViewFactory.addViewWithMargins(layout, shareButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.ratio * 5 / 4, 0, 0, 0);
-        ViewFactory.addViewWithMargins(layout, settingButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
-        ViewFactory.addViewWithMargins(layout, previewButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.ratio * 5 / 4, 0, 0, 0);
-        ViewFactory.addViewWithMargins(layout, reshootButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.ratio * 10 / 4, 0, 0, 0);
-        ViewFactory.addViewWithMargins(layout, compareButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.ratio * 15 / 4, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, saveButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.buttonSize * 10 / 4, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, shareButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.buttonSize * 5 / 4, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, settingButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, previewButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.buttonSize * 5 / 4, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, reshootButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.buttonSize * 10 / 4, 0, 0, 0);
+        ViewFactory.addViewWithMargins(layout, compareButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, MiniCameraUtils.buttonSize * 15 / 4, 0, 0, 0);
         // Index 0 puts the background behind everything added above.
-        layout.addView(background, 0, new LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
-        ViewFactory.addViewAtTopLeft(MiniCameraUtils.rootLayout, layout, MiniCameraUtils.count, MiniCameraUtils.mode, 0, 0);
+        layout.addView(background, 0, new LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
+        ViewFactory.addViewAtTopLeft(MiniCameraUtils.rootLayout, layout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, 0, 0);
         // previewLayout moves from the camera screen into this layout, because a view can have
         // only one parent. restoreState moves it back.
         recordLayout.removeView(previewLayout);
-        layout.addView(previewLayout, MiniCameraUtils.count, MiniCameraUtils.mode - MiniCameraUtils.ratio);
+        layout.addView(previewLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight - MiniCameraUtils.buttonSize);
         // Forced relayout for the displayed image size. The overlay itself stays hidden.
-        layoutPreview(widths[0], heights[0], MiniCameraUtils.count, MiniCameraUtils.mode - MiniCameraUtils.ratio, true);
+        layoutPreview(widths[0], heights[0], MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight - MiniCameraUtils.buttonSize, true);
         previewLayout.setVisibility(View.INVISIBLE);
         MiniCameraUtils.convertScreenShown = true;
         ConvertSession session = new ConvertSession(previewWasEnabled, savedVertical, savedHorizontal, wasVertical,
@@ -637,15 +637,15 @@ public final class CameraPanel {
             notice.setGravity(Gravity.CENTER);
             Button btnStart = new Button(MiniCameraUtils.appContext);
             btnStart.setText(MiniCameraUtils.chooseStringByLanguage("カメラを起動", "Start Camera"));
-            permissionRoot.addView(notice, new LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode, Gravity.LEFT | Gravity.TOP));
-            FrameLayout.LayoutParams buttonParams = new LayoutParams(MiniCameraUtils.count / 4, MiniCameraUtils.mode / 6, Gravity.CENTER);
-            buttonParams.topMargin = MiniCameraUtils.mode / 6;
+            permissionRoot.addView(notice, new LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, Gravity.LEFT | Gravity.TOP));
+            FrameLayout.LayoutParams buttonParams = new LayoutParams(MiniCameraUtils.screenWidth / 4, MiniCameraUtils.screenHeight / 6, Gravity.CENTER);
+            buttonParams.topMargin = MiniCameraUtils.screenHeight / 6;
             permissionRoot.addView(btnStart, buttonParams);
             MiniCameraUtils.rootLayout.addView(permissionRoot);
             btnStart.setOnClickListener(new PermissionCheckClickListener(notice, permissionRoot));
             return;
         }
-        CameraPreview.reopenCamera(MiniCameraUtils.count, MiniCameraUtils.mode);
+        CameraPreview.reopenCamera(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
         CameraPreview.attachToContainer(MiniCameraUtils.rootLayout);
         // Clearing the old recordLayout also detaches previewLayout. It must have no parent before
         // it is added to the new layout.
@@ -695,29 +695,29 @@ public final class CameraPanel {
         // Called before previewLayout is added below. On the first run this call is what creates
         // previewLayout.
         layoutPreviewSize(CameraPreview.previewSize[0], CameraPreview.previewSize[1]);
-        ViewFactory.addViewAtTopLeft(recordLayout, toastMessage, MiniCameraUtils.count, MiniCameraUtils.mode - MiniCameraUtils.ratio * 2, 0, MiniCameraUtils.ratio);
+        ViewFactory.addViewAtTopLeft(recordLayout, toastMessage, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight - MiniCameraUtils.buttonSize * 2, 0, MiniCameraUtils.buttonSize);
         // Added after toastMessage, so the guide overlay lies above it. Touches the overlay does
         // not take reach toastMessage, which handles the focus taps.
-        ViewFactory.addViewAtTopLeft(recordLayout, previewLayout, MiniCameraUtils.count, MiniCameraUtils.mode, 0, 0);
-        ViewFactory.addViewWithMargins(recordLayout, sizeLabel, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, 0, MiniCameraUtils.ratio);
-        ViewFactory.addViewWithMargins(recordLayout, btnLoadImage, MiniCameraUtils.ratio, MiniCameraUtils.ratio, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, MiniCameraUtils.ratio, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnFpsChange, MiniCameraUtils.ratio, MiniCameraUtils.ratio, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, MiniCameraUtils.ratio * 2, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnSizeChange, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 3, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnGuideToggle, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 4, 0);
-        ViewFactory.addViewWithMargins(recordLayout, degreeToggle, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 5, 0);
-        ViewFactory.addViewWithMargins(recordLayout, lightSwitch, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 6, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnCameraSwitch, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 7, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnVideoMode, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 8, 0);
+        ViewFactory.addViewAtTopLeft(recordLayout, previewLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, 0, 0);
+        ViewFactory.addViewWithMargins(recordLayout, sizeLabel, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, 0, MiniCameraUtils.buttonSize);
+        ViewFactory.addViewWithMargins(recordLayout, btnLoadImage, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, MiniCameraUtils.buttonSize, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnFpsChange, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, (Gravity.BOTTOM | Gravity.RIGHT), 0, 0, MiniCameraUtils.buttonSize * 2, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnSizeChange, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 3, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnGuideToggle, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 4, 0);
+        ViewFactory.addViewWithMargins(recordLayout, degreeToggle, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 5, 0);
+        ViewFactory.addViewWithMargins(recordLayout, lightSwitch, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 6, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnCameraSwitch, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 7, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnVideoMode, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 8, 0);
         // menuToggle sits left of the eight menu buttons, at right margin ratio*9. The click
         // handler moves it to margin ratio while they are hidden.
-        ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.ratio / 2, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 9, 0);
-        ViewFactory.addViewWithMargins(recordLayout, photoButton, MiniCameraUtils.ratio * 3 / 2, MiniCameraUtils.ratio * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);
-        ViewFactory.addViewWithMargins(recordLayout, recToggle, MiniCameraUtils.ratio * 3 / 2, MiniCameraUtils.ratio * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);
-        ViewFactory.addViewWithMargins(recordLayout, snapButton, MiniCameraUtils.ratio, MiniCameraUtils.ratio, Gravity.CENTER | Gravity.RIGHT, 0, -MiniCameraUtils.ratio * 3 / 2, MiniCameraUtils.ratio / 4, 0);
-        ViewFactory.addViewWithMargins(recordLayout, recTimeLabel, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (Gravity.TOP | Gravity.RIGHT), 0, 0, MiniCameraUtils.ratio / 4, 0);
-        ViewFactory.addViewWithMargins(recordLayout, btnSettings, MiniCameraUtils.ratio, MiniCameraUtils.ratio, (Gravity.BOTTOM | Gravity.LEFT), 0, 0, 0, 0);
-        ViewFactory.addColoredView(recordLayout, MiniCameraUtils.count, MiniCameraUtils.mode, 0);
-        ViewFactory.addViewAtTopLeft(MiniCameraUtils.rootLayout, recordLayout, MiniCameraUtils.count, MiniCameraUtils.mode, 0, 0);
+        ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.buttonSize / 2, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 9, 0);
+        ViewFactory.addViewWithMargins(recordLayout, photoButton, MiniCameraUtils.buttonSize * 3 / 2, MiniCameraUtils.buttonSize * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(recordLayout, recToggle, MiniCameraUtils.buttonSize * 3 / 2, MiniCameraUtils.buttonSize * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(recordLayout, snapButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.CENTER | Gravity.RIGHT, 0, -MiniCameraUtils.buttonSize * 3 / 2, MiniCameraUtils.buttonSize / 4, 0);
+        ViewFactory.addViewWithMargins(recordLayout, recTimeLabel, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (Gravity.TOP | Gravity.RIGHT), 0, 0, MiniCameraUtils.buttonSize / 4, 0);
+        ViewFactory.addViewWithMargins(recordLayout, btnSettings, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, (Gravity.BOTTOM | Gravity.LEFT), 0, 0, 0, 0);
+        ViewFactory.addColoredView(recordLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, 0);
+        ViewFactory.addViewAtTopLeft(MiniCameraUtils.rootLayout, recordLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, 0, 0);
         // One-element array so the anonymous listener can flip it.
         final boolean[] menuVisible = {true};
         View.OnClickListener menuClick = new View.OnClickListener() {
@@ -729,7 +729,7 @@ public final class CameraPanel {
                     // Removing and re-adding is how the toggle gets its new margin. It also puts
                     // the toggle on top.
                     recordLayout.removeView(menuToggle);
-                    ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.ratio / 2, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio * 9, 0);
+                    ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.buttonSize / 2, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 9, 0);
                     btnLoadImage.setVisibility(View.VISIBLE);
                     btnVideoMode.setVisibility(View.VISIBLE);
                     btnCameraSwitch.setVisibility(View.VISIBLE);
@@ -741,7 +741,7 @@ public final class CameraPanel {
                 } else {
                     menuToggle.setBackgroundResource(R.drawable.btn_menu_show);
                     recordLayout.removeView(menuToggle);
-                    ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.ratio / 2, MiniCameraUtils.ratio, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.ratio, 0);
+                    ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.buttonSize / 2, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize, 0);
                     btnLoadImage.setVisibility(View.INVISIBLE);
                     btnVideoMode.setVisibility(View.INVISIBLE);
                     btnCameraSwitch.setVisibility(View.INVISIBLE);
@@ -1184,17 +1184,17 @@ public final class CameraPanel {
                 String sizeText;
                 if (recording) {
                     sizeText = MiniCameraUtils.useEnglish ? " Video(" + fpsLabel + "):" : " 動画(" + fpsLabel + "):";
-                    CameraPreview.showPreviewSizeDialog(MiniCameraUtils.count, MiniCameraUtils.mode, sizeLabel, sizeText);
+                    CameraPreview.showPreviewSizeDialog(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, sizeLabel, sizeText);
                 } else {
                     sizeText = MiniCameraUtils.useEnglish ? " Picture:" : " 写真:";
-                    CameraPreview.showPictureSizeDialog(MiniCameraUtils.count, MiniCameraUtils.mode, sizeLabel, sizeText);
+                    CameraPreview.showPictureSizeDialog(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, sizeLabel, sizeText);
                 }
             }
         });
         btnCameraSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                CameraPreview.switchCamera(MiniCameraUtils.count, MiniCameraUtils.mode);
+                CameraPreview.switchCamera(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
                 // The switched camera is attached again before the label reads the new sizes.
                 CameraPreview.attachToContainer(MiniCameraUtils.rootLayout);
                 String sizeText;
@@ -1217,7 +1217,7 @@ public final class CameraPanel {
                 final Handler mainHandler = new Handler();
                 if (!MiniCameraUtils.checkStoragePermission(MiniCameraUtils.activity, MiniCameraUtils.appContext))
                     return;
-                final FilePicker picker = new FilePicker(MiniCameraUtils.appContext, MiniCameraUtils.rootLayout, MiniCameraUtils.count, MiniCameraUtils.mode);
+                final FilePicker picker = new FilePicker(MiniCameraUtils.appContext, MiniCameraUtils.rootLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
                 Thread loadThread = new Thread(new Runnable() {
                     public final void run() {
                         // The picker runs on this worker thread, and only the first selected path
@@ -1430,7 +1430,7 @@ public final class CameraPanel {
             displayNames[i] = names.get(i);
         MenuDialog dlg = new MenuDialog(MiniCameraUtils.appContext, displayNames
                 , MiniCameraUtils.chooseStringByLanguage("ミニチュア動画","Miniture movie")
-                , MiniCameraUtils.screenSize, MiniCameraUtils.mode);
+                , MiniCameraUtils.screenSize, MiniCameraUtils.screenHeight);
         MiniCameraUtils.dialog = dlg.dialogBuilder.show();
         // The listener gets the sorted names, so item order and names agree.
         FileItemClickListener listener = new FileItemClickListener(displayNames);
@@ -1472,7 +1472,7 @@ public final class CameraPanel {
             displayNames[i] = names.get(i);
         MenuDialog dlg = new MenuDialog(MiniCameraUtils.appContext, displayNames
                 , MiniCameraUtils.chooseStringByLanguage("変換前動画","No convert movie")
-                , MiniCameraUtils.screenSize, MiniCameraUtils.mode);
+                , MiniCameraUtils.screenSize, MiniCameraUtils.screenHeight);
         MiniCameraUtils.dialog = dlg.dialogBuilder.show();
         FramePreviewClickListener listener = new FramePreviewClickListener(displayNames);
         for (int i = 0; i < dirs.length; i++)
@@ -1523,7 +1523,7 @@ public final class CameraPanel {
             settingItems[5] = settingItems[5] + MiniCameraUtils.chooseStringByLanguage("高速", "Hi-speed");
         MenuDialog dlg = new MenuDialog(MiniCameraUtils.appContext, settingItems
                 , MiniCameraUtils.chooseStringByLanguage("設定", "Setting")
-                , MiniCameraUtils.screenSize, MiniCameraUtils.mode);
+                , MiniCameraUtils.screenSize, MiniCameraUtils.screenHeight);
         MiniCameraUtils.dialog = dlg.dialogBuilder.show();
         SettingsMenuClickListener listener = new SettingsMenuClickListener();
         for (int i = 0; i < 6; i++)
@@ -1691,10 +1691,10 @@ public final class CameraPanel {
             // previewLayout is still a child of layout. removeAllViews detaches it first, since a
             // view that has a parent cannot be added to another one.
             layout.removeAllViews();
-            recordLayout.addView(previewLayout, MiniCameraUtils.count, MiniCameraUtils.mode);
+            recordLayout.addView(previewLayout, MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
             previewLayout.setVisibility(View.VISIBLE);
             layoutPreview(CameraPreview.previewSize[0], CameraPreview.previewSize[1],
-                    MiniCameraUtils.count, MiniCameraUtils.mode, true);
+                    MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, true);
             CameraPreview.attachToContainer(MiniCameraUtils.rootLayout);
             // The bitmap is recycled here. Listeners still holding the bitmaps array must not draw
             // or save it after this.

@@ -363,9 +363,9 @@ public final class CameraPreview
 
     			width = previewSize[0];
     			height = previewSize[1];
-    			// Within the MiniCameraUtils.count and mode bounds, the surface is given the
+    			// Within the screen's width and height, the surface is given the
     			// preview's own pixel size. Beyond them, it is fitted to the screen.
-    			if (width > MiniCameraUtils.count || height > MiniCameraUtils.mode)
+    			if (width > MiniCameraUtils.screenWidth || height > MiniCameraUtils.screenHeight)
     			{
     				width = screenWidth;
     				height = width * previewSize[1] / previewSize[0];

@@ -29,15 +29,15 @@ final class FileItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // Layout is in twentieths of the dialog height, e.g. mode 1920 gives a height of 1536, a
-        // unit of 76, a title of 152, buttons of 228 and a preview of 1156.
-        final int dialogWidth = MiniCameraUtils.count * 8 / 10;
-        final int dialogHeight = MiniCameraUtils.mode * 8 / 10;
+        // Layout is in twentieths of the dialog height, e.g. a screen height of 1920 gives a height
+        // of 1536, a unit of 76, a title of 152, buttons of 228 and a preview of 1156.
+        final int dialogWidth = MiniCameraUtils.screenWidth * 8 / 10;
+        final int dialogHeight = MiniCameraUtils.screenHeight * 8 / 10;
         final int unit = dialogHeight / 20;
         final int buttonHeight = unit * 3;
         final int titleHeight = unit * 2;
         final int previewHeight = dialogHeight - titleHeight - buttonHeight;
-        final int previewWidth = MiniCameraUtils.count * 8 / 10;
+        final int previewWidth = MiniCameraUtils.screenWidth * 8 / 10;
         final int id = view.getId();
         // The view id is used as the index into paths, so ids must match the list positions.
         final String path = MiniCameraUtils.rootDir + "/" + paths[id] + ".avi";
@@ -103,8 +103,8 @@ final class FileItemClickListener implements View.OnClickListener {
                 final String videoPath = path;
                 final ImageView preview = imageView;
                 final TextView status = textView2;
-                final int playWidth = MiniCameraUtils.count * 8 / 10;
-                final int playHeight = MiniCameraUtils.mode / 2;
+                final int playWidth = MiniCameraUtils.screenWidth * 8 / 10;
+                final int playHeight = MiniCameraUtils.screenHeight / 2;
                 // A tap while playing stops playback. The 500 ms pause gives the playback thread
                 // time to see the flag.
                 if (EncodeState.playing) {

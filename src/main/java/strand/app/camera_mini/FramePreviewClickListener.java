@@ -36,16 +36,16 @@ final class FramePreviewClickListener
      */
     @Override
     public final void onClick(View view) {
-        // Dialog size is 80% of MiniCameraUtils.count by 80% of MiniCameraUtils.mode. For 1080 x
-        // 1920 that gives 864 x 1536 and unit 76, so the button strip is 152, the control row is
-        // 228 and the image gets 1536 - 152 - 228 = 1156.
-        int calcWidth = MiniCameraUtils.count * 8 / 10;
-        int calcHeight = MiniCameraUtils.mode * 8 / 10;
+        // Dialog size is 80% of the screen's width by 80% of its height. For 1080 x 1920 that gives
+        // 864 x 1536 and unit 76, so the button strip is 152, the control row is 228 and the image
+        // gets 1536 - 152 - 228 = 1156.
+        int calcWidth = MiniCameraUtils.screenWidth * 8 / 10;
+        int calcHeight = MiniCameraUtils.screenHeight * 8 / 10;
         int unitHeight = calcHeight / 20;
         int buttonHeight = unitHeight * 2;
         int controlHeight = unitHeight * 3;
         final int imageHeight = calcHeight - buttonHeight - controlHeight;
-        final int imageWidth = MiniCameraUtils.count * 8 / 10;
+        final int imageWidth = MiniCameraUtils.screenWidth * 8 / 10;
         final String folderPath = MiniCameraUtils.captureDir + "/" + this.folderNameArray[view.getId()];
         // Only 1.frm is checked here. Frames after it are checked one by one during playback.
         if (!new File(String.valueOf(folderPath) + "/1.frm").exists()) {
@@ -174,10 +174,10 @@ final class FramePreviewClickListener
                         CameraPanel.verticalRatios = mVerticalRatios;
                         CameraPanel.horizontalRatios = mHorizontalRatios;
                         // The preview layout goes back into recordLayout at index 2, sized to the
-                        // full count x mode area, and is laid out for the camera preview size
+                        // full screenWidth x screenHeight area, and is laid out for the camera preview size
                         // again.
-                        CameraPanel.recordLayout.addView(CameraPanel.previewLayout, 2, new FrameLayout.LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
-                        CameraPanel.layoutPreview(CameraPreview.previewSize[0], CameraPreview.previewSize[1], MiniCameraUtils.count, MiniCameraUtils.mode, true);
+                        CameraPanel.recordLayout.addView(CameraPanel.previewLayout, 2, new FrameLayout.LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
+                        CameraPanel.layoutPreview(CameraPreview.previewSize[0], CameraPreview.previewSize[1], MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight, true);
                     }
                 }).show();
         // Builds a blurred still of the first frame on a worker thread and shows it in a second
@@ -484,7 +484,7 @@ final class FramePreviewClickListener
                         "設定",
                         "Setting"),
                         MiniCameraUtils.screenSize,
-                        MiniCameraUtils.mode
+                        MiniCameraUtils.screenHeight
                 );
                 final AlertDialog show = menuDialog.dialogBuilder.show();
                 View.OnClickListener onClickListener = new View.OnClickListener() {

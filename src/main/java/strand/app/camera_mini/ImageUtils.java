@@ -101,14 +101,14 @@ public final class ImageUtils
   }
   
   /**
-   * Reads MiniCameraUtils.ratio, so it must run after that is set. A ratio of 60 gives a text size
-   * of 20, drawn at 19.
+   * Reads MiniCameraUtils.buttonSize, so it must run after that is set. A buttonSize of 60 gives a
+   * text size of 20, drawn at 19.
    */
   public static void initPaints() {
     fillPaint.setAntiAlias(true);
     
-    screenSize = MiniCameraUtils.ratio;
-    textSize = MiniCameraUtils.ratio / 3;
+    screenSize = MiniCameraUtils.buttonSize;
+    textSize = MiniCameraUtils.buttonSize / 3;
     
     strokePaint.setStyle(android.graphics.Paint.Style.STROKE);
     

@@ -101,18 +101,17 @@ public class MainActivity extends Activity {
         MiniCameraUtils.activity = this;
         MiniCameraUtils.appContext = this;
         MiniCameraUtils.resources = getResources();
-        // count is the width, mode is the height, screenSize is the shorter side, quality is the
-        // longer side and ratio is 1/8 of the shorter side. A 1080x1920 screen gives 1080, 1920,
-        // 1080, 1920 and 135.
-        MiniCameraUtils.count = displayMetrics.widthPixels;
-        MiniCameraUtils.mode = displayMetrics.heightPixels;
-        MiniCameraUtils.screenSize = Math.min(MiniCameraUtils.count, MiniCameraUtils.mode);
-        MiniCameraUtils.quality = Math.max(MiniCameraUtils.count, MiniCameraUtils.mode);
-        MiniCameraUtils.ratio = MiniCameraUtils.screenSize / 8;
+        // screenSize is the shorter side and buttonSize is 1/8 of it. A 1080x1920 screen gives
+        // 1080, 1920, 1080, 1920 and 135.
+        MiniCameraUtils.screenWidth = displayMetrics.widthPixels;
+        MiniCameraUtils.screenHeight = displayMetrics.heightPixels;
+        MiniCameraUtils.screenSize = Math.min(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
+        MiniCameraUtils.screenLongSide = Math.max(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight);
+        MiniCameraUtils.buttonSize = MiniCameraUtils.screenSize / 8;
         MiniCameraUtils.rootLayout = new FrameLayout(this);
         TextView textView = new TextView(MiniCameraUtils.appContext);
         textView.setBackgroundColor(-16777216);
-        MiniCameraUtils.rootLayout.addView(textView, new FrameLayout.LayoutParams(MiniCameraUtils.count, MiniCameraUtils.mode));
+        MiniCameraUtils.rootLayout.addView(textView, new FrameLayout.LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
         MiniCameraUtils.loadSettings();
         ProgressDialogHelper.reset();
         DualProgressDialog.noop();
@@ -136,8 +135,8 @@ public class MainActivity extends Activity {
         AdState.AdSlots.adParent.addView(AdState.AdSlots.adContainer, layoutParams);
         AdState.AdSlots.adView.a();
         FrameLayout frameLayout2 = MiniCameraUtils.rootLayout;
-        // A square slot of ratio pixels in the bottom-right corner (85 is BOTTOM|RIGHT).
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(MiniCameraUtils.ratio, MiniCameraUtils.ratio, 85);
+        // A square slot of buttonSize pixels in the bottom-right corner (85 is BOTTOM|RIGHT).
+        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, 85);
         if (AdState.AdSlots.iconLoader == null) {
             AdState.AdSlots.iconContainer = new FrameLayout(MiniCameraUtils.appContext);
             ImageView imageView = new ImageView(MiniCameraUtils.appContext);

@@ -39,15 +39,15 @@ public final class MiniCameraUtils {
     /** Set once the convert screen has been shown. */
     static boolean convertScreenShown;
 
-    public static int count;
+    public static int screenWidth;
 
     public static Activity activity;
     public static Context appContext;
     public static AlertDialog dialog;
 
-    public static int mode;
-    public static int quality;
-    public static int ratio;
+    public static int screenHeight;
+    public static int screenLongSide;
+    public static int buttonSize;
     public static int screenSize;
 
     public static Resources resources;

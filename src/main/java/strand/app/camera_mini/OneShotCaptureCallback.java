@@ -46,10 +46,9 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
                 // as a mutable ARGB_8888 bitmap.
                 Bitmap copy = BitmapFactory.decodeFile(string).copy(Bitmap.Config.ARGB_8888, true);
                 new File(string).delete();
-                // Bounds are 80% of MiniCameraUtils.count and 7/8 of MiniCameraUtils.mode, e.g.
-                // 1080 gives 864.
-                final int maxWidth = MiniCameraUtils.count * 8 / 10;
-                final int maxHeight = MiniCameraUtils.mode * 7 / 8;
+                // Bounds are 80% of the screen's width and 7/8 of its height, e.g. 1080 gives 864.
+                final int maxWidth = MiniCameraUtils.screenWidth * 8 / 10;
+                final int maxHeight = MiniCameraUtils.screenHeight * 7 / 8;
                 // The resize happens when either bound is larger than the image.
                 if (maxWidth > copy.getWidth() || maxHeight > copy.getHeight()) {
                     copy = MiniCameraUtils.scaleBitmapToFit(copy, maxWidth, maxHeight, true);

@@ -122,7 +122,7 @@ final class SettingsDialogClickListener implements View.OnClickListener{
             items,
             MiniCameraUtils.chooseStringByLanguage("設定", "Setting"),
             MiniCameraUtils.screenSize,
-            MiniCameraUtils.mode);
+            MiniCameraUtils.screenHeight);
 
         // The dialog is kept in MiniCameraUtils.dialog so the close entry can cancel it.
         MiniCameraUtils.dialog = menuDialog.dialogBuilder.show();
@@ -239,7 +239,7 @@ final class SettingsDialogClickListener implements View.OnClickListener{
                     // Every entry except close ends with a relayout of the preview.
                     CameraPanel.layoutPreview(
                             widths[0], heights[0],
-                            MiniCameraUtils.count, MiniCameraUtils.mode - MiniCameraUtils.ratio, true);
+                            MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight - MiniCameraUtils.buttonSize, true);
                 }
         };
         // Five entries, matching the length of the items array.

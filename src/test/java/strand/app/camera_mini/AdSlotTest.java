@@ -24,7 +24,7 @@ public class AdSlotTest {
         assertEquals(FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY, ((FrameLayout.LayoutParams) AdState.AdSlots.adContainer.getLayoutParams()).gravity);
         assertEquals("Icon ad", icon.getText().toString());
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, ((FrameLayout.LayoutParams) iconSlot.getLayoutParams()).gravity);
-        assertEquals(MiniCameraUtils.ratio, iconSlot.getLayoutParams().width);
+        assertEquals(MiniCameraUtils.buttonSize, iconSlot.getLayoutParams().width);
         assertTrue(iconSlot.getChildAt(0) instanceof ImageView);
         assertSame(icon, iconSlot.getChildAt(1));
         assertEquals(1, AdState.AdSlots.iconLoader.a_4.size());

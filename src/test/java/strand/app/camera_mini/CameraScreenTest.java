@@ -92,7 +92,7 @@ public class CameraScreenTest {
         AppHost.start();
         View divider = CameraPanel.previewLayout.getChildAt(0);
         int preview = CameraPreview.previewSize[1];
-        int line0 = (MiniCameraUtils.mode - preview) / 2 + (int) (0.4f * preview);
+        int line0 = (MiniCameraUtils.screenHeight - preview) / 2 + (int) (0.4f * preview);
         touch(divider, MotionEvent.ACTION_DOWN, 10, line0);
         touch(divider, MotionEvent.ACTION_MOVE, 10, line0 - 1000);
         assertEquals(0.1f, CameraPanel.verticalRatios[0], 0);
@@ -104,14 +104,14 @@ public class CameraScreenTest {
 
         // The second handler, under the guides, takes the first line it sees within 10 px.
         View focusLayer = AppHost.textView(CameraPanel.recordLayout, "Set the focus");
-        int line = (MiniCameraUtils.mode - preview) / 2 + (int) (0.89f * preview);
+        int line = (MiniCameraUtils.screenHeight - preview) / 2 + (int) (0.89f * preview);
         touch(focusLayer, MotionEvent.ACTION_DOWN, 10, line);
         touch(focusLayer, MotionEvent.ACTION_MOVE, 10, line - 1000);
         touch(focusLayer, MotionEvent.ACTION_UP, 10, line - 1000);
         AppHost.idleUntil(() -> true);
         assertEquals(0.1f, CameraPanel.verticalRatios[0], 0);
         assertEquals(0.9f, CameraPanel.verticalRatios[1], 0.0001f);
-        int line1 = (MiniCameraUtils.mode - preview) / 2 + (int) (CameraPanel.verticalRatios[1] * preview);
+        int line1 = (MiniCameraUtils.screenHeight - preview) / 2 + (int) (CameraPanel.verticalRatios[1] * preview);
         touch(focusLayer, MotionEvent.ACTION_DOWN, 10, line1);
         touch(focusLayer, MotionEvent.ACTION_MOVE, 10, line1 - 1000);
         touch(focusLayer, MotionEvent.ACTION_UP, 10, line1 - 1000);
