@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,7 +49,7 @@ final class FramePreviewClickListener
         final int imageWidth = MiniCameraUtils.screenWidth * 8 / 10;
         final String folderPath = MiniCameraUtils.captureDir + "/" + this.folderNameArray[view.getId()];
         // Only 1.frm is checked here. Frames after it are checked one by one during playback.
-        if (!new File(String.valueOf(folderPath) + "/1.frm").exists()) {
+        if (!new File(folderPath + "/1.frm").exists()) {
             MiniCameraUtils.showCenteredToast(
                     "フレームデータが見つかりません",
                     "Not found frame data");
@@ -56,7 +57,7 @@ final class FramePreviewClickListener
         }
         // Decoding can still fail on an existing file, so a null bitmap gets the same message.
         final Bitmap bitmap = BlurFilter.loadScaledBitmap(
-                String.valueOf(folderPath) + "/1.frm", 0, imageWidth, imageHeight);
+                folderPath + "/1.frm", 0, imageWidth, imageHeight);
         if (bitmap == null) {
             MiniCameraUtils.showCenteredToast(
                     "フレームデータが見つかりません",
@@ -64,7 +65,7 @@ final class FramePreviewClickListener
             return;
         }
         // int建て配列にすると、変数が書き換え可能になる。
-        final int[] ints = new int[]{
+        final int[] playRate = new int[]{
                 CameraPanel.defaultPlayRate
         };
         // The text after the last '@' in the folder name is shown after "Rec:". The result is
@@ -74,11 +75,11 @@ final class FramePreviewClickListener
         // Frames are read as 1.frm up to totalNumber.frm. The folder's entry count minus one is
         // taken as that number.
         final int totalNumber = new File(folderPath).list().length - 1;
-        final int[] imageSize = BlurFilter.readImageSize(String.valueOf(folderPath) + "/1.frm");
+        final int[] imageSize = BlurFilter.readImageSize(folderPath + "/1.frm");
 
         // Playback flag shared by the UI and the playback thread. It is a one-element array
         // because captured locals must be final but still need to change.
-        final boolean[] booleans = new boolean[]{false};
+        final boolean[] playing = new boolean[]{false};
         // Snapshot the global orientation and ratios before they are replaced below. onCancel puts
         // them back. The clones keep later in-place writes from reaching the saved copy.
         final boolean mVertical = CameraPanel.vertical;
@@ -87,34 +88,34 @@ final class FramePreviewClickListener
         // From here the CameraPanel fields hold the values derived from folderPath for this dialog
         // only.
         CameraPanel.vertical = CameraPanel.loadVertical(folderPath);
-        final boolean[] booleans2 = new boolean[]{CameraPanel.loadOutdoor(folderPath)};
+        final boolean[] outdoor = new boolean[]{CameraPanel.loadOutdoor(folderPath)};
         final ImageView imageView;
-        final boolean[] booleans3 = new boolean[]{CameraPanel.loadSquare(folderPath)};
-        // Hue starts at the high or low preset depending on booleans2. Later it may be any value
+        final boolean[] square = new boolean[]{CameraPanel.loadSquare(folderPath)};
+        // Hue starts at the high or low preset depending on outdoor. Later it may be any value
         // from 0 to 100 chosen in the settings menu.
-        final int[] ints2 = new int[]{booleans2[0] ? BlurFilter.highStrength : BlurFilter.lowStrength};
+        final int[] hue = new int[]{outdoor[0] ? BlurFilter.highStrength : BlurFilter.lowStrength};
         CameraPanel.verticalRatios = CameraPanel.loadGuideX(folderPath);
         CameraPanel.horizontalRatios = CameraPanel.loadGuideY(folderPath);
         String shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "再生:", "Play:");
-        String infoString = String.valueOf(shootInfoHeader) + ints[0] + "fps";
+        String infoString = shootInfoHeader + playRate[0] + "fps";
         shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "録画:", "Rec:");
-        infoString = String.valueOf(infoString) + " / " + shootInfoHeader + shooterString;
+        infoString = infoString + " / " + shootInfoHeader + shooterString;
         shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "枚)", "frames)");
-        infoString = String.valueOf(infoString) + " (" + totalNumber + shootInfoHeader;
-        infoString = String.valueOf(infoString) + " / " + imageSize[0] + "x" + imageSize[1];
+        infoString = infoString + " (" + totalNumber + shootInfoHeader;
+        infoString = infoString + " / " + imageSize[0] + "x" + imageSize[1];
         // Text up to the image size. Whenever they change, its play rate is replaced and the hue
         // and square parts are appended again.
-        final String sizeInfo = new String(infoString);
+        final String sizeInfo = infoString;
         shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                 "補正:", "Hue:");
-        infoString = String.valueOf(infoString) + " / " + shootInfoHeader + ints2[0];
-        if (booleans3[0]) {
+        infoString = infoString + " / " + shootInfoHeader + hue[0];
+        if (square[0]) {
             shootInfoHeader = MiniCameraUtils.chooseStringByLanguage(
                     "正方形", "Square");
-            infoString = String.valueOf(infoString) + " / " + shootInfoHeader;
+            infoString = infoString + " / " + shootInfoHeader;
         }
         // A view can have only one parent, so the preview layout must leave recordLayout before it
         // is added to the dialog. It is re-added in onCancel.
@@ -126,7 +127,7 @@ final class FramePreviewClickListener
         float textSize = unitHeight;
         final TextView infoTextView = viewFactory.createTextView(
                 infoString, infoString, textSize, -986896, 0);
-        final TextView textView2 = viewFactory.createTextView(
+        final TextView frameCounter = viewFactory.createTextView(
                 " " + 1 + " ", null, textSize, -986896, Integer.MIN_VALUE);
         viewFactory.createTextView(
                 "", "", textSize, 0, 0);
@@ -142,22 +143,22 @@ final class FramePreviewClickListener
                 "閉じる", "Close", textSize);
         final Button previewButton = new Button(MiniCameraUtils.appContext);
         previewButton.setBackgroundResource(MiniCameraUtils.chooseIntByLanguage(R.drawable.btn_preview_j, R.drawable.btn_preview_e));
-        ViewFactory.addViewWithMargins(frameLayout, infoTextView, ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight, 49, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, infoTextView, ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
         int layoutY = 0;
         layoutY += buttonHeight;
-        ViewFactory.addViewWithMargins(frameLayout, imageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 49, 0, layoutY, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, imageView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, layoutY, 0, 0);
         layoutY += imageHeight;
         ViewFactory.addViewAtTopLeft(frameLayout, convertButton, calcWidth / 5, controlHeight, 0, layoutY);
         ViewFactory.addViewAtTopLeft(frameLayout, speedButton, calcWidth / 5, controlHeight, calcWidth * 1 / 5, layoutY);
         ViewFactory.addViewAtTopLeft(frameLayout, settingButton, calcWidth / 5, controlHeight, calcWidth * 2 / 5, layoutY);
         ViewFactory.addViewAtTopLeft(frameLayout, deleteButton, calcWidth / 5, controlHeight, calcWidth * 3 / 5, layoutY);
         ViewFactory.addViewAtTopLeft(frameLayout, endButton, calcWidth / 5, controlHeight, calcWidth * 4 / 5, layoutY);
-        ViewFactory.addViewWithMargins(frameLayout, previewButton, controlHeight, controlHeight, 85, 0, 0, controlHeight / 10, controlHeight * 11 / 10);
+        ViewFactory.addViewWithMargins(frameLayout, previewButton, controlHeight, controlHeight, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, controlHeight / 10, controlHeight * 11 / 10);
         // Placed at the same top offset and size as the frame image, so the preview overlay lines
         // up with it.
-        ViewFactory.addViewWithMargins(frameLayout, CameraPanel.previewLayout, bitmap.getWidth(), bitmap.getHeight(), 49, 0, buttonHeight, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, CameraPanel.previewLayout, bitmap.getWidth(), bitmap.getHeight(), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, buttonHeight, 0, 0);
         CameraPanel.layoutPreview(bitmap.getWidth(), bitmap.getHeight(), bitmap.getWidth(), bitmap.getHeight(), true);
-        ViewFactory.addViewWithMargins(frameLayout, textView2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 81, 0, 0, 0, controlHeight);
+        ViewFactory.addViewWithMargins(frameLayout, frameCounter, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, controlHeight);
         ViewFactory.addColoredView(frameLayout, calcWidth, calcHeight, -14671840);
         // Close, Convert and Delete all call cancel(), so this listener runs on every way out of
         // the dialog.
@@ -168,7 +169,7 @@ final class FramePreviewClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Stops any running playback thread before the views it posts to are
                         // removed.
-                        booleans[0] = false;
+                        playing[0] = false;
                         frameLayout.removeAllViews();
                         CameraPanel.vertical = mVertical;
                         CameraPanel.verticalRatios = mVerticalRatios;
@@ -189,7 +190,7 @@ final class FramePreviewClickListener
                     @Override
                     public final void run() {
                         Bitmap bitmapThumb;
-                        if (booleans3[0]) {
+                        if (square[0]) {
                             // Centre crop to a square, e.g. 640 x 480 gives side 480 and an x
                             // offset of 80.
                             int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
@@ -208,11 +209,11 @@ final class FramePreviewClickListener
                             BlurFilter.applyBlur(
                                     bitmapThumb,
                                     new Rect(
-                                            (int) (((float) width) * CameraPanel.horizontalRatios[0]),
-                                            (int) (((float) height) * CameraPanel.verticalRatios[0]),
-                                            (int) (((float) width) * CameraPanel.horizontalRatios[1]),
-                                            (int) (((float) height) * CameraPanel.verticalRatios[1]))
-                                    , CameraPanel.vertical, ints2[0], null, CameraPanel.normalSpeed
+                                            (int) (width * CameraPanel.horizontalRatios[0]),
+                                            (int) (height * CameraPanel.verticalRatios[0]),
+                                            (int) (width * CameraPanel.horizontalRatios[1]),
+                                            (int) (height * CameraPanel.verticalRatios[1]))
+                                    , CameraPanel.vertical, hue[0], null, CameraPanel.normalSpeed
                             );
                         } catch (OutOfMemoryError outOfMemoryError) {
                             MiniCameraUtils.showToast(
@@ -251,12 +252,12 @@ final class FramePreviewClickListener
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (booleans[0]) {
-                    booleans[0] = false;
+                if (playing[0]) {
+                    playing[0] = false;
                     MiniCameraUtils.sleepMillis(500);
                     return;
                 }
-                booleans[0] = true;
+                playing[0] = true;
 
                 // Created on the UI thread, so frames posted through it are set on the UI thread.
                 final Handler handler = new Handler();
@@ -264,20 +265,20 @@ final class FramePreviewClickListener
                     @Override
                     public final void run() {
                         // Plays the frames at the chosen fps; once a frame falls behind, the counter is marked with "!".
-                        int i = 1000 / ints[0];
+                        int interval = 1000 / playRate[0];
                         // Frame interval in ms, e.g. 30 fps gives 33 and 60 fps gives 16. Starting
                         // one interval back shows frame 1 at once.
-                        long mJustNow = System.currentTimeMillis() - (long) i;
-                        boolean z = true;
+                        long mJustNow = System.currentTimeMillis() - interval;
+                        boolean framesFound = true;
                         boolean delayed = false;
                         // Each frame is loaded before the wait, so decoding time counts toward its
                         // interval.
-                        for (int j = 1; j <= totalNumber && booleans[0]; j++) {
-                            final Bitmap bitmap2 = BlurFilter.loadScaledBitmap(
-                                    String.valueOf(folderPath) + "/" + j + ".frm", 0, imageWidth, imageHeight);
+                        for (int j = 1; j <= totalNumber && playing[0]; j++) {
+                            final Bitmap frame = BlurFilter.loadScaledBitmap(
+                                    folderPath + "/" + j + ".frm", 0, imageWidth, imageHeight);
                             // A missing or unreadable frame ends playback and shows "error".
-                            if (bitmap2 == null) {
-                                z = false;
+                            if (frame == null) {
+                                framesFound = false;
                                 break;
                             }
                             long elapsed;
@@ -287,23 +288,23 @@ final class FramePreviewClickListener
                             while (true) {
                                 currentTimeMillis = System.currentTimeMillis();
                                 elapsed = currentTimeMillis - mJustNow;
-                                if (elapsed >= ((long) i) || !booleans[0]) {
+                                if (elapsed >= interval || !playing[0]) {
                                     break;
                                 }
                                 MiniCameraUtils.sleepMillis(1);
                             }
-                            if (booleans[0]) {
+                            if (playing[0]) {
                                 // A frame that arrives a full interval late sets "!", and the mark
                                 // stays for the rest of this run.
-                                if (elapsed >= ((long) i) + ((long) i)) {
+                                if (elapsed >= interval + interval) {
                                     delayed = true;
                                 }
                                 final String string = (delayed ? " !" : " ") + j + " ";
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        imageView.setImageBitmap(bitmap2);
-                                        textView2.setText(string);
+                                        imageView.setImageBitmap(frame);
+                                        frameCounter.setText(string);
                                     }
                                 });
                                 // The next interval counts from when this frame was shown, so
@@ -313,16 +314,16 @@ final class FramePreviewClickListener
                                 break;
                             }
                         }
-                        if (!z) {
+                        if (!framesFound) {
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    textView2.setText("error");
+                                    frameCounter.setText("error");
                                 }
                             });
                         }
                         // Clears the flag on every exit, so the next tap starts a new run.
-                        booleans[0] = false;
+                        playing[0] = false;
                     }
                 }).start();
             }
@@ -332,26 +333,26 @@ final class FramePreviewClickListener
             @Override
             public final void onClick(View view) {
                 // 速度変更
-                String[] bubbleNameArray = new String[31];
+                String[] rateNames = new String[31];
                 for (int i = 1; i < 31; i++) {
-                    bubbleNameArray[i] = String.valueOf(31 - i) + "fps";
+                    rateNames[i] = (31 - i) + "fps";
                 }
-                bubbleNameArray[0] = "60fps (!)";
+                rateNames[0] = "60fps (!)";
                 new AlertDialog.Builder(MiniCameraUtils.appContext)
-                        .setItems(bubbleNameArray, new DialogInterface.OnClickListener() {
+                        .setItems(rateNames, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Item 0 is 60 fps; item i stands for 31 - i, so items 1 to 30
                                 // give 30 down to 1 fps.
-                                ints[0] = i == 0 ? 60 : 31 - i;
-                                String infoString = sizeInfo.replaceFirst("[0-9]+fps", ints[0] + "fps");
-                                String hueString = MiniCameraUtils.chooseStringByLanguage(
+                                playRate[0] = i == 0 ? 60 : 31 - i;
+                                String infoString = sizeInfo.replaceFirst("[0-9]+fps", playRate[0] + "fps");
+                                String label = MiniCameraUtils.chooseStringByLanguage(
                                         "補正:", "Hue:");
-                                infoString = String.valueOf(infoString) + " / " + hueString + ints2[0];
-                                if (booleans3[0]) {
-                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                infoString = infoString + " / " + label + hue[0];
+                                if (square[0]) {
+                                    label = MiniCameraUtils.chooseStringByLanguage(
                                             "正方形", "Square");
-                                    infoString = String.valueOf(infoString) + " / " + hueString;
+                                    infoString = infoString + " / " + label;
                                 }
                                 infoTextView.setText(infoString);
                             }
@@ -362,21 +363,21 @@ final class FramePreviewClickListener
         convertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                booleans[0] = false;
+                playing[0] = false;
                 MiniCameraUtils.sleepMillis(500);
                 // Built from the full image size read from 1.frm, not from the scaled preview
                 // bitmap.
                 Rect frameRect =
                         new Rect(
-                                (int) ((float) imageSize[0] * CameraPanel.horizontalRatios[0]),
-                                (int) ((float) imageSize[1] * CameraPanel.verticalRatios[0]),
-                                (int) ((float) imageSize[0] * CameraPanel.horizontalRatios[1]),
-                                (int) ((float) imageSize[1] * CameraPanel.verticalRatios[1])
+                                (int) (imageSize[0] * CameraPanel.horizontalRatios[0]),
+                                (int) (imageSize[1] * CameraPanel.verticalRatios[0]),
+                                (int) (imageSize[0] * CameraPanel.horizontalRatios[1]),
+                                (int) (imageSize[1] * CameraPanel.verticalRatios[1])
                         );
                 // Orientation and ratios must be read before cancel(), because onCancel restores
                 // the global values.
                 CameraPanel.saveVideoAsync(
-                        folderPath, ints[0], frameRect, CameraPanel.vertical, ints2[0], booleans3[0]);
+                        folderPath, playRate[0], frameRect, CameraPanel.vertical, hue[0], square[0]);
                 alertDialog.cancel();
                 MiniCameraUtils.dialog.dismiss();
             }
@@ -395,7 +396,7 @@ final class FramePreviewClickListener
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Playback is stopped and given time to end before its files are
                                 // deleted.
-                                booleans[0] = false;
+                                playing[0] = false;
                                 MiniCameraUtils.sleepMillis(500);
                                 new ImageFileManager().deleteRecursively(folderPath);
                                 alertDialog.cancel();
@@ -418,65 +419,65 @@ final class FramePreviewClickListener
             @Override
             public final void onClick(View view) {
                 String[] items;
-                String[] items2 = new String[4];
-                items2[0] = "向き: ";
-                items2[1] = "色調補正: ";
-                items2[2] = "正方形で加工: ";
-                items2[3] = "(閉じる)";
-                String infoString;
+                String[] japaneseItems = new String[4];
+                japaneseItems[0] = "向き: ";
+                japaneseItems[1] = "色調補正: ";
+                japaneseItems[2] = "正方形で加工: ";
+                japaneseItems[3] = "(閉じる)";
+                String label;
                 if (CameraPanel.vertical) {
-                    items2[0] = String.valueOf(items2[0]) + "縦撮り";
+                    japaneseItems[0] = japaneseItems[0] + "縦撮り";
                 } else {
-                    items2[0] = String.valueOf(items2[0]) + "横撮り";
+                    japaneseItems[0] = japaneseItems[0] + "横撮り";
                 }
 
-                if (booleans2[0]) {
-                    items2[1] =
-                            String.valueOf(items2[1]) + "風景" +
+                if (outdoor[0]) {
+                    japaneseItems[1] =
+                            japaneseItems[1] + "風景" +
                                     "(" + BlurFilter.highStrength + ")";
                 } else {
-                    items2[1] =
-                            String.valueOf(items2[1]) + "室内" +
+                    japaneseItems[1] =
+                            japaneseItems[1] + "室内" +
                                     "(" + BlurFilter.lowStrength + ")";
                 }
 
-                if (booleans3[0]) {
-                    items2[2] += "ON";
+                if (square[0]) {
+                    japaneseItems[2] += "ON";
                 } else {
-                    items2[2] += "OFF";
+                    japaneseItems[2] += "OFF";
                 }
                 // The English labels are built separately with the same order and meaning as
-                // items2.
+                // japaneseItems.
                 if (MiniCameraUtils.useEnglish) {
                     items = new String[]{"Degree: ", "Hue: ", "Square: ", "(Close)"};
 
                     if (CameraPanel.vertical) {
-                        infoString = "Vertical";
-                        items[0] = String.valueOf(items[0]) + infoString;
+                        label = "Vertical";
+                        items[0] = items[0] + label;
                     } else {
-                        infoString = "Horizontal";
-                        items[0] = String.valueOf(items[0]) + infoString;
+                        label = "Horizontal";
+                        items[0] = items[0] + label;
                     }
 
-                    if (booleans2[0]) {
-                        infoString = "Outdoor";
+                    if (outdoor[0]) {
+                        label = "Outdoor";
                         items[1] =
-                                String.valueOf(items[1]) + infoString +
+                                items[1] + label +
                                         "(" + BlurFilter.highStrength + ")";
                     } else {
-                        infoString = "Indoor";
+                        label = "Indoor";
                         items[1] =
-                                String.valueOf(items[1]) + infoString +
+                                items[1] + label +
                                         "(" + BlurFilter.lowStrength + ")";
                     }
 
-                    if (booleans3[0]) {
+                    if (square[0]) {
                         items[2] += "ON";
                     } else {
                         items[2] += "OFF";
                     }
                 } else {
-                    items = items2;
+                    items = japaneseItems;
                 }
                 MenuDialog menuDialog = new MenuDialog(
                         MiniCameraUtils.appContext,
@@ -486,11 +487,11 @@ final class FramePreviewClickListener
                         MiniCameraUtils.screenSize,
                         MiniCameraUtils.screenHeight
                 );
-                final AlertDialog show = menuDialog.dialogBuilder.show();
+                final AlertDialog settingDialog = menuDialog.dialogBuilder.show();
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
-                        String hueString;
+                        String label;
                         // Ids 0 to 3 are the menu rows in the order of items.
                         switch (view.getId()) {
                             case 0: {
@@ -504,66 +505,66 @@ final class FramePreviewClickListener
 
                                 TextView textView = (TextView) view;
                                 if (CameraPanel.vertical) {
-                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                    label = MiniCameraUtils.chooseStringByLanguage(
                                             " 向き: 縦撮り", "Degree: Vertical");
-                                    textView.setText(hueString);
+                                    textView.setText(label);
                                 } else {
-                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                    label = MiniCameraUtils.chooseStringByLanguage(
                                             " 向き: 横撮り", "Degree: Horizontal");
-                                    textView.setText(hueString);
+                                    textView.setText(label);
                                 }
                                 return;
                             }
                             case 1: {
                                 // The first two entries are the outdoor/indoor presets, the rest are the values 0-100.
-                                final String[] diplayNames = new String[103];
+                                final String[] displayNames = new String[103];
                                 // Item i from 2 up stands for value i - 2, so the values run from
                                 // 0 to 100.
                                 for (int i = 2; i < 103; i++) {
-                                    diplayNames[i] = String.valueOf(i - 2);
+                                    displayNames[i] = String.valueOf(i - 2);
                                 }
-                                diplayNames[0] = MiniCameraUtils.chooseStringByLanguage(
+                                displayNames[0] = MiniCameraUtils.chooseStringByLanguage(
                                         "風景: ", "Outdoor: ") + BlurFilter.highStrength;
-                                diplayNames[1] = MiniCameraUtils.chooseStringByLanguage(
+                                displayNames[1] = MiniCameraUtils.chooseStringByLanguage(
                                         "室内: ", "Indoor: ") + BlurFilter.lowStrength;
                                 new AlertDialog.Builder(MiniCameraUtils.appContext)
-                                        .setItems(diplayNames, new DialogInterface.OnClickListener() {
+                                        .setItems(displayNames, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialogInterface, int which) {
                                                 if (which == 0) {
-                                                    ints2[0] = BlurFilter.highStrength;
+                                                    hue[0] = BlurFilter.highStrength;
                                                 } else if (which == 1) {
-                                                    ints2[0] = BlurFilter.lowStrength;
+                                                    hue[0] = BlurFilter.lowStrength;
                                                 } else {
-                                                    ints2[0] = Integer.valueOf(diplayNames[which]);
+                                                    hue[0] = Integer.valueOf(displayNames[which]);
                                                 }
                                                 ((TextView) view).setText(MiniCameraUtils.chooseStringByLanguage(
-                                                        " 色調補正: ", " Hue: ") + ints2[0]);
+                                                        " 色調補正: ", " Hue: ") + hue[0]);
                                             }
                                         }).show();
                                 return;
                             }
                             case 2: {
                                 TextView textView = (TextView) view;
-                                String string2;
+                                String squareLabel;
                                 // The new square setting shows in the info line when the menu is
                                 // closed.
-                                booleans3[0] = !booleans3[0];
-                                if (booleans3[0]) {
-                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                square[0] = !square[0];
+                                if (square[0]) {
+                                    label = MiniCameraUtils.chooseStringByLanguage(
                                             " 正方形で加工: ", " Square: ");
-                                    string2 = String.valueOf(hueString) + "ON";
-                                    textView.setText(string2);
+                                    squareLabel = label + "ON";
+                                    textView.setText(squareLabel);
                                 } else {
-                                    hueString = MiniCameraUtils.chooseStringByLanguage(
+                                    label = MiniCameraUtils.chooseStringByLanguage(
                                             " 正方形で加工: ", " Square: ");
-                                    string2 = String.valueOf(hueString) + "OFF";
-                                    textView.setText(string2);
+                                    squareLabel = label + "OFF";
+                                    textView.setText(squareLabel);
                                 }
                                 return;
                             }
                             case 3:
-                                show.cancel();
+                                settingDialog.cancel();
                                 return;
                             default:
                                 return;
@@ -571,22 +572,22 @@ final class FramePreviewClickListener
                     }
                 };
                 // Exactly four rows get the listener, matching the four items.
-                for (int i3 = 0; i3 < 4; i3++) {
-                    menuDialog.items[i3].setOnClickListener(onClickListener);
+                for (int i = 0; i < 4; i++) {
+                    menuDialog.items[i].setOnClickListener(onClickListener);
                 }
                 // Rebuilds the info line from sizeInfo, so hue and square changes show however the
                 // menu is closed.
-                show.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                settingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        String infoString = sizeInfo.replaceFirst("[0-9]+fps", ints[0] + "fps");
-                        String string2 = MiniCameraUtils.chooseStringByLanguage(
+                        String infoString = sizeInfo.replaceFirst("[0-9]+fps", playRate[0] + "fps");
+                        String label = MiniCameraUtils.chooseStringByLanguage(
                                 "補正:", "Hue:");
-                        infoString = String.valueOf(infoString) + " / " + string2 + ints2[0];
-                        if (booleans3[0]) {
-                            string2 = MiniCameraUtils.chooseStringByLanguage(
+                        infoString = infoString + " / " + label + hue[0];
+                        if (square[0]) {
+                            label = MiniCameraUtils.chooseStringByLanguage(
                                     "正方形", "Square");
-                            infoString = String.valueOf(infoString) + " / " + string2;
+                            infoString = infoString + " / " + label;
                         }
                         infoTextView.setText(infoString);
                     }
