@@ -485,7 +485,6 @@ public final class CameraPanel {
         // filePath points there.
         if (path == null || !new File(filePath).exists()) {
             filePath = MiniCameraUtils.tmpDir + "/tmp.dat";
-            new ImageFileManager();
             ImageFileManager.saveBitmap(bitmap, filePath, null);
         }
         // With resizeEnabled off, source is the very bitmap passed in.
@@ -1309,7 +1308,6 @@ public final class CameraPanel {
                     new File(parentDir).mkdirs();
                 }
                 if (new File(outPath).exists()) {
-                    new ImageFileManager();
                     ImageFileManager.deleteVideo(outPath, MiniCameraUtils.appContext);
                 }
                 // EncodeWorker gets the schedule, interval and progress dialog. Frames reach it

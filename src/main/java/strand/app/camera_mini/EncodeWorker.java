@@ -24,13 +24,13 @@ final class EncodeWorker implements Runnable {
     final int lastIndex;
     final DualProgressDialog progressDialog;
 
-    EncodeWorker(EncodeState $this, String _path, int _frameRate, int[] _bounds, int _t, int _lastIndex, DualProgressDialog _progress) {
+    EncodeWorker(EncodeState _encodeState, String _path, int _frameRate, int[] _bounds, int _durationSeconds, int _lastIndex, DualProgressDialog _progress) {
         super();
-        this.encodeState = $this;
+        this.encodeState = _encodeState;
         this.path = _path;
         this.frameRate = _frameRate;
         this.bounds = _bounds;
-        this.durationSeconds = _t;
+        this.durationSeconds = _durationSeconds;
         this.lastIndex = _lastIndex;
         this.progressDialog = _progress;
     }

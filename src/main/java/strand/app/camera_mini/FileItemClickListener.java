@@ -7,7 +7,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.FileProvider;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -41,19 +44,18 @@ final class FileItemClickListener implements View.OnClickListener {
         final int id = view.getId();
         // The view id is used as the index into paths, so ids must match the list positions.
         final String path = MiniCameraUtils.rootDir + "/" + paths[id] + ".avi";
-        new EncodeState();
         // The same message is shown whether the format is rejected or the first frame fails to
         // load.
         if (!EncodeState.isAviFile(path)) {
             MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
             return;
         }
-        final Bitmap loadFirstFrame = EncodeState.getThumbnail(path);
-        if (loadFirstFrame == null) {
+        final Bitmap thumbnail = EncodeState.getThumbnail(path);
+        if (thumbnail == null) {
             MiniCameraUtils.showCenteredToast("対応していない形式です", "Unsupported format");
             return;
         }
-        final Bitmap scaleBitmap = ImageUtils.scaleBitmap(loadFirstFrame, previewWidth, previewHeight);
+        final Bitmap scaleBitmap = ImageUtils.scaleBitmap(thumbnail, previewWidth, previewHeight);
         final String playRate = EncodeState.getFrameRate(path) + "fps";
         final String readRecordLabel = EncodeState.getFrameRateText(path);
         final int countFrames = EncodeState.getFrameCount(path);
@@ -69,27 +71,27 @@ final class FileItemClickListener implements View.OnClickListener {
         final ImageView imageView = new ImageView(MiniCameraUtils.appContext);
         imageView.setImageBitmap(scaleBitmap);
         final float textSize = unit;
-        final TextView textView = viewFactory.createTextView(info, info, textSize, -986896, 0);
+        final TextView infoTextView = viewFactory.createTextView(info, info, textSize, -986896, 0);
         // This status text is handed to PlaybackTask for display during playback.
-        final TextView textView2 = viewFactory.createTextView(" 1 ", null, textSize, -986896, Integer.MIN_VALUE);
-        final Button button = viewFactory.createButton("名前変更", "Name change", textSize);
-        final Button button2 = viewFactory.createButton("速度変更", "Speed change", textSize);
-        final Button button3 = viewFactory.createButton("共有", "Share", textSize);
-        final Button button4 = viewFactory.createButton("削除", "Delete", textSize);
-        final Button button5 = viewFactory.createButton("閉じる", "Close", textSize);
-        ViewFactory.addViewWithMargins(frameLayout, textView, -2, titleHeight, 49, 0, 0, 0, 0);
-        ViewFactory.addViewWithMargins(frameLayout, imageView, previewWidth, previewHeight, 49, 0, titleHeight + 0, 0, 0);
-        ViewFactory.addViewWithMargins(frameLayout, textView2, -2, -2, 81, 0, 0, 0, buttonHeight);
+        final TextView frameCounter = viewFactory.createTextView(" 1 ", null, textSize, -986896, Integer.MIN_VALUE);
+        final Button renameButton = viewFactory.createButton("名前変更", "Name change", textSize);
+        final Button speedButton = viewFactory.createButton("速度変更", "Speed change", textSize);
+        final Button shareButton = viewFactory.createButton("共有", "Share", textSize);
+        final Button deleteButton = viewFactory.createButton("削除", "Delete", textSize);
+        final Button closeButton = viewFactory.createButton("閉じる", "Close", textSize);
+        ViewFactory.addViewWithMargins(frameLayout, infoTextView, ViewGroup.LayoutParams.WRAP_CONTENT, titleHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, imageView, previewWidth, previewHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, titleHeight, 0, 0);
+        ViewFactory.addViewWithMargins(frameLayout, frameCounter, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, buttonHeight);
         // Five equal columns, each placed at k/5 of the dialog width.
         final int buttonWidth = dialogWidth / 5;
         final int buttonTop = titleHeight + previewHeight;
-        ViewFactory.addViewAtTopLeft(frameLayout, button, buttonWidth, buttonHeight, 0, buttonTop);
-        ViewFactory.addViewAtTopLeft(frameLayout, button2, buttonWidth, buttonHeight, dialogWidth * 1 / 5, buttonTop);
-        ViewFactory.addViewAtTopLeft(frameLayout, button3, buttonWidth, buttonHeight, dialogWidth * 2 / 5, buttonTop);
-        ViewFactory.addViewAtTopLeft(frameLayout, button4, buttonWidth, buttonHeight, dialogWidth * 3 / 5, buttonTop);
-        ViewFactory.addViewAtTopLeft(frameLayout, button5, buttonWidth, buttonHeight, dialogWidth * 4 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, renameButton, buttonWidth, buttonHeight, 0, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, speedButton, buttonWidth, buttonHeight, dialogWidth * 1 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, shareButton, buttonWidth, buttonHeight, dialogWidth * 2 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, deleteButton, buttonWidth, buttonHeight, dialogWidth * 3 / 5, buttonTop);
+        ViewFactory.addViewAtTopLeft(frameLayout, closeButton, buttonWidth, buttonHeight, dialogWidth * 4 / 5, buttonTop);
         ViewFactory.addColoredView(frameLayout, dialogWidth, dialogHeight, -14671840);
-        final AlertDialog show = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme).setView(frameLayout).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final AlertDialog detailDialog = new AlertDialog.Builder(MiniCameraUtils.appContext, R.style.AppTheme_DialogTheme).setView(frameLayout).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 // Cancelling, including through Close, stops any playback that is running.
@@ -100,9 +102,6 @@ final class FileItemClickListener implements View.OnClickListener {
             @Override
             public final void onClick(final View view) {
                 final EncodeState encodeState = new EncodeState();
-                final String videoPath = path;
-                final ImageView preview = imageView;
-                final TextView status = textView2;
                 final int playWidth = MiniCameraUtils.screenWidth * 8 / 10;
                 final int playHeight = MiniCameraUtils.screenHeight / 2;
                 // A tap while playing stops playback. The 500 ms pause gives the playback thread
@@ -112,12 +111,12 @@ final class FileItemClickListener implements View.OnClickListener {
                     MiniCameraUtils.sleepMillis(500);
                     return;
                 }
-                if (!EncodeState.isAviFile(videoPath)) {
+                if (!EncodeState.isAviFile(path)) {
                     MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
                     return;
                 }
-                final int readFrameRate = EncodeState.getFrameRate(videoPath);
-                final int countFrames = EncodeState.getFrameCount(videoPath);
+                final int readFrameRate = EncodeState.getFrameRate(path);
+                final int countFrames = EncodeState.getFrameCount(path);
                 if (readFrameRate <= 0 || countFrames <= 0) {
                     MiniCameraUtils.showCenteredToast("再生できません", "Cannot play");
                     return;
@@ -125,10 +124,10 @@ final class FileItemClickListener implements View.OnClickListener {
                 // Created on the main thread, so PlaybackTask can post UI updates through it.
                 final Handler handler = new Handler();
                 EncodeState.playing = true;
-                new Thread(new PlaybackTask(encodeState, readFrameRate, videoPath, countFrames, playWidth, playHeight, handler, preview, status)).start();
+                new Thread(new PlaybackTask(encodeState, readFrameRate, path, countFrames, playWidth, playHeight, handler, imageView, frameCounter)).start();
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        speedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 // Entry 0 is 60fps; entry i is 31 - i fps, so entries 1 to 30 run from 30 down to
@@ -148,7 +147,6 @@ final class FileItemClickListener implements View.OnClickListener {
                         if (which == 0) {
                             fps = 60;
                         }
-                        new EncodeState();
                         EncodeState.setFrameRate(path, fps);
                         // The info line is rebuilt with the new rate but keeps the frame count and
                         // size read when the dialog opened.
@@ -159,12 +157,12 @@ final class FileItemClickListener implements View.OnClickListener {
                         if (readSize != null) {
                             newInfo = newFrameInfo + " / " + readSize[0] + "x" + readSize[1];
                         }
-                        textView.setText(newInfo);
+                        infoTextView.setText(newInfo);
                     }
                 }).show();
             }
         });
-        button3.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 final File file = new File(path);
@@ -184,7 +182,7 @@ final class FileItemClickListener implements View.OnClickListener {
                 builder.startChooser();
             }
         });
-        button.setOnClickListener(new View.OnClickListener() {
+        renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
                 String s = "名前を変更";
@@ -197,7 +195,7 @@ final class FileItemClickListener implements View.OnClickListener {
                 }
                 final EditText text = new EditText(MiniCameraUtils.appContext);
                 text.setText(paths[id]);
-                text.setInputType(1);
+                text.setInputType(InputType.TYPE_CLASS_TEXT);
                 new AlertDialog.Builder(MiniCameraUtils.appContext).setTitle(s).setView(text).setPositiveButton(array[0], new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -206,7 +204,6 @@ final class FileItemClickListener implements View.OnClickListener {
                         if (newName.equals("")) {
                             return;
                         }
-                        new ImageFileManager();
                         if (!ImageFileManager.isValidFileName(newName)) {
                             MiniCameraUtils.showCenteredToast("使用できない文字が含まれています", "The character which can not be used is included");
                             return;
@@ -222,7 +219,7 @@ final class FileItemClickListener implements View.OnClickListener {
                         EncodeState.playing = false;
                         MiniCameraUtils.sleepMillis(500);
                         new File(path).renameTo(file);
-                        show.dismiss();
+                        detailDialog.dismiss();
                         // The file list is closed and reloaded so it picks up the new name.
                         MiniCameraUtils.dialog.dismiss();
                         CameraPanel.showConvertedList();
@@ -230,29 +227,28 @@ final class FileItemClickListener implements View.OnClickListener {
                 }).setNegativeButton(array[1], null).show();
             }
         });
-        button4.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                final String chooseStringByLanguage = MiniCameraUtils.chooseStringByLanguage("削除してよろしいですか？", "Delete ok?");
-                new AlertDialog.Builder(MiniCameraUtils.appContext).setMessage(chooseStringByLanguage).setPositiveButton(MiniCameraUtils.chooseStringByLanguage("はい", "Yes"), new DialogInterface.OnClickListener() {
+                final String message = MiniCameraUtils.chooseStringByLanguage("削除してよろしいですか？", "Delete ok?");
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setMessage(message).setPositiveButton(MiniCameraUtils.chooseStringByLanguage("はい", "Yes"), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Playback is stopped before the file is deleted.
                         EncodeState.playing = false;
                         MiniCameraUtils.sleepMillis(500);
-                        new ImageFileManager();
                         ImageFileManager.deleteVideo(path, MiniCameraUtils.appContext);
-                        show.cancel();
+                        detailDialog.cancel();
                         MiniCameraUtils.dialog.dismiss();
                         CameraPanel.showConvertedList();
                     }
                 }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("いいえ", "No"), null).show();
             }
         });
-        button5.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                show.cancel();
+                detailDialog.cancel();
             }
         });
     }

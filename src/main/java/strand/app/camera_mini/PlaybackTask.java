@@ -26,9 +26,9 @@ final class PlaybackTask implements Runnable {
     final ImageView imageView;
     final TextView textView;
 
-    PlaybackTask(EncodeState $this, int _frameRate, String _path, int _frameCount, int _width, int _height, Handler _handler, ImageView _imageView, TextView _textView) {
+    PlaybackTask(EncodeState _encodeState, int _frameRate, String _path, int _frameCount, int _width, int _height, Handler _handler, ImageView _imageView, TextView _textView) {
         super();
-        this.encodeState = $this;
+        this.encodeState = _encodeState;
         this.frameRate = _frameRate;
         this.path = _path;
         this.frameCount = _frameCount;

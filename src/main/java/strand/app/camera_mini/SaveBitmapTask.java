@@ -22,7 +22,6 @@ final class SaveBitmapTask implements Runnable {
     public final void run() {
         // The fixed temp path is overwritten on every save.
         final String string = MiniCameraUtils.tmpDir + "/tmp.dat";
-        new ImageFileManager();
         ImageFileManager.saveBitmap(bitmap, string, null);
         MiniCameraUtils.mainHandler.post(new Runnable() {
             @Override
