@@ -47,8 +47,7 @@ public final class BlurFilter {
         try {
             // If this throws, the normal-speed setting is switched on and saved so later calls
             // through applyBlurDefault take the CPU path, and this call is served by blurCpu.
-            RenderScript rs_temp = RenderScript.a(MiniCameraUtils.appContext);
-            rs = rs_temp;
+            rs = RenderScript.a(MiniCameraUtils.appContext);
         } catch (android.support.v8.renderscript.g e) {
             CameraPanel.normalSpeed = true;
             MiniCameraUtils.saveSettings();
@@ -62,15 +61,13 @@ public final class BlurFilter {
         // One pass when the blur-axis size is up to 720 pixels, two above that.
         int passCount = baseSize <= 240 || baseSize <= 480 || baseSize <= 720 ? 1 : 2;
         long perf = System.currentTimeMillis();
-        Canvas canvas2 = new Canvas(preBitmap);
+        Canvas canvas = new Canvas(preBitmap);
         // Paints white beneath the existing pixels, so transparent areas become opaque white
         // before the colour matrices run.
-        canvas2.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
         applyContrast(preBitmap);
         applySaturation(preBitmap, preSaturation);
-        int w2 = preBitmap.getWidth();
-        int h2 = preBitmap.getHeight();
-        int len = w2 * h2;
+        int len = width * height;
         try {
             // The shared buffers are reallocated only when the pixel count changes. smoothPixels
             // below relies on tempBuffer holding at least w * h entries.
@@ -83,8 +80,8 @@ public final class BlurFilter {
         } catch (OutOfMemoryError e2) {
             throw e2;
         }
-        preBitmap.getPixels(pixelBuffer, 0, w2, 0, 0, w2, h2);
-        smoothPixels(pixelBuffer, w2, h2);
+        preBitmap.getPixels(pixelBuffer, 0, width, 0, 0, width, height);
+        smoothPixels(pixelBuffer, width, height);
         if (secondProgress != null) {
             secondProgress.setSecondMax(passCount);
             secondProgress.setProgress(1, 0);
@@ -102,7 +99,6 @@ public final class BlurFilter {
         Bitmap bmpIn = preBitmap.copy(Bitmap.Config.ARGB_8888, true);
         android.support.v8.renderscript.a ain = android.support.v8.renderscript.a.a(rs, bmpIn);
         android.support.v8.renderscript.c element = android.support.v8.renderscript.c.b(rs);
-        RenderScript rs2;
         // creates and caches the 4-channel unsigned 8-bit element on first use
         if (rs.s == null) {
             android.support.v8.renderscript.c.b dataType = android.support.v8.renderscript.c.b.UNSIGNED_8;
@@ -120,30 +116,27 @@ public final class BlurFilter {
                 case BOOLEAN: {
                     android.support.v8.renderscript.c.a dataKind = android.support.v8.renderscript.c.a.USER;
                     long elementId = rs.a(dataType.x, dataKind.i, false, 4);
-                    rs2 = rs;
-                    rs2.s = new android.support.v8.renderscript.c(elementId, rs2, dataType, dataKind, false, 4);
+                    rs.s = new android.support.v8.renderscript.c(elementId, rs, dataType, dataKind, false, 4);
                     break;
                 }
                 default:
                     throw new android.support.v8.renderscript.e("Cannot create vector of non-primitive type.");
             }
-        } else {
-            rs2 = rs;
         }
-        if (!element.a(rs2.s)) {
-            if (rs2.n == null) {
+        if (!element.a(rs.s)) {
+            if (rs.n == null) {
                 android.support.v8.renderscript.c.b dataType = android.support.v8.renderscript.c.b.UNSIGNED_8;
                 android.support.v8.renderscript.c.a dataKind = android.support.v8.renderscript.c.a.USER;
-                long elementId = rs2.a(dataType.x, dataKind.i, false, 1);
-                rs2.n = new android.support.v8.renderscript.c(elementId, rs2, dataType, dataKind, false, 1);
+                long elementId = rs.a(dataType.x, dataKind.i, false, 1);
+                rs.n = new android.support.v8.renderscript.c(elementId, rs, dataType, dataKind, false, 1);
             }
-            if (!element.a(rs2.n)) {
+            if (!element.a(rs.n)) {
                 throw new android.support.v8.renderscript.e("Unsupported element type.");
             }
         }
         boolean useIncSupp = RenderScript.a() && Build.VERSION.SDK_INT < 19;
-        long blurId = rs2.b(element.a(rs2), useIncSupp);
-        android.support.v8.renderscript.j blur = new android.support.v8.renderscript.j(blurId, rs2);
+        long blurId = rs.b(element.a(rs), useIncSupp);
+        android.support.v8.renderscript.j blur = new android.support.v8.renderscript.j(blurId, rs);
         blur.a = useIncSupp;
         blur.s.a(blur.a(blur.s), blur.a);
         if (ain.a_5.b == 0) {
@@ -158,19 +151,19 @@ public final class BlurFilter {
         }
         Paint paint = new Paint();
         if (prePortrait) {
-            for (int pass2 = 0; pass2 < passCount; pass2++) {
+            for (int pass = 0; pass < passCount; pass++) {
                 blur.b(ain);
                 ain.a(bmpIn);
                 // The blended margin shrinks with each pass. With two passes and innerRect.left at
                 // 400, pass 0 covers 400 columns and pass 1 the outer 200.
-                int radful = ((passCount - pass2) * innerRect.left) / passCount;
+                int radful = ((passCount - pass) * innerRect.left) / passCount;
                 // Shifting right by 7 divides by 128 to get the band width, with a minimum of 1. A
                 // 400-column margin gives 3-pixel bands.
                 int prei_left = radful >> 7;
                 if (prei_left <= 0) {
                     prei_left = 1;
                 }
-                int radful2 = ((passCount - pass2) * (width - innerRect.right)) / passCount;
+                int radful2 = ((passCount - pass) * (width - innerRect.right)) / passCount;
                 int prei_right = radful2 >> 7;
                 if (prei_right <= 0) {
                     prei_right = 1;
@@ -180,8 +173,8 @@ public final class BlurFilter {
                 int istep2 = Math.min(istep, prei_right);
                 // Only the first pass draws the ten single-pixel fade lines. Later passes go
                 // straight to bands.
-                int fadeCount = 10 - pass2;
-                if (fadeCount < 0 || pass2 > 0) {
+                int fadeCount = 10 - pass;
+                if (fadeCount < 0 || pass > 0) {
                     fadeCount = 0;
                 }
                 int opacity = 10;
@@ -194,7 +187,7 @@ public final class BlurFilter {
                         break;
                     }
                     Rect line = new Rect(edge - 1, 0, edge, height);
-                    canvas2.drawBitmap(bmpIn, line, line, paint);
+                    canvas.drawBitmap(bmpIn, line, line, paint);
                     opacity += 10;
                     if (offset >= radful) {
                         break;
@@ -214,7 +207,7 @@ public final class BlurFilter {
                         start = 0;
                     }
                     Rect band = new Rect(start, 0, edge, height);
-                    canvas2.drawBitmap(bmpIn, band, band, paint);
+                    canvas.drawBitmap(bmpIn, band, band, paint);
                     opacity += 2;
                     if (opacity > 255) {
                         opacity = 255;
@@ -230,7 +223,7 @@ public final class BlurFilter {
                         break;
                     }
                     Rect line = new Rect(edge, 0, edge + 1, height);
-                    canvas2.drawBitmap(bmpIn, line, line, paint);
+                    canvas.drawBitmap(bmpIn, line, line, paint);
                     opacity2 += 10;
                     if (offset >= radful2) {
                         break;
@@ -247,7 +240,7 @@ public final class BlurFilter {
                         end = width;
                     }
                     Rect band = new Rect(edge, 0, end, height);
-                    canvas2.drawBitmap(bmpIn, band, band, paint);
+                    canvas.drawBitmap(bmpIn, band, band, paint);
                     opacity2 += 2;
                     if (opacity2 > 255) {
                         opacity2 = 255;
@@ -270,40 +263,40 @@ public final class BlurFilter {
         } else {
             // Landscape mirrors the portrait loop on rows, using the margin above innerRect.top
             // and the margin below innerRect.bottom.
-            for (int pass3 = 0; pass3 < passCount; pass3++) {
+            for (int pass = 0; pass < passCount; pass++) {
                 blur.b(ain);
                 ain.a(bmpIn);
-                int ful = ((passCount - pass3) * innerRect.top) / passCount;
+                int ful = ((passCount - pass) * innerRect.top) / passCount;
                 int step = ful >> 7;
                 if (step <= 0) {
                     step = 1;
                 }
-                int ful2 = ((passCount - pass3) * (height - innerRect.bottom)) / passCount;
+                int ful2 = ((passCount - pass) * (height - innerRect.bottom)) / passCount;
                 int step2 = ful2 >> 7;
                 if (step2 <= 0) {
                     step2 = 1;
                 }
                 int istep3 = Math.min(step, step2);
                 int istep4 = Math.min(istep3, step2);
-                int fadeCount2 = 10 - pass3;
-                if (fadeCount2 < 0 || pass3 > 0) {
-                    fadeCount2 = 0;
+                int fadeCount = 10 - pass;
+                if (fadeCount < 0 || pass > 0) {
+                    fadeCount = 0;
                 }
                 int opacity3 = 10;
-                for (int offset = 0; offset < fadeCount2; offset++) {
+                for (int offset = 0; offset < fadeCount; offset++) {
                     paint.setAlpha(opacity3);
                     int edge = ful - offset;
                     if (edge <= 0) {
                         break;
                     }
                     Rect line = new Rect(0, edge - 1, width, edge);
-                    canvas2.drawBitmap(bmpIn, line, line, paint);
+                    canvas.drawBitmap(bmpIn, line, line, paint);
                     opacity3 += 10;
                     if (offset >= ful) {
                         break;
                     }
                 }
-                for (int offset = fadeCount2; offset <= ful; offset += istep3) {
+                for (int offset = fadeCount; offset <= ful; offset += istep3) {
                     paint.setAlpha(opacity3);
                     int edge = ful - offset;
                     if (edge <= 0) {
@@ -314,27 +307,27 @@ public final class BlurFilter {
                         start = 0;
                     }
                     Rect band = new Rect(0, start, width, edge);
-                    canvas2.drawBitmap(bmpIn, band, band, paint);
+                    canvas.drawBitmap(bmpIn, band, band, paint);
                     opacity3 += 2;
                     if (opacity3 > 255) {
                         opacity3 = 255;
                     }
                 }
                 int opacity4 = 10;
-                for (int offset = 0; offset < fadeCount2; offset++) {
+                for (int offset = 0; offset < fadeCount; offset++) {
                     paint.setAlpha(opacity4);
                     int edge = (height - ful2) + offset;
                     if (edge >= height) {
                         break;
                     }
                     Rect line = new Rect(0, edge, width, edge + 1);
-                    canvas2.drawBitmap(bmpIn, line, line, paint);
+                    canvas.drawBitmap(bmpIn, line, line, paint);
                     opacity4 += 10;
                     if (offset >= ful2) {
                         break;
                     }
                 }
-                for (int offset = fadeCount2; offset <= ful2; offset += istep4) {
+                for (int offset = fadeCount; offset <= ful2; offset += istep4) {
                     paint.setAlpha(opacity4);
                     int edge = (height - ful2) + offset;
                     if (edge >= height) {
@@ -345,7 +338,7 @@ public final class BlurFilter {
                         end = height;
                     }
                     Rect band = new Rect(0, edge, width, end);
-                    canvas2.drawBitmap(bmpIn, band, band, paint);
+                    canvas.drawBitmap(bmpIn, band, band, paint);
                     opacity4 += 2;
                     if (opacity4 > 255) {
                         opacity4 = 255;
@@ -672,9 +665,9 @@ public final class BlurFilter {
             }
         }
         long perf = System.currentTimeMillis();
-        Canvas canvas2 = new Canvas(preBitmap);
+        Canvas canvas = new Canvas(preBitmap);
         // The same white underlay as the RenderScript path, applied before the colour matrices.
-        canvas2.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
         applyContrast(preBitmap);
         applySaturation(preBitmap, preSaturation);
         preBitmap.getPixels(pixelBuffer, 0, w, 0, 0, w, h);
@@ -705,11 +698,11 @@ public final class BlurFilter {
             // before. Outer columns are therefore blurred up to passCount times and columns next
             // to the inner rect once. With a left margin of 400 over 22 passes, istep is 18 and
             // the last pass covers columns 0 to 21.
-            for (int pass2 = 0; pass2 < passCount; pass2++) {
-                boxBlurRegion(pixelBuffer, w, h, 0, 0, in_left - (istep * pass2), h);
+            for (int pass = 0; pass < passCount; pass++) {
+                boxBlurRegion(pixelBuffer, w, h, 0, 0, in_left - (istep * pass), h);
                 // The right region starts at innerRect.right and moves toward the last column by
                 // istep2 each pass.
-                boxBlurRegion(pixelBuffer, w, h, (w - in_rightMargin) + (istep2 * pass2), 0, w, h);
+                boxBlurRegion(pixelBuffer, w, h, (w - in_rightMargin) + (istep2 * pass), 0, w, h);
                 if (secondProgress != null) {
                     if (secondProgress.cancelled) {
                         break;
@@ -729,9 +722,9 @@ public final class BlurFilter {
             int in_bottom = in_bottomMargin / passCount;
             int istep3 = Math.min(in_hig, in_bottom);
             int istep4 = Math.min(istep3, in_bottom);
-            for (int pass3 = 0; pass3 < passCount; pass3++) {
-                boxBlurRegion(pixelBuffer, w, h, 0, 0, w, in_top - (istep3 * pass3));
-                boxBlurRegion(pixelBuffer, w, h, 0, (istep4 * pass3) + (h - in_bottomMargin), w, h);
+            for (int pass = 0; pass < passCount; pass++) {
+                boxBlurRegion(pixelBuffer, w, h, 0, 0, w, in_top - (istep3 * pass));
+                boxBlurRegion(pixelBuffer, w, h, 0, (istep4 * pass) + (h - in_bottomMargin), w, h);
                 if (secondProgress != null) {
                     if (secondProgress.cancelled) {
                         break;
