@@ -119,12 +119,12 @@ public class AdViewsTest {
             }
         };
         String html = (String) view.a("<p>ad</p>".getBytes(StandardCharsets.UTF_8));
-        new net.nend.android.internal.ui.views.a.a$1(view).a(html, null);
+        new net.nend.android.internal.ui.views.a.a.HtmlCallback(view).a(html, null);
         ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(view).getLastLoadDataWithBaseURL();
         assertEquals("http://ads.test/page", loaded.baseUrl);
         assertEquals("<p>ad</p>", loaded.data);
         assertEquals("text/html", loaded.mimeType);
-        new net.nend.android.internal.ui.views.a.a$1(view).a(view.a(null), null);
+        new net.nend.android.internal.ui.views.a.a.HtmlCallback(view).a(view.a(null), null);
         assertEquals(List.of("loaded", "failed"), events);
     }
 }

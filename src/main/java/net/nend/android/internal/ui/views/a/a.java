@@ -26,7 +26,7 @@ public final class a extends WebView implements a_2.b {
      * Non-null HTML is loaded with a_4 as its base URL and reported through b.c(). Null HTML
      * counts as a failure and goes to b.d(). Neither listener is called when b is null.
      */
-    static void access$000(a view, String html) {
+    static void loadHtml(a view, String html) {
         if (html != null) {
             view.loadDataWithBaseURL(view.a_4, html, "text/html", "UTF-8", null);
             if (view.b != null) {
@@ -39,7 +39,7 @@ public final class a extends WebView implements a_2.b {
     }
 
     /**
-     * Both null input and an unsupported charset return null, which access$000 treats as a failed
+     * Both null input and an unsupported charset return null, which loadHtml treats as a failed
      * load.
      */
     private static String b(byte[] data) {
@@ -52,6 +52,25 @@ public final class a extends WebView implements a_2.b {
             }
         }
         return null;
+    }
+
+    /** Hands the fetched page to loadHtml for the view it was made with. */
+    public static final class HtmlCallback implements a_2.a {
+        final a view;
+
+        public HtmlCallback(a view) {
+            this.view = view;
+        }
+
+        /**
+         * The exception argument is ignored. A null result is passed on unchanged and reported as a
+         * failure.
+         */
+        @Override
+        public final void a(Object result, Exception exception) {
+            String html = (String) result;
+            loadHtml(this.view, html);
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
