@@ -2,10 +2,13 @@ package strand.app.camera_mini;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
@@ -21,9 +24,8 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Action 0 is ACTION_DOWN and key 4 is BACK. While the file picker runs, BACK only sets
-        // verbose. Otherwise it asks before exiting.
-        if (keyEvent.getAction() == 0 && keyEvent.getKeyCode() == 4) {
+        // While the file picker runs, BACK only sets verbose. Otherwise it asks before exiting.
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (FilePicker.running) {
                 MiniCameraUtils.verbose = true;
             } else {
@@ -32,17 +34,17 @@ public class MainActivity extends Activity {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         MiniCameraUtils.exitApp();
                     }
-                }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("いいえ", "No"), (DialogInterface.OnClickListener) null).show();
+                }).setNegativeButton(MiniCameraUtils.chooseStringByLanguage("いいえ", "No"), null).show();
             }
         }
-        // Every key event is consumed. On key-up (1), only MENU (82) acts, and the system never
-        // handles BACK itself.
-        if (keyEvent.getAction() == 1) {
+        // Every key event is consumed. On key-up, only MENU acts, and the system never handles BACK
+        // itself.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
             switch (keyEvent.getKeyCode()) {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                 default:
                     return true;
-                case 82:
+                case KeyEvent.KEYCODE_MENU:
                     CameraPanel.showMenu();
                     return true;
             }
@@ -74,11 +76,10 @@ public class MainActivity extends Activity {
             }
         });
         Window window = getWindow();
-        // 1024 is FLAG_FULLSCREEN, 1 is FEATURE_NO_TITLE and 128 is FLAG_KEEP_SCREEN_ON.
         // requestFeature must come before setContentView.
-        window.addFlags(1024);
-        window.requestFeature(1);
-        getWindow().addFlags(128);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Only one activity is kept in the static field. The previous one is finished before this
         // one replaces it.
         if (MiniCameraUtils.activity != null) {
@@ -93,9 +94,9 @@ public class MainActivity extends Activity {
         }
         // The internal data directory is used only when the state is exactly "unmounted". Every
         // other state uses external storage.
-        File dataDirectory = Environment.getExternalStorageState().equals("unmounted") ? Environment.getDataDirectory() : Environment.getExternalStorageDirectory();
+        File dataDirectory = Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) ? Environment.getDataDirectory() : Environment.getExternalStorageDirectory();
         MiniCameraUtils.setRootDirectory(dataDirectory.toString());
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         MiniCameraUtils.activity = this;
@@ -110,7 +111,7 @@ public class MainActivity extends Activity {
         MiniCameraUtils.buttonSize = MiniCameraUtils.screenSize / 8;
         MiniCameraUtils.rootLayout = new FrameLayout(this);
         TextView textView = new TextView(MiniCameraUtils.appContext);
-        textView.setBackgroundColor(-16777216);
+        textView.setBackgroundColor(Color.BLACK);
         MiniCameraUtils.rootLayout.addView(textView, new FrameLayout.LayoutParams(MiniCameraUtils.screenWidth, MiniCameraUtils.screenHeight));
         MiniCameraUtils.loadSettings();
         ProgressDialogHelper.reset();
@@ -120,8 +121,7 @@ public class MainActivity extends Activity {
         setContentView(MiniCameraUtils.rootLayout);
         FilePicker.loadIcons();
         CameraPanel.openCamera();
-        FrameLayout frameLayout = MiniCameraUtils.rootLayout;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The shared views are created once. On later creations they are first removed from the
         // previous root, because a view can have only one parent.
         if (AdState.AdSlots.adView == null) {
@@ -131,31 +131,30 @@ public class MainActivity extends Activity {
         } else if (AdState.AdSlots.adParent != null) {
             AdState.AdSlots.adParent.removeView(AdState.AdSlots.adContainer);
         }
-        AdState.AdSlots.adParent = frameLayout;
-        AdState.AdSlots.adParent.addView(AdState.AdSlots.adContainer, layoutParams);
+        AdState.AdSlots.adParent = MiniCameraUtils.rootLayout;
+        AdState.AdSlots.adParent.addView(AdState.AdSlots.adContainer, bannerParams);
         AdState.AdSlots.adView.a();
-        FrameLayout frameLayout2 = MiniCameraUtils.rootLayout;
-        // A square slot of buttonSize pixels in the bottom-right corner (85 is BOTTOM|RIGHT).
-        FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, 85);
+        // A square slot of buttonSize pixels in the bottom-right corner.
+        FrameLayout.LayoutParams slotParams = new FrameLayout.LayoutParams(MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT);
         if (AdState.AdSlots.iconLoader == null) {
             AdState.AdSlots.iconContainer = new FrameLayout(MiniCameraUtils.appContext);
             ImageView imageView = new ImageView(MiniCameraUtils.appContext);
             imageView.setImageResource(R.drawable.btn_waku1);
-            FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(layoutParams2.width, layoutParams2.height);
-            layoutParams3.gravity = 51;
-            AdState.AdSlots.iconContainer.addView(imageView, layoutParams3);
+            FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(slotParams.width, slotParams.height);
+            frameParams.gravity = Gravity.LEFT | Gravity.TOP;
+            AdState.AdSlots.iconContainer.addView(imageView, frameParams);
             // The icon takes 90% of the slot and is centered in it: a slot of 135 gives an icon of
             // 121 with a margin of 7.
-            int iconWidth = (int) (layoutParams2.width * 0.9f);
-            int iconHeight = (int) (layoutParams2.height * 0.9f);
+            int iconWidth = (int) (slotParams.width * 0.9f);
+            int iconHeight = (int) (slotParams.height * 0.9f);
             AdState.AdSlots.iconView = new net.nend.android.b(MiniCameraUtils.appContext);
             AdState.AdSlots.iconView.setTitleVisible(false);
             AdState.AdSlots.iconView.setIconSpaceEnabled(false);
-            FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(iconWidth, iconHeight);
-            layoutParams4.gravity = 51;
-            layoutParams4.leftMargin = (layoutParams2.width - iconWidth) / 2;
-            layoutParams4.topMargin = (layoutParams2.height - iconHeight) / 2;
-            AdState.AdSlots.iconContainer.addView(AdState.AdSlots.iconView, layoutParams4);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconWidth, iconHeight);
+            iconParams.gravity = Gravity.LEFT | Gravity.TOP;
+            iconParams.leftMargin = (slotParams.width - iconWidth) / 2;
+            iconParams.topMargin = (slotParams.height - iconHeight) / 2;
+            AdState.AdSlots.iconContainer.addView(AdState.AdSlots.iconView, iconParams);
             net.nend.android.a iconLoader = new net.nend.android.a(MiniCameraUtils.appContext, "YOUR_NEND_ICON_API_KEY");
             AdState.AdSlots.iconLoader = iconLoader;
             net.nend.android.b icon = AdState.AdSlots.iconView;
@@ -171,8 +170,8 @@ public class MainActivity extends Activity {
         } else if (AdState.AdSlots.iconParent != null) {
             AdState.AdSlots.iconParent.removeView(AdState.AdSlots.iconContainer);
         }
-        AdState.AdSlots.iconParent = frameLayout2;
-        AdState.AdSlots.iconParent.addView(AdState.AdSlots.iconContainer, layoutParams2);
+        AdState.AdSlots.iconParent = MiniCameraUtils.rootLayout;
+        AdState.AdSlots.iconParent.addView(AdState.AdSlots.iconContainer, slotParams);
         // Runs on every onCreate, for both new and reused views.
         AdState.AdSlots.iconLoader.a();
     }
