@@ -542,7 +542,7 @@ public final class CameraPreview
 		}
 
 		CameraPreview.container = container;
-		container.addView(sv, 1, new FrameLayout.LayoutParams(-2, -2));
+		container.addView(sv, 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		return true;
 	}
 

@@ -144,12 +144,12 @@ public final class DualProgressDialog {
     progressTextParams.leftMargin = 10;
     layout.addView(progressBar, 1, progressTextParams);
     layout.addView(progressText, progressTextParams);
-    FrameLayout.LayoutParams progressTextParams2 = new FrameLayout.LayoutParams(progressWidth - 20, progressHeight, Gravity.LEFT | Gravity.TOP);
-    progressTextParams2.leftMargin = 10;
+    FrameLayout.LayoutParams secondProgressParams = new FrameLayout.LayoutParams(progressWidth - 20, progressHeight, Gravity.LEFT | Gravity.TOP);
+    secondProgressParams.leftMargin = 10;
     // Places the second row directly below the first.
-    progressTextParams2.topMargin = progressHeight;
-    layout.addView(secondProgressBar, 1, progressTextParams2);
-    layout.addView(secondProgressText, progressTextParams2);
+    secondProgressParams.topMargin = progressHeight;
+    layout.addView(secondProgressBar, 1, secondProgressParams);
+    layout.addView(secondProgressText, secondProgressParams);
     FrameLayout.LayoutParams cancelParams = new FrameLayout.LayoutParams(bgWidth / 3, progressHeight, Gravity.LEFT | Gravity.CENTER);
     // The button starts where the bars' column ends, to their right.
     cancelParams.leftMargin = progressWidth;

@@ -2,6 +2,7 @@ package strand.app.camera_mini;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -90,7 +91,7 @@ final class FrameRecordTask implements Runnable {
                             final FileOutputStream fileOutputStream = new FileOutputStream(framePath);
                             // 17 is ImageFormat.NV21. The frame is saved as a JPEG at quality 100
                             // even though the file is named .frm.
-                            new YuvImage(array, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                            new YuvImage(array, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
                             fileOutputStream.close();
                         }
                         catch (IOException ex) {

@@ -2,7 +2,9 @@ package strand.app.camera_mini;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -38,24 +40,24 @@ public final class MenuDialog {
             titleHeight = (int) (this.rowHeight * 1.4d);
             TextView titleView = new TextView(context);
             titleView.setTextSize(0, 1.25f * textSize);
-            titleView.setTextColor(-1);
+            titleView.setTextColor(Color.WHITE);
             titleView.setBackgroundColor(Integer.MIN_VALUE);
             titleView.setText("  " + title);
             titleView.setGravity(19);
-            frameLayout.addView(titleView, new FrameLayout.LayoutParams(contentWidth, titleHeight, 49));
+            frameLayout.addView(titleView, new FrameLayout.LayoutParams(contentWidth, titleHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         }
         // The close button is only shown while no other dialog is showing
         boolean closable = MiniCameraUtils.dialog == null || !MiniCameraUtils.dialog.isShowing();
         TextView closeButton = new TextView(context);
         closeButton.setTextSize(0, 1.25f * textSize);
-        closeButton.setTextColor(-16777216);
-        closeButton.setBackgroundColor(-3355444);
+        closeButton.setTextColor(Color.BLACK);
+        closeButton.setBackgroundColor(Color.LTGRAY);
         closeButton.setText("x");
         closeButton.setGravity(17);
         // The button is 4/6 of the title bar height, with 1/6 margin at the top and right, which
         // centers it in the bar: 120 gives size 80 and margin 20.
         int buttonSize = (titleHeight * 4) / 6;
-        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, 53);
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.TOP | Gravity.RIGHT);
         int buttonMargin = titleHeight / 6;
         closeParams.topMargin = buttonMargin;
         closeParams.rightMargin = buttonMargin;
@@ -78,11 +80,11 @@ public final class MenuDialog {
         if (this.selection > 0 && title != null && !title.equals("")) {
             TextView helpButton = new TextView(context);
             helpButton.setTextSize(0, 1.25f * textSize);
-            helpButton.setTextColor(-16777216);
-            helpButton.setBackgroundColor(-3355444);
+            helpButton.setTextColor(Color.BLACK);
+            helpButton.setBackgroundColor(Color.LTGRAY);
             helpButton.setText("?");
             helpButton.setGravity(17);
-            helpParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, 53);
+            helpParams = new FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.TOP | Gravity.RIGHT);
             helpParams.topMargin = buttonMargin;
             helpParams.rightMargin = buttonMargin;
             if (closable) {
@@ -99,7 +101,7 @@ public final class MenuDialog {
             // Each row's id equals its index in labels.
             this.items[index].setId(index);
             this.items[index].setGravity(16);
-            this.items[index].setTextColor(-16777216);
+            this.items[index].setTextColor(Color.BLACK);
             this.items[index].setSingleLine(true);
             this.items[index].setEllipsize(TextUtils.TruncateAt.END);
             this.items[index].setTextSize(0, textSize);
@@ -115,7 +117,7 @@ public final class MenuDialog {
                 headerItem.setText(headerText.toString());
                 this.items[index].setEnabled(false);
             } else if (labels[index].startsWith("-")) {
-                this.items[index].setBackgroundColor(-8355712);
+                this.items[index].setBackgroundColor(Color.GRAY);
                 TextView disabledItem = this.items[index];
                 StringBuilder disabledText = new StringBuilder(" ");
                 disabledText.append(labels[index].substring(1));
@@ -131,28 +133,28 @@ public final class MenuDialog {
             }
             // Each row is rowHeight - 2 tall and sits 1 pixel below its slot start, which leaves a
             // 2-pixel gap between rows. Row i spans i*rowHeight+1 to (i+1)*rowHeight-1.
-            FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams(-1, this.rowHeight - 2, 51);
+            FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.rowHeight - 2, Gravity.LEFT | Gravity.TOP);
             itemParams.topMargin = listHeight + 1;
             listLayout.addView(this.items[index], itemParams);
             listHeight += this.rowHeight;
         }
         // Rows are positioned only by margins, so this empty filler at index 0 gives the list its
         // full height. With no labels, the height is 0.
-        listLayout.addView(new TextView(context), 0, new FrameLayout.LayoutParams(contentWidth, listHeight, 51));
-        observableScrollView.addView(listLayout, new FrameLayout.LayoutParams(contentWidth, this.rowHeight * labels.length, 51));
+        listLayout.addView(new TextView(context), 0, new FrameLayout.LayoutParams(contentWidth, listHeight, Gravity.LEFT | Gravity.TOP));
+        observableScrollView.addView(listLayout, new FrameLayout.LayoutParams(contentWidth, this.rowHeight * labels.length, Gravity.LEFT | Gravity.TOP));
         // The visible list height is capped at 90% of the height minus the title. For example, a
         // cap of 1800 - 120 = 1680 lets 10 rows of 86 (860) fit without scrolling.
         int visibleHeight = maxHeight - titleHeight;
         if (listHeight <= visibleHeight) {
             visibleHeight = listHeight;
         }
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(contentWidth, visibleHeight, 49);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(contentWidth, visibleHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         scrollParams.topMargin = titleHeight;
         frameLayout.addView(observableScrollView, scrollParams);
         TextView background = new TextView(context);
         background.setBackgroundColor(-12566464);
         // Inserted at index 0 so it is drawn behind the title and the list, and it covers both.
-        frameLayout.addView(background, 0, new FrameLayout.LayoutParams(contentWidth, titleHeight + visibleHeight, 49));
+        frameLayout.addView(background, 0, new FrameLayout.LayoutParams(contentWidth, titleHeight + visibleHeight, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         this.dialogWidth = contentWidth;
         // Adds 1.5 rows of extra height: 86 gives 129.
         this.dialogHeight = titleHeight + visibleHeight + ((this.rowHeight * 3) / 2);

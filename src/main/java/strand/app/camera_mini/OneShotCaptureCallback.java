@@ -3,6 +3,7 @@ package strand.app.camera_mini;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -31,7 +32,7 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
                 final String string = MiniCameraUtils.tmpDir + "/one_shoot.dat";
                 try {
                     final FileOutputStream fileOutputStream = new FileOutputStream(string);
-                    final boolean written = new YuvImage(array, 17, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                    final boolean written = new YuvImage(array, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
                     fileOutputStream.close();
                     // A JPEG that could not be written counts as a write failure too.
                     if (!written) {

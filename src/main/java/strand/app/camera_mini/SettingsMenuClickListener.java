@@ -41,7 +41,7 @@ final class SettingsMenuClickListener
                 // fps変更
                 String[] frameRateMenuArray = new String[31];
                 for (int i = 1; i < 31; i++) {
-                    frameRateMenuArray[i] = String.valueOf(31 - i) + "fps";
+                    frameRateMenuArray[i] = (31 - i) + "fps";
                 }
                 frameRateMenuArray[0] = "60fps (!)";
                 new AlertDialog.Builder(MiniCameraUtils.appContext)
@@ -62,17 +62,17 @@ final class SettingsMenuClickListener
                 return;
             case 2:
                 // Item index equals the value, 0 to 100; the title shows the default.
-                final String[] bubbleNameArray = new String[101];
+                final String[] highStrengthNames = new String[101];
                 for (int i = 0; i < 101; i++) {
-                    bubbleNameArray[i] = String.valueOf(i);
+                    highStrengthNames[i] = String.valueOf(i);
                 }
                 new AlertDialog.Builder(MiniCameraUtils.appContext)
                         .setTitle(MiniCameraUtils.chooseStringByLanguage(
                                 "初期設定: 55", "Default: 55"))
-                        .setItems(bubbleNameArray, new DialogInterface.OnClickListener() {
+                        .setItems(highStrengthNames, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                BlurFilter.highStrength = Integer.valueOf(bubbleNameArray[which]);
+                                BlurFilter.highStrength = Integer.valueOf(highStrengthNames[which]);
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
                                 CameraPanel.showSettings();
@@ -80,17 +80,17 @@ final class SettingsMenuClickListener
                         }).show();
                 return;
             case 3:
-                final String[] bubbleNameArray2 = new String[101];
+                final String[] lowStrengthNames = new String[101];
                 for (int i = 0; i < 101; i++) {
-                    bubbleNameArray2[i] = String.valueOf(i);
+                    lowStrengthNames[i] = String.valueOf(i);
                 }
                 new AlertDialog.Builder(MiniCameraUtils.appContext)
                         .setTitle(MiniCameraUtils.chooseStringByLanguage(
                                 "初期設定: 15", "Default: 15"))
-                        .setItems(bubbleNameArray2, new DialogInterface.OnClickListener() {
+                        .setItems(lowStrengthNames, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                BlurFilter.lowStrength = Integer.valueOf(bubbleNameArray2[which]);
+                                BlurFilter.lowStrength = Integer.valueOf(lowStrengthNames[which]);
                                 MiniCameraUtils.saveSettings();
                                 MiniCameraUtils.dialog.dismiss();
                                 CameraPanel.showSettings();
@@ -117,11 +117,11 @@ final class SettingsMenuClickListener
             case 5:
                 // The message suggests Normal when the app closes after shooting without
                 // converting.
-                String str = MiniCameraUtils.chooseStringByLanguage(
+                String message = MiniCameraUtils.chooseStringByLanguage(
                         "撮影後、変換できずに強制終了する場合は「普通」を選んでください。",
                         "If app crush then select [Normal].");
                 new AlertDialog.Builder(MiniCameraUtils.appContext)
-                        .setMessage(str)
+                        .setMessage(message)
                         .setPositiveButton(MiniCameraUtils.chooseStringByLanguage(
                                 "高速", "Hi-speed"), new DialogInterface.OnClickListener() {
                             @Override

@@ -1,10 +1,10 @@
 package strand.app.camera_mini;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 /**
  * Shares the single MiniCameraUtils.toast with showCenteredToast, so messages replace each other.
- * Duration 0 is LENGTH_SHORT.
  */
 final class ToastRunnable implements Runnable {
     final String message;
@@ -12,7 +12,7 @@ final class ToastRunnable implements Runnable {
 
     ToastRunnable(String message) {
         this.message = message;
-        gravity = 17; /* CENTER */
+        gravity = Gravity.CENTER;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class ToastRunnable implements Runnable {
         if (MiniCameraUtils.toast != null) {
             MiniCameraUtils.toast.setText(message);
         } else {
-            MiniCameraUtils.toast = Toast.makeText(MiniCameraUtils.appContext, message, 0);
+            MiniCameraUtils.toast = Toast.makeText(MiniCameraUtils.appContext, message, Toast.LENGTH_SHORT);
         }
         MiniCameraUtils.toast.setGravity(gravity, 0, 0);
         MiniCameraUtils.toast.show();
