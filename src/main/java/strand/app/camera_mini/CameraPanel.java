@@ -91,7 +91,7 @@ public final class CameraPanel {
     // Recording in progress
     static boolean busy = false;
     // Set to stop the running recording
-    static boolean dirty = false;
+    static boolean stopRequested = false;
 
     // 1 while the camera screen is active, 2 while an image is converted
     static byte mode;
@@ -559,7 +559,7 @@ public final class CameraPanel {
 
     /**
      * Unchecking does not call the listener again when the box is already unchecked. The toggle is
-     * disabled while busy is still set. dirty asks the recording thread to stop.
+     * disabled while busy is still set. stopRequested asks the recording thread to stop.
      */
     static void stopRecording(CheckBox recToggle) {
         recToggle.setChecked(false);
@@ -568,30 +568,29 @@ public final class CameraPanel {
         } else {
             recToggle.setEnabled(true);
         }
-        dirty = true;
+        stopRequested = true;
     }
 
     /**
      * Picks highStrength for outdoor and lowStrength otherwise, then runs the conversion on its
      * own thread.
      */
-    static void startVideoConversion(String inputPath, int fps, Rect blurRegion, boolean applyColor, boolean useOutdoor,
+    static void startVideoConversion(String inputPath, int fps, Rect blurRegion, boolean portrait, boolean useOutdoor,
             boolean sliceToSquare) {
-        int indoorStrength = BlurFilter.lowStrength;
-        saveVideoAsync(inputPath, fps, blurRegion, applyColor, useOutdoor ? BlurFilter.highStrength : indoorStrength,
+        saveVideoAsync(inputPath, fps, blurRegion, portrait, useOutdoor ? BlurFilter.highStrength : BlurFilter.lowStrength,
                 sliceToSquare);
     }
 
     /**
-     * Returns false without effect while a recording runs. dirty is cleared before the thread
-     * starts, so an earlier stop request does not end the new recording at once.
+     * Returns false without effect while a recording runs. stopRequested is cleared before the
+     * thread starts, so an earlier stop request does not end the new recording at once.
      */
     static boolean startRecording(CheckBox recToggle, TextView recTimeLabel) {
         if (busy) {
             return false;
         }
         busy = true;
-        dirty = false;
+        stopRequested = false;
         recTimeLabel.setText(formatTime(0));
         new Thread(new FrameRecordTask(recTimeLabel, recToggle)).start();
         return true;
@@ -1247,7 +1246,7 @@ public final class CameraPanel {
     }
 
     // Convert individual recorded frames into an AVI file.
-    static void saveVideoAsync(final String inputPath, final int fps, final Rect blurRegion, final boolean applyColor, final int stepLimit, final boolean sliceToSquare) {
+    static void saveVideoAsync(final String inputPath, final int fps, final Rect blurRegion, final boolean portrait, final int saturation, final boolean sliceToSquare) {
         // All work runs on this new thread, including the overwrite and delete prompts.
         new Thread(new Runnable() {
             @Override
@@ -1331,10 +1330,10 @@ public final class CameraPanel {
                     }
                     // Mutable copy, since the blur and the logo canvas write into it.
                     Bitmap processed = frame.copy(Bitmap.Config.ARGB_8888, true);
-                    BlurFilter.applyBlur(processed, blurRegion, applyColor, stepLimit, progressDialog, false);
-                    // With applyColor the frame is turned 90 degrees. If that runs out of memory,
+                    BlurFilter.applyBlur(processed, blurRegion, portrait, saturation, progressDialog, false);
+                    // A portrait frame is turned 90 degrees. If that runs out of memory,
                     // the unrotated frame is kept.
-                    if (applyColor) {
+                    if (portrait) {
                         try {
                             Matrix rot = new Matrix();
                             rot.setRotate(90.0f);

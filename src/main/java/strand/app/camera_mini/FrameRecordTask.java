@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 /**
  * Records one frame per CameraPanel.frameIntervalMs into a new timestamped folder until
- * CameraPanel.dirty is set, then offers to convert, keep or delete the frames.
+ * CameraPanel.stopRequested is set, then offers to convert, keep or delete the frames.
  */
 final class FrameRecordTask implements Runnable {
     final TextView label;
@@ -134,7 +134,7 @@ final class FrameRecordTask implements Runnable {
                 blinkDeadline += 1000L;
             }
             MiniCameraUtils.sleepMillis(1);
-            if (CameraPanel.dirty) {
+            if (CameraPanel.stopRequested) {
                 break;
             }
             seconds = nextSeconds;
