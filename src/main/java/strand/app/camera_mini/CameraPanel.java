@@ -499,7 +499,8 @@ public final class CameraPanel {
                     side, null, true);
         }
         Bitmap[] bitmaps = {source};
-        // The shown size is limited to the area above the button row, which is one ratio tall.
+        // The shown size is limited to the area above the button row, which is one buttonSize
+        // tall.
         int[] widths = {Math.min(bitmaps[0].getWidth(), areaWidth)};
         int[] heights = {Math.min(bitmaps[0].getHeight(), areaHeight)};
         ViewFactory viewFactory = new ViewFactory();
@@ -524,7 +525,8 @@ public final class CameraPanel {
         TextView background = viewFactory.createTextView("", "", 1.0f, 0, 0xFF202020);
         ViewFactory.addViewWithMargins(layout, imageView, widths[0], heights[0], Gravity.CENTER_HORIZONTAL, 0, (areaHeight - heights[0]) / 2, 0, 0);
         // The buttons share one bottom-center gravity and are spread by the first margin argument
-        // in steps of ratio*5/4. With ratio 80 the offsets are -200, -100, 0, 100, 200 and 300.
+        // in steps of buttonSize*5/4. With buttonSize 80 the offsets are -200, -100, 0, 100, 200
+        // and 300.
         ViewFactory.addViewWithMargins(layout, saveButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.buttonSize * 10 / 4, 0, 0, 0);
         ViewFactory.addViewWithMargins(layout, shareButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, -MiniCameraUtils.buttonSize * 5 / 4, 0, 0, 0);
         ViewFactory.addViewWithMargins(layout, settingButton, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
@@ -706,8 +708,8 @@ public final class CameraPanel {
         ViewFactory.addViewWithMargins(recordLayout, lightSwitch, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 6, 0);
         ViewFactory.addViewWithMargins(recordLayout, btnCameraSwitch, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 7, 0);
         ViewFactory.addViewWithMargins(recordLayout, btnVideoMode, MiniCameraUtils.buttonSize, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 8, 0);
-        // menuToggle sits left of the eight menu buttons, at right margin ratio*9. The click
-        // handler moves it to margin ratio while they are hidden.
+        // menuToggle sits left of the eight menu buttons, at right margin buttonSize*9. The click
+        // handler moves it to margin buttonSize while they are hidden.
         ViewFactory.addViewWithMargins(recordLayout, menuToggle, MiniCameraUtils.buttonSize / 2, MiniCameraUtils.buttonSize, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, MiniCameraUtils.buttonSize * 9, 0);
         ViewFactory.addViewWithMargins(recordLayout, photoButton, MiniCameraUtils.buttonSize * 3 / 2, MiniCameraUtils.buttonSize * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);
         ViewFactory.addViewWithMargins(recordLayout, recToggle, MiniCameraUtils.buttonSize * 3 / 2, MiniCameraUtils.buttonSize * 3 / 2, Gravity.CENTER | Gravity.RIGHT, 0, 0, 0, 0);

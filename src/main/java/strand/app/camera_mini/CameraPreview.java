@@ -88,8 +88,8 @@ public final class CameraPreview
 			// previewRect is the preview's centred position in screen coordinates. The touch
 			// handler and focusAt use it to map touches onto the preview.
 			previewRect = new Rect(0, 0, width, height);
-			int left = (int)((screenWidth - previewRect.width()) / 2) - 0;
-			int top = (int)((screenHeight - previewRect.height()) / 2) - 0;
+			int left = (screenWidth - previewRect.width()) / 2;
+			int top = (screenHeight - previewRect.height()) / 2;
 			previewRect.offsetTo(left, top);
 
 			// If the display cannot be set, the preview is not started.
@@ -117,7 +117,7 @@ public final class CameraPreview
 		{
 			maxHeight = 10000;
 		}
-		ArrayList<Integer[]> t = new ArrayList<Integer[]>();
+		ArrayList<Integer[]> filtered = new ArrayList<Integer[]>();
 		for (int i = 0; i < sizes.size(); ++i)
 		{
 			Size s = sizes.get(i);
@@ -129,9 +129,9 @@ public final class CameraPreview
 			{
 				continue;
 			}
-			t.add(new Integer[] { s.width, s.height });
+			filtered.add(new Integer[] { s.width, s.height });
 		}
-		return t;
+		return filtered;
 	}
 
 	public static void createPreviewView()
