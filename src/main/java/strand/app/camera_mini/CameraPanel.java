@@ -548,10 +548,10 @@ public final class CameraPanel {
                 layout, bitmaps, squareFlag, strength, saveButton, shareButton, previewButton, converted, widths,
                 heights, areaHeight, imageView);
         background.setOnTouchListener(new ConsumeTouchListener());
-        previewButton.setOnClickListener(new ToggleClickListener(session));
-        compareButton.setOnClickListener(new DecodeSnapshotClickListener(session));
+        previewButton.setOnClickListener(new ReconvertClickListener(session));
+        compareButton.setOnClickListener(new CompareClickListener(session));
         shareButton.setOnClickListener(new ShareImageClickListener(bitmaps));
-        reshootButton.setOnClickListener(new ForwardClickListener(session));
+        reshootButton.setOnClickListener(new ReshootClickListener(session));
         saveButton.setOnClickListener(new SaveImageClickListener(bitmaps, session));
         settingButton.setOnClickListener(new SettingsDialogClickListener(strength, squareFlag, outdoorFlag, converted,
                 saveButton, shareButton, previewButton, imageView, bitmaps, widths, areaWidth, heights, areaHeight));

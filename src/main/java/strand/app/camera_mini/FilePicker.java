@@ -319,10 +319,10 @@ private void buildUi(final byte mode){
 							dialogParams=new FrameLayout.LayoutParams(iconSize,iconSize,Gravity.LEFT|Gravity.TOP);dialogParams.topMargin=iconSize*2;dialogFrame.addView(dialogIcons[2],dialogParams);
 							dialogParams=new FrameLayout.LayoutParams(iconSize*3,iconSize,Gravity.LEFT|Gravity.TOP);dialogParams.topMargin=iconSize*2;dialogParams.leftMargin=iconSize;dialogFrame.addView(dialogLabels[2], dialogParams);
 							dialogFrame.addView(new TextView(context),new FrameLayout.LayoutParams(iconSize*4,iconSize*3,Gravity.LEFT|Gravity.TOP));
-							AlertDialog presetDialog=new AlertDialog.Builder(context).setView(dialogFrame).show();
-							PresetDialogListener presetDialogListener=new PresetDialogListener(FilePicker.this,presetDialog);
-							for(int i=0;i<dialogIcons.length;i++){dialogIcons[i].setOnClickListener(presetDialogListener);}
-							for(int i=0;i<dialogLabels.length;i++){dialogLabels[i].setOnClickListener(presetDialogListener);}
+							AlertDialog sortDialog=new AlertDialog.Builder(context).setView(dialogFrame).show();
+							SortDialogListener sortDialogListener=new SortDialogListener(FilePicker.this,sortDialog);
+							for(int i=0;i<dialogIcons.length;i++){dialogIcons[i].setOnClickListener(sortDialogListener);}
+							for(int i=0;i<dialogLabels.length;i++){dialogLabels[i].setOnClickListener(sortDialogListener);}
 							break;
 						case 7:/* 表示モードダイアログ */
 							final int textSize2=iconSize/3;

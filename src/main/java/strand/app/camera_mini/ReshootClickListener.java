@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Restores the convert session's saved state when clicked.
  */
-final class ForwardClickListener implements View.OnClickListener{
+final class ReshootClickListener implements View.OnClickListener{
 
     final CameraPanel.ConvertSession session;
 
-    ForwardClickListener(final CameraPanel.ConvertSession session){
+    ReshootClickListener(final CameraPanel.ConvertSession session){
         this.session = session;
     }
 

@@ -7,11 +7,11 @@ import android.view.View;
  * View ids 0 to 2 set sortOrder to the same number and show icons[7 + id]. Any other id only
  * closes the dialog.
  */
-final class PresetDialogListener implements View.OnClickListener {
+final class SortDialogListener implements View.OnClickListener {
     final FilePicker picker;
     final AlertDialog dialog;
 
-    PresetDialogListener(FilePicker picker, AlertDialog dialog) {
+    SortDialogListener(FilePicker picker, AlertDialog dialog) {
         this.picker = picker;
         this.dialog = dialog;
     }
