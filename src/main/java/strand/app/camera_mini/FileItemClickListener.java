@@ -132,12 +132,12 @@ final class FileItemClickListener implements View.OnClickListener {
             public final void onClick(final View view) {
                 // Entry 0 is 60fps; entry i is 31 - i fps, so entries 1 to 30 run from 30 down to
                 // 1.
-                final String[] array = new String[31];
+                final String[] rateNames = new String[31];
                 for (int i = 1; i < 31; ++i) {
-                    array[i] = 31 - i + "fps";
+                    rateNames[i] = 31 - i + "fps";
                 }
-                array[0] = "60fps (!)";
-                new AlertDialog.Builder(MiniCameraUtils.appContext).setItems(array, new DialogInterface.OnClickListener() {
+                rateNames[0] = "60fps (!)";
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setItems(rateNames, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Playback is stopped before the rate is rewritten in the file.
@@ -185,18 +185,18 @@ final class FileItemClickListener implements View.OnClickListener {
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(final View view) {
-                String s = "名前を変更";
+                String title = "名前を変更";
                 if (MiniCameraUtils.useEnglish) {
-                    s = "Change name";
+                    title = "Change name";
                 }
-                String[] array = { "決定", "キャンセル" };
+                String[] buttonLabels = { "決定", "キャンセル" };
                 if (MiniCameraUtils.useEnglish) {
-                    array = new String[] { "OK", "Cancel" };
+                    buttonLabels = new String[] { "OK", "Cancel" };
                 }
                 final EditText text = new EditText(MiniCameraUtils.appContext);
                 text.setText(paths[id]);
                 text.setInputType(InputType.TYPE_CLASS_TEXT);
-                new AlertDialog.Builder(MiniCameraUtils.appContext).setTitle(s).setView(text).setPositiveButton(array[0], new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MiniCameraUtils.appContext).setTitle(title).setView(text).setPositiveButton(buttonLabels[0], new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         final String newName = text.getText().toString();
@@ -224,7 +224,7 @@ final class FileItemClickListener implements View.OnClickListener {
                         MiniCameraUtils.dialog.dismiss();
                         CameraPanel.showConvertedList();
                     }
-                }).setNegativeButton(array[1], null).show();
+                }).setNegativeButton(buttonLabels[1], null).show();
             }
         });
         deleteButton.setOnClickListener(new View.OnClickListener() {

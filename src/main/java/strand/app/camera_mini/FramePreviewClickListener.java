@@ -299,12 +299,12 @@ final class FramePreviewClickListener
                                 if (elapsed >= interval + interval) {
                                     delayed = true;
                                 }
-                                final String string = (delayed ? " !" : " ") + j + " ";
+                                final String counterText = (delayed ? " !" : " ") + j + " ";
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         imageView.setImageBitmap(frame);
-                                        frameCounter.setText(string);
+                                        frameCounter.setText(counterText);
                                     }
                                 });
                                 // The next interval counts from when this frame was shown, so

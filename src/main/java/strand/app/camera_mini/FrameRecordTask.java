@@ -43,19 +43,19 @@ final class FrameRecordTask implements Runnable {
         long nextFrameTime = currentTimeMillis - frameIntervalMs;
         final boolean[] error = { false };
         String format = new SimpleDateFormat("yyyyMMdd-HHmmss").format(Calendar.getInstance().getTime());
-        String string = MiniCameraUtils.captureDir + "/" + format;
+        String path = MiniCameraUtils.captureDir + "/" + format;
         // A label ending in "fps" wins; otherwise the interval picks the suffix, e.g. 5000 ms
         // gives "@5sec" and 120000 ms gives "@2min". Intervals above 3600000 ms get no suffix.
         if (CameraPanel.fpsLabel.endsWith("fps")) {
-            string = string + "@" + CameraPanel.fpsLabel;
+            path = path + "@" + CameraPanel.fpsLabel;
         }
         else if (CameraPanel.frameIntervalMs < 60000) {
-            string = string + "@" + CameraPanel.frameIntervalMs / 1000 + "sec";
+            path = path + "@" + CameraPanel.frameIntervalMs / 1000 + "sec";
         }
         else if (CameraPanel.frameIntervalMs <= 3600000) {
-            string = string + "@" + CameraPanel.frameIntervalMs / 1000 / 60 + "min";
+            path = path + "@" + CameraPanel.frameIntervalMs / 1000 / 60 + "min";
         }
-        final String folderPath = string;
+        final String folderPath = path;
         // A folder with the same name, from a restart within the same second, is cleared so old
         // frames don't mix in.
         new ImageFileManager().deleteRecursively(folderPath);
@@ -63,7 +63,7 @@ final class FrameRecordTask implements Runnable {
         CameraPanel.saveState(folderPath);
         CameraPreview.camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
-            public final void onPreviewFrame(final byte[] array, final Camera camera) {
+            public final void onPreviewFrame(final byte[] data, final Camera camera) {
                 // Frames arrive at preview rate, but only one frame is taken per request set by
                 // the loop below.
                 if (frameRequested[0] == false) {
@@ -72,7 +72,7 @@ final class FrameRecordTask implements Runnable {
                 // The request is cleared before the null check, so a null frame still uses up that
                 // request.
                 frameRequested[0] = false;
-                if (array == null) {
+                if (data == null) {
                     return;
                 }
                 // Frame files are numbered from 1. The number is taken here, before the writer
@@ -91,7 +91,7 @@ final class FrameRecordTask implements Runnable {
                             final FileOutputStream fileOutputStream = new FileOutputStream(framePath);
                             // 17 is ImageFormat.NV21. The frame is saved as a JPEG at quality 100
                             // even though the file is named .frm.
-                            new YuvImage(array, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                            new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
                             fileOutputStream.close();
                         }
                         catch (IOException ex) {

@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 final class OneShotCaptureCallback implements Camera.PreviewCallback {
     @Override
-    public final void onPreviewFrame(final byte[] array, final Camera camera) {
+    public final void onPreviewFrame(final byte[] data, final Camera camera) {
         // Unregistering first means only the first frame delivered is handled.
         CameraPreview.camera.setPreviewCallback(null);
         final int width = camera.getParameters().getPreviewSize().width;
@@ -29,10 +29,10 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                final String string = MiniCameraUtils.tmpDir + "/one_shoot.dat";
+                final String path = MiniCameraUtils.tmpDir + "/one_shoot.dat";
                 try {
-                    final FileOutputStream fileOutputStream = new FileOutputStream(string);
-                    final boolean written = new YuvImage(array, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
+                    final FileOutputStream fileOutputStream = new FileOutputStream(path);
+                    final boolean written = new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, fileOutputStream);
                     fileOutputStream.close();
                     // A JPEG that could not be written counts as a write failure too.
                     if (!written) {
@@ -45,8 +45,8 @@ final class OneShotCaptureCallback implements Camera.PreviewCallback {
                 }
                 // The JPEG round trip through a temp file produces a decoded bitmap, copied here
                 // as a mutable ARGB_8888 bitmap.
-                Bitmap copy = BitmapFactory.decodeFile(string).copy(Bitmap.Config.ARGB_8888, true);
-                new File(string).delete();
+                Bitmap copy = BitmapFactory.decodeFile(path).copy(Bitmap.Config.ARGB_8888, true);
+                new File(path).delete();
                 // Bounds are 80% of the screen's width and 7/8 of its height, e.g. 1080 gives 864.
                 final int maxWidth = MiniCameraUtils.screenWidth * 8 / 10;
                 final int maxHeight = MiniCameraUtils.screenHeight * 7 / 8;

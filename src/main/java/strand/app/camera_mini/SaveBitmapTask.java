@@ -21,15 +21,15 @@ final class SaveBitmapTask implements Runnable {
     @Override
     public final void run() {
         // The fixed temp path is overwritten on every save.
-        final String string = MiniCameraUtils.tmpDir + "/tmp.dat";
-        ImageFileManager.saveBitmap(bitmap, string, null);
+        final String path = MiniCameraUtils.tmpDir + "/tmp.dat";
+        ImageFileManager.saveBitmap(bitmap, path, null);
         MiniCameraUtils.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
                 // UI changes are posted because this task runs off the main thread.
                 animation.stop();
                 MiniCameraUtils.rootLayout.removeView(layout);
-                CameraPanel.openConvertScreen(bitmap, string);
+                CameraPanel.openConvertScreen(bitmap, path);
             }
         });
     }
