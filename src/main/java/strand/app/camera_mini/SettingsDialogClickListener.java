@@ -21,9 +21,9 @@ final class SettingsDialogClickListener implements View.OnClickListener{
     final boolean[] square;
     final boolean[] outdoorFlag;
     final boolean[] reloadPending;
-    final Button firstButton;
-    final Button secondButton;
-    final Button thirdButton;
+    final Button saveButton;
+    final Button shareButton;
+    final Button previewButton;
     final ImageView imageView;
     final Bitmap[] bitmaps;
     final int[] widths;
@@ -36,9 +36,9 @@ final class SettingsDialogClickListener implements View.OnClickListener{
         final boolean[] square,
         final boolean[] outdoorFlag,
         final boolean[] reloadPending,
-        final Button firstButton,
-        final Button secondButton,
-        final Button thirdButton,
+        final Button saveButton,
+        final Button shareButton,
+        final Button previewButton,
         final ImageView imageView,
         final Bitmap[] bitmaps,
         final int[] widths,
@@ -49,9 +49,9 @@ final class SettingsDialogClickListener implements View.OnClickListener{
         this.square = square;
         this.outdoorFlag = outdoorFlag;
         this.reloadPending = reloadPending;
-        this.firstButton = firstButton;
-        this.secondButton = secondButton;
-        this.thirdButton = thirdButton;
+        this.saveButton = saveButton;
+        this.shareButton = shareButton;
+        this.previewButton = previewButton;
         this.imageView = imageView;
         this.bitmaps = bitmaps;
         this.widths = widths;
@@ -134,8 +134,7 @@ final class SettingsDialogClickListener implements View.OnClickListener{
                             // Switching orientation resets both focus ratio pairs to the centred
                             // {0.4, 0.6} band. For example, a width of 1000 gives a band from 400
                             // to 600.
-                            CameraPanel.vertical =
-                                CameraPanel.vertical == true ? false : true;
+                            CameraPanel.vertical = !CameraPanel.vertical;
                                 CameraPanel.verticalRatios = new float[]{0.4f, 0.6f};
                                 CameraPanel.horizontalRatios = new float[]{0.4f, 0.6f};
                                 CameraPanel.relayoutPreview();
@@ -178,15 +177,14 @@ final class SettingsDialogClickListener implements View.OnClickListener{
                                             }).show();
                                 break;
                             case 2:
-                                square[0] = square[0] == true ? false : true;
+                                square[0] = !square[0];
                                 ((TextView)view).setText(
                                         MiniCameraUtils.chooseStringByLanguage(
                                             " 正方形で加工: " + (square[0] == true ? "ON" : "OFF"),
                                             " Square: " + (square[0] == true ? "ON" : "OFF")));
                                 break;
                             case 3:
-                                CameraPanel.previewEnabled =
-                                    CameraPanel.previewEnabled == true ? false : true;
+                                CameraPanel.previewEnabled = !CameraPanel.previewEnabled;
                                 if(CameraPanel.previewEnabled == true){
                                     CameraPanel.previewLayout.setVisibility(View.VISIBLE);
                                 }else{
@@ -202,17 +200,17 @@ final class SettingsDialogClickListener implements View.OnClickListener{
                                 return;
                     }
                     // The first setting change after a pending reload decodes the original file
-                    // again. It also forces the guide visible, disables the first two buttons and
-                    // enables the third.
+                    // again. It also forces the guide visible, disables Save and Share and enables
+                    // Preview.
                     if(reloadPending[0] == true){
                         reloadPending[0] = false;
                         if(CameraPanel.previewEnabled == false){
                             CameraPanel.previewEnabled = true;
                             CameraPanel.previewLayout.setVisibility(View.VISIBLE);
                         }
-                        firstButton.setEnabled(false);
-                        secondButton.setEnabled(false);
-                        thirdButton.setEnabled(true);
+                        saveButton.setEnabled(false);
+                        shareButton.setEnabled(false);
+                        previewButton.setEnabled(true);
                         // The view is cleared before recycling so it never draws a recycled
                         // bitmap.
                         imageView.setImageBitmap(null);
