@@ -48,7 +48,7 @@ public class a extends RelativeLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.a_4 = ((net.nend.android.c.a) null).b;
+        this.a_4 = net.nend.android.c.a.b;
         a();
     }
 
@@ -70,9 +70,9 @@ public class a extends RelativeLayout implements View.OnClickListener {
         super.onWindowFocusChanged(hasWindowFocus);
         if (!hasWindowFocus) {
             if (this.a_4 == 0) {
-                this.a_4 = ((net.nend.android.c.a) null).b;
+                this.a_4 = net.nend.android.c.a.b;
                 a();
-            } else if (this.a_4 == ((net.nend.android.c.a) null).a || this.a_4 == ((net.nend.android.c.a) null).c) {
+            } else if (this.a_4 == net.nend.android.c.a.a || this.a_4 == net.nend.android.c.a.c) {
                 a();
             }
         }
