@@ -1554,10 +1554,9 @@ public final class CameraPanel {
             aboutText += "This application is an application that ported and specialized the miniature conversion function of the image editing application [PhotoMix Next].\n" +
                     "If you want to enjoy full-scale image editing, including miniature imaging, please use that.\n" +
                     "Display [PhotoMixNext] page of GooglePlay in [PhotoMix] below.";
-        String alertTitle = aboutText;
         String proLabel = MiniCameraUtils.chooseStringByLanguage("Pro版へ", "Go to Pro");
         new AlertDialog.Builder(MiniCameraUtils.appContext)
-                .setMessage(alertTitle)
+                .setMessage(aboutText)
                 .setPositiveButton(MiniCameraUtils.chooseStringByLanguage("[PR] PhotoMix", "[PR] PhotoMix"), new OpenPhotomixStoreListener())
                 .setNeutralButton(proLabel, new OpenProStoreListener())
                 .show();

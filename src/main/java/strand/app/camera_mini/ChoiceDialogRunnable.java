@@ -35,26 +35,18 @@ final class ChoiceDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String jpMsg  = message;
-        String enMsg  = englishMessage;
-        String finalMsg = jpMsg;
+        String finalMsg = message;
         // The language is read when the runnable runs, not when it was posted.
-        if (MiniCameraUtils.useEnglish) finalMsg = enMsg;
+        if (MiniCameraUtils.useEnglish) finalMsg = englishMessage;
 
-        String jpPos  = positive;
-        String enPos  = englishPositive;
-        String finalPos = jpPos;
-        if (MiniCameraUtils.useEnglish) finalPos = enPos;
+        String finalPos = positive;
+        if (MiniCameraUtils.useEnglish) finalPos = englishPositive;
 
-        String jpNeg  = negative;
-        String enNeg  = englishNegative;
-        String finalNeg = jpNeg;
-        if (MiniCameraUtils.useEnglish) finalNeg = enNeg;
+        String finalNeg = negative;
+        if (MiniCameraUtils.useEnglish) finalNeg = englishNegative;
 
-        String jpNeu  = neutral;
-        String enNeu  = neutralEnglish;
-        String finalNeu = jpNeu;
-        if (MiniCameraUtils.useEnglish) finalNeu = enNeu;
+        String finalNeu = neutral;
+        if (MiniCameraUtils.useEnglish) finalNeu = neutralEnglish;
 
         android.app.AlertDialog.Builder builder =
                 new android.app.AlertDialog.Builder(MiniCameraUtils.appContext);
