@@ -159,7 +159,7 @@ public final class AdRequest implements AdController, TaskRunner.Loadable {
      * @return 広告の更新中である {@code true}
      */
     @Override
-    public boolean isShown() {
+    public boolean startRequest() {
         // Starts a request only when none is in flight and returns true; otherwise returns false
         // and leaves the running one alone.
         if (isLoaded()) {
@@ -169,8 +169,8 @@ public final class AdRequest implements AdController, TaskRunner.Loadable {
                 public void onResult(Object result, Exception e) {
                     AdResponse response = (AdResponse) result;
                     AdCallback callback = null;
-                    // The listener is weakly held and cleared by dismiss, so the callback may be
-                    // absent while fields are still updated.
+                    // The listener is weakly held and cleared by releaseListener, so the callback
+                    // may be absent while fields are still updated.
                     if (listener != null) {
                         callback = listener.get();
                     }
@@ -265,7 +265,7 @@ public final class AdRequest implements AdController, TaskRunner.Loadable {
      * 広告のリクエストを中断します。
      */
     @Override
-    public void show() {
+    public void cancelRequest() {
         // Interrupts an in-flight request; the callback is then not expected to apply a result.
         if (task != null) {
             task.cancel(true);
@@ -276,7 +276,7 @@ public final class AdRequest implements AdController, TaskRunner.Loadable {
      * 広告のリスナーを解放します。
      */
     @Override
-    public void dismiss() {
+    public void releaseListener() {
         // After this, results still update fields but no callback is reached.
         this.listener = null;
     }

@@ -54,7 +54,7 @@ public final class RefreshHandler {
     public final void stopRefresh() {
         handler.removeMessages(718);
         // Besides clearing the timer, this cancels any request in flight.
-        ad.show();
+        ad.cancelRequest();
     }
 
     private static final class TimerHandler extends Handler {
@@ -75,7 +75,7 @@ public final class RefreshHandler {
             AdController ad = adRef.get();
             if (ad != null) {
                 // A tick does not schedule the next one; startRefresh must be called again.
-                ad.isShown();
+                ad.startRequest();
             }
         }
     }

@@ -66,7 +66,7 @@ public class AdLoaderTest {
     private List<Object> load(String json) {
         server.bodies.put("/ad", json.getBytes(StandardCharsets.UTF_8));
         events.clear();
-        assertTrue(request.isShown());
+        assertTrue(request.startRequest());
         LoopbackServer.idleUntil(() -> !events.isEmpty() && request.isLoaded());
         shadowOf(Looper.getMainLooper()).idle();
         return events;
@@ -113,15 +113,15 @@ public class AdLoaderTest {
     }
 
     @Test
-    public void showCancelsTheRequestInFlightAndDismissDropsTheListener() {
+    public void cancelRequestStopsTheRequestInFlightAndReleaseListenerDropsTheListener() {
         assertTrue(request.isLoaded());
         server.bodies.put("/ad", BANNER.getBytes(StandardCharsets.UTF_8));
         server.hold = new CountDownLatch(1);
-        assertTrue(request.isShown());
+        assertTrue(request.startRequest());
         assertFalse(request.isLoaded());
-        assertFalse(request.isShown());
+        assertFalse(request.startRequest());
         LoopbackServer.idleUntil(() -> server.requests.size() == 1);
-        request.show();
+        request.cancelRequest();
         assertTrue(request.isLoaded());
         server.hold.countDown();
         long answered = System.currentTimeMillis();
@@ -130,8 +130,8 @@ public class AdLoaderTest {
         assertNull(request.getImageUrl());
 
         server.hold = null;
-        request.dismiss();
-        assertTrue(request.isShown());
+        request.releaseListener();
+        assertTrue(request.startRequest());
         LoopbackServer.idleUntil(() -> "image".equals(request.getImageUrl()));
         assertTrue(events.isEmpty());
     }

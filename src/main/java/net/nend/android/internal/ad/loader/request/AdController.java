@@ -16,9 +16,9 @@ public interface AdController extends AdResponse {
 
     boolean isLoaded();
 
-    boolean isShown();
+    boolean startRequest();
 
-    void show();
+    void cancelRequest();
 
-    void dismiss();
+    void releaseListener();
 }
